@@ -1,0 +1,174 @@
+package com.symetia.products.telstraone.db.data;
+
+import lib.orm.database.DataManager;
+import lib.orm.database.DataSession;
+import lib.orm.database.annotation.NestedData;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.gson.annotations.Expose;
+import com.symetia.products.telstraone.AppConfig;
+import com.symetia.products.telstraone.events.AppUserUpdatedEvent;
+import com.symetia.products.telstraone.util.BusProvider;
+import com.symetia.products.telstraone.util.ContentManager;
+
+import java.util.ArrayList;
+
+/**
+ * 
+ * Local Application Database row for a Configuration record json returned from
+ * server.
+ * 
+ */
+public class ConfigData extends BaseContentContract implements
+		IComplexDataStructure, INetworkSupplied {
+
+	// -------------------------------------------------------------------------------------------
+	// LOCAL SQLITE DATABASE TABLE DEFINITION
+	// -------------------------------------------------------------------------------------------
+	public static final String PATH 							= "config";
+
+	public static final Uri CONTENT_URI 						= BASE_CONTENT_URI.buildUpon().appendPath(
+																	PATH).build();
+
+	public static final String CONTENT_TYPE 					= ContentResolver.CURSOR_DIR_BASE_TYPE
+																	+ "/vnd.symetia.operator.content.config";
+	public static final String CONTENT_ITEM_TYPE 				= ContentResolver.CURSOR_ITEM_BASE_TYPE
+																	+ "/vnd.symetia.operator.content.config";
+
+	public static final String DEFAULT_SORT 					= "_id COLLATE NOCASE ASC";
+
+	public static Uri buildAnnouncementUri(String id) {
+		return CONTENT_URI.buildUpon().appendPath(id).build();
+	}
+
+	public static Uri buildBlockUri(String id) {
+		return CONTENT_URI.buildUpon().appendPath(id).build();
+	}
+
+	@Expose
+	public int objectType;
+
+	@Expose
+	public int lowestVersionCodeAllowed;
+	@Expose
+	public int volleyTimeout;
+	@Expose
+	public int volleyRetries;
+	@Expose
+	public float volleyBackoff;
+
+	@Expose
+	public long bulkUploadThrottleMs;
+	@Expose
+	public long bulkUploadAttemptPeriod;
+	@Expose
+	public float bulkUploadBackoff;
+	@Expose
+	public int bulkUploadMaxReattempts;
+
+	@Expose
+	public String surveyPhone;
+	@Expose
+	public String surveyChatURL;
+	@Expose
+	public String feedbackSurvey;
+	@Expose
+	public String dataWhiteList;									
+	@Expose
+	public String widgetDefaultText;
+
+	// -------------------------------------------------------------------------------------------
+	// Complex Data
+	// -------------------------------------------------------------------------------------------
+	@NestedData
+	@Expose
+	public ArrayList<ApplicationSections> applicationSections;
+	@NestedData
+	@Expose
+	public ArrayList<NewsCategories> newsCategories;
+	@NestedData
+	@Expose
+	public ArrayList<SportCategories> sportCategories;
+
+	/**
+	 * The ORM hooks are empty; the nested lists rely on the ORM's NestedData handling.
+	 */
+	@Override
+	public void doPreDeleteProcessing(DataSession dataSession, long oldRowId) {
+		
+	}
+
+
+	@Override
+	public void doPostSaveProcessing(DataSession dataSession,
+			long newRowId) {
+
+	}
+
+	@Override
+	public void doPostReadProcessing(DataSession dataSession) {
+
+
+	}
+
+	//INetworkSupplied Interface
+	@Override
+	public void doPostPopulatedProcessing(Context ctx) {
+
+		new StringBuilder(".doPostPopulatedProcessing()...").append("feedbackSurvey: ").append(this.feedbackSurvey);
+		
+		// All copying below happens only when the config carries a feedbackSurvey. Without one,
+		// the stored AppUser, the packageFilter and the survey content stay as they were.
+		if (this.feedbackSurvey != null) {
+
+			// Reads the single AppUser row, updates the fields below and saves it back. Fields not
+			// assigned here keep their stored values.
+			AppUser appUser = (AppUser) DataManager.getInstance().getSession(ctx)
+					.query(AppUser.CONTENT_URI, AppUser.class).execute()
+					.getSingle(true);
+
+			appUser.lowestVersionCodeAllowed = this.lowestVersionCodeAllowed;
+
+			appUser.volleyTimeout = this.volleyTimeout;
+			appUser.volleyRetries = this.volleyRetries;
+			appUser.volleyBackoff = this.volleyBackoff;
+
+			appUser.feedbackSurvey = this.feedbackSurvey;
+			appUser.surveyChatURL = this.surveyChatURL;
+			appUser.surveyPhone = this.surveyPhone;
+
+			appUser.bulkUploadThrottleMs = this.bulkUploadThrottleMs;
+			appUser.bulkUploadBackoff = this.bulkUploadBackoff;
+			appUser.bulkUploadMaxReattempts = this.bulkUploadMaxReattempts;
+			appUser.bulkUploadAttemptPeriod = this.bulkUploadAttemptPeriod;
+			// A fixed value of 1 is stored here rather than copied from the config.
+			appUser.bulkUploadLastAttemptTimestamp = 1;
+
+			new StringBuilder("Storing app user in .doPostPopulatedProcessing").append(appUser.feedbackSurvey);
+
+			// Saved before the event is posted; the event carries this same instance.
+			DataManager.getInstance().getSession(ctx).save(AppUser.CONTENT_URI, appUser);
+
+			AppUserUpdatedEvent aue = new AppUserUpdatedEvent();
+			aue.appUser = appUser;
+			BusProvider.getBus().post(aue);
+
+			// Overwrites the shared package filter with the config's dataWhiteList, even when that
+			// is null.
+			AppConfig.packageFilter = this.dataWhiteList;
+
+			Uri feedbackSurveyUri = Surveys.CONTENT_URI.buildUpon().appendPath(
+					"feedback").appendPath(this.feedbackSurvey).build();
+			new StringBuilder("...feedbackSurveyUri: ").append(feedbackSurveyUri);
+
+			// The survey content URL is the base URL with feedbackSurvey appended, unencoded.
+			ContentManager.getInstance().checkForUpdate("surveys", "http://content.example" + this.feedbackSurvey,
+					ctx, false);
+
+		}
+
+	}
+}

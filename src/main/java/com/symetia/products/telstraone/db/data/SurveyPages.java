@@ -1,0 +1,133 @@
+package com.symetia.products.telstraone.db.data;
+
+import a.a.a.a.c;
+import a.a.a.f;
+import a.a.a.j;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+
+/**
+ * One page of a survey. Its questions are child rows linked by surveyPagesId and are rebuilt on
+ * read.
+ */
+public class SurveyPages extends BaseContentContract implements IComplexDataStructure,
+		INetworkSupplied
+{
+	public static final String	PATH					= "SurveyPages";
+
+	public static final Uri		CONTENT_URI				= BASE_CONTENT_URI
+																.buildUpon()
+																.appendPath(PATH)
+																.build();
+
+	public static final String	CONTENT_TYPE			= "vnd.android.cursor.dir/vnd.symetia.operator.content.surveys";
+	public static final String	CONTENT_ITEM_TYPE		= "vnd.android.cursor.item/vnd.symetia.operator.content.surveys";
+
+	public Long			_id;
+
+	public long			surveyId;
+
+	@Expose
+	public String		itemId;
+
+	@Expose
+	public int			itemOrder;
+
+	@Expose
+	public String		title;
+
+	@Expose
+	public String		text;
+
+	@Expose
+	public String		omnitureAction;
+
+	@Expose
+	public String		omnitureDetail;
+
+	@Expose
+	public boolean		isHiddenFromMainFlow;
+
+	@c
+	@Expose
+	public ArrayList<SurveyQuestions>	questions;
+
+	@Override
+	public void doPostSaveProcessing(final f session, long hostId)
+	{
+		// _id is set before the loop because each question copies it into surveyPagesId.
+		_id = Long.valueOf(hostId);
+		// A page with a null questions list stops here and touches no child rows.
+		if (null == questions)
+		{
+			new StringBuilder().append("...")
+					.append("surveyPage (")
+					.append(itemId)
+					.append(") has zero questions...");
+			return;
+		}
+		for (SurveyQuestions questions : questions)
+		{
+			questions.surveyPagesId = _id.longValue();
+			long childSaveValueID = session.L(questions);
+			new StringBuilder().append("...")
+					.append("surveyPage (")
+					.append(itemId)
+					.append(") has child question (")
+					.append(questions.itemId)
+					.append(") with childSaveValueID: ")
+					.append(childSaveValueID);
+
+			// The value returned by session.L for the question is passed on as its hostId, so its
+			// options are linked to that row.
+			questions.doPostSaveProcessing(session, childSaveValueID);
+		}
+	}
+
+	@Override
+	public void doPreDeleteProcessing(final f session, long hostId)
+	{
+		for (SurveyQuestions questions : questions)
+		{
+			session.M(questions);
+			questions.doPreDeleteProcessing(session, hostId);
+		}
+	}
+
+	@Override
+	public void doPostReadProcessing(final f session)
+	{
+		// Reads questions by surveyPagesId = _id, then each question loads its own options, so one
+		// call rebuilds the whole page.
+		final f.a_2<SurveyQuestions> select = session.l(SurveyQuestions.class);
+		final j<SurveyQuestions> resultSet = select.a("surveyPagesId=?", _id.toString())
+				.kC();
+
+		questions = new ArrayList<SurveyQuestions>(resultSet.pX.getCount());
+
+		for (SurveyQuestions question : resultSet)
+		{
+			questions.add(question);
+
+			question.doPostReadProcessing(session);
+		}
+	}
+
+	@Override
+	public void doPostPopulatedProcessing(Context contextDome)
+	{
+		// Nothing to do when the questions list is null.
+		if (null == questions)
+			return;
+
+		for (SurveyQuestions question : questions)
+		{
+			question.doPostPopulatedProcessing(contextDome);
+		}
+	}
+}

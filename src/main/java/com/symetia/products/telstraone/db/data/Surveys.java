@@ -1,0 +1,168 @@
+package com.symetia.products.telstraone.db.data;
+
+import a.a.a.a.c;
+import a.a.a.f;
+import a.a.a.j;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+
+/**
+ * Root of a survey tree: Surveys, then SurveyPages, SurveyQuestions and SurveyQuestionOptions.
+ * Each level links its children by its own _id.
+ */
+public class Surveys extends BaseContentContract implements IComplexDataStructure, INetworkSupplied
+{
+	public static final String	PATH					= "surveys";
+
+	public static final Uri		CONTENT_URI				= BASE_CONTENT_URI
+																.buildUpon()
+																.appendPath(PATH)
+																.build();
+
+	public static final String	CONTENT_TYPE			= "vnd.android.cursor.dir/vnd.symetia.operator.content.surveys";
+	public static final String	CONTENT_ITEM_TYPE		= "vnd.android.cursor.item/vnd.symetia.operator.content.surveys";
+
+	public static final String	DEFAULT_SORT			= "_id COLLATE NOCASE ASC";
+
+	public static final String	SURVEY_URI_PATH_FEEDBACK = "feedback";
+
+	public static Uri buildAnnouncementUri( String id )
+	{
+		return CONTENT_URI
+				.buildUpon()
+				.appendPath( id )
+				.build();
+	}
+
+	public static Uri buildBlockUri( String ids )
+	{
+		return CONTENT_URI
+				.buildUpon()
+				.appendPath( ids )
+				.build();
+	}
+
+	public Long					_id;
+
+	@Expose
+	public String				itemId;
+
+	@Expose
+	public String				itemTitle;
+
+	@Expose
+	public String				goodOutcomeText;
+
+	@Expose
+	public String				goodOutcomeTitle;
+
+	@Expose
+	public String				badOutcomeText;
+
+	@Expose
+	public String				badOutcomeTitle;
+	
+	@c
+	@Expose
+	public ArrayList<SurveyPages>	surveyPages;
+
+	public Surveys()
+	{
+
+	}
+
+	@Override
+	public void doPostSaveProcessing(final f session, long hostId)
+	{
+		// Set first because each page stores it as surveyId.
+		_id = Long.valueOf(hostId);
+
+		// The whole tree is stored before option-to-page links are resolved below, so every page
+		// row exists by the time options look them up.
+		for (SurveyPages surveyPage : surveyPages)
+		{
+			surveyPage.surveyId = _id.longValue();
+
+			long childSaveRatingID = session.L(surveyPage);
+
+			surveyPage.doPostSaveProcessing(session, childSaveRatingID);
+		}
+
+		// update all option.surveyPagesId which link to parent surveyPages
+		final f.a_2<SurveyQuestionOptions> select = session.l(SurveyQuestionOptions.class);
+		// No selection is applied here, unlike the per-parent reads, so options belonging to any
+		// survey are visited.
+		final j<SurveyQuestionOptions> options = select.kC();
+		for (SurveyQuestionOptions option : options)
+		{
+			// Options with an empty surveyPagesItemId keep the surveyPagesId they were read with.
+			if (!TextUtils.isEmpty(option.surveyPagesItemId))
+			{
+				new StringBuilder().append("...")
+						.append("querying for option's (")
+						.append(option.itemId)
+						.append(") linked surveyPage on itemId: ")
+						.append(option.surveyPagesItemId);
+				final f.a_2<SurveyPages> selectSurveyPage = session.l(SurveyPages.class);
+				// only the _id column is read
+				selectSurveyPage.pT = new String[] { "_id" };
+				// Matches on itemId alone, across all surveys. The row returned by ac(true)
+				// supplies _id.
+				final j<SurveyPages> surveyPageResultSet = selectSurveyPage.a("itemId = ?", option.surveyPagesItemId)
+						.kC();
+				SurveyPages surveyPage = surveyPageResultSet.ac(true);
+
+				option.surveyPagesId = surveyPage._id;
+
+				new StringBuilder().append("...")
+						.append("updating surveyQuestionOption with _id: ")
+						.append(option._id);
+				// The option is passed to session.L again, now carrying its surveyPagesId.
+				session.L(option);
+			}
+		}
+	}
+
+	@Override
+	public void doPreDeleteProcessing(final f session, long hostId)
+	{
+		for (SurveyPages surveyPage : surveyPages)
+		{
+			session.M(surveyPage);
+			surveyPage.doPreDeleteProcessing(session, hostId);
+		}
+	}
+
+	@Override
+	public void doPostReadProcessing(final f session)
+	{
+		// Pages are read by surveyId = _id, and each page loads its own questions in turn.
+		final f.a_2<SurveyPages> select = session.l(SurveyPages.class);
+		final j<SurveyPages> resultSet = select.a("surveyId=?", _id.toString())
+				.kC();
+
+		surveyPages = new ArrayList<SurveyPages>(resultSet.pX.getCount());
+
+		for (SurveyPages surveyPage : resultSet)
+		{
+			surveyPages.add(surveyPage);
+
+			surveyPage.doPostReadProcessing(session);
+		}
+	}
+
+	@Override
+	public void doPostPopulatedProcessing(Context contextShiiiit)
+	{
+		for (SurveyPages surveyPage : surveyPages)
+		{
+			surveyPage.doPostPopulatedProcessing(contextShiiiit);
+		}
+	}
+}

@@ -1,0 +1,200 @@
+package com.symetia.products.telstraone.db.data;
+
+import a.a.a.a.c;
+import a.a.a.f;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Weather for one location, with child warnings, details and forecast. It travels through a Parcel
+ * as a single JSON string.
+ */
+public class WeatherData extends BaseBrickViewData
+		implements INetworkSupplied, Parcelable, IComplexDataStructure
+{
+	public static final String	PATH					= "weatherdata";
+
+	public static final Uri		CONTENT_URI				= BASE_CONTENT_URI
+																.buildUpon()
+																.appendPath(PATH)
+																.build();
+
+	public static final String	CONTENT_TYPE			= "vnd.android.cursor.dir/vnd.symetia.operator.content.weather";
+	public static final String	CONTENT_ITEM_TYPE		= "vnd.android.cursor.item/vnd.symetia.operator.content.weather";
+
+	/**
+	 * Rows where isShownInPanel is null count as shown.
+	 */
+	public static final String	BRICK_SELECT			= "(isShownInPanel is null or isShownInPanel == 1) ";
+
+	public static final String		DEFAULT_SORT			= "itemOrder COLLATE NOCASE ASC";
+
+	@Expose
+	public String					name;
+
+	@Expose
+	@SerializedName( "timeUtc" )
+	public String					timeUTC;
+
+	@Expose
+	public String					timeLocal;
+
+	@Expose
+	@SerializedName( "rh" )
+	public int						humidity;
+
+	@Expose
+	public double					tempC;
+
+	@Expose
+	@SerializedName( "pressure_qnh_hpa" )
+	public String					pressureQNHHPA;
+
+	@Expose
+	@SerializedName( "windSpeedKph" )
+	public int						windSpeedKPH;
+
+	@Expose
+	public int						windSpeedKnt;
+	
+	@Expose
+	@SerializedName( "windGustKph" )
+	public int						windGustKPH;
+	
+	@Expose
+	public int						windGustKnt;
+
+	@Expose
+	public int						windDirDegrees;
+
+	@Expose
+	public String					windDirCompass;
+
+	@Expose
+	public double					dpC; // DewPoint, in degrees celsius
+
+	@Expose
+	public double					feelsLikeC;
+
+	@Expose
+	@SerializedName( "rainfallmm" )
+	public double					rainfallMM;
+
+	@Expose
+	public String					state;
+
+	@Expose
+	public String					radar;
+
+	@Expose
+	public String					postcode;
+
+	@c
+	@Expose
+	public ArrayList<WeatherWarning>	warnings;
+
+	@c
+	@Expose
+	public ArrayList<WeatherDetails>	details;
+
+	@c
+	@Expose
+	public ArrayList<WeatherForecast>	forecast;
+
+	public WeatherData()
+	{
+	}
+
+	public static Uri buildAnnouncementUri( String id )
+	{
+		return CONTENT_URI
+				.buildUpon()
+				.appendPath( id )
+				.build();
+	}
+
+	public static Uri buildBlockUri( String ids )
+	{
+		return CONTENT_URI
+				.buildUpon()
+				.appendPath( ids )
+				.build();
+	}
+
+	@Override
+	public void doPostSaveProcessing(final f session, long hostId)
+	{
+
+	}
+
+	@Override
+	public void doPreDeleteProcessing(final f session, long hostId)
+	{
+		// All three child lists must be non-null. Each child is passed to session.M.
+		for( WeatherWarning warning : warnings )
+		{
+			String text = warning.text;
+			session.M( warning );
+		}
+
+		for( WeatherForecast forecast : forecast )
+		{
+			String forecastDayName = forecast.forecastDayName;
+			session.M( forecast );
+		}
+
+		for( WeatherDetails details : details )
+		{
+			session.M( details );
+		}
+	}
+
+	@Override
+	public void doPostReadProcessing(final f session)
+	{
+	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel( Parcel parcel, int flags )
+	{
+		// Only @Expose fields come back through the round trip, because the Creator's Gson skips
+		// everything else.
+		parcel.writeString( new GsonBuilder().create().toJson( this ) );
+	}
+
+	/**
+	 * Parcelable looks this field up by the name CREATOR.
+	 */
+	public static Parcelable.Creator<WeatherData> CREATOR = new WeatherData.Creator();
+
+	private static class Creator implements Parcelable.Creator<WeatherData>
+	{
+		@Override
+		public final WeatherData createFromParcel( Parcel parcel )
+		{
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+			return gson.fromJson( parcel.readString(), WeatherData.class );
+		}
+
+		@Override
+		public final WeatherData[] newArray( int size )
+		{
+			return new WeatherData[size];
+		}
+	}
+}
