@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import au.com.boost.products.boostgo.R;
 
-import com.adobe.mobile.i;
+import com.adobe.mobile.Config;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
@@ -97,6 +97,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class BaseFragmentActivity extends AppCompatActivity
         implements ProviderInstaller.ProviderInstallListener, ServiceStateListener {
     public static final Boolean DEBUG_ENABLED = false;
+    // Onboarding exists in this build: Client routes to it and the app requests its config.
+    public static final Boolean onboardingEnabled = true;
     protected static Bus eventBus;
     static final String TAG = BaseFragmentActivity.class.getSimpleName();
     private static final int REQUEST_GOOGLE_PLAY_SERVICES = 1;
@@ -356,7 +358,7 @@ public class BaseFragmentActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        i.hL();
+        Config.collectLifecycleData();
 
         // The flag avoids reading the same launch intent more than once
         if (!launchedFromIntent) {
@@ -621,7 +623,7 @@ public class BaseFragmentActivity extends AppCompatActivity
         // This tag must match the one used when the web view fragment is added.
         WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(BACKSTACK_ENTRY_NAME);
         if (fragment != null && fragment.isVisible()) {
-            boolean webViewCanGoBack = fragment.goBackIfPossible();
+            boolean webViewCanGoBack = fragment.goBack();
             if (webViewCanGoBack) {
                 return; // done with back, return without activity back navigation
             }
@@ -632,8 +634,8 @@ public class BaseFragmentActivity extends AppCompatActivity
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 
             // When the drawer is open, pressing the back button will first close the Drawer.
-            if (drawerLayout.ad(GravityCompat.END)) {
-                drawerLayout.ct();
+            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawers();
             } else {
                 super.onBackPressed();
             }
@@ -668,11 +670,11 @@ public class BaseFragmentActivity extends AppCompatActivity
 
         switch (id) {
             case R.id.action_toggle_nav_menu: {
-                if (drawerLayout.ad(GravityCompat.END)) {
-                    drawerLayout.ct();
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawers();
                     item.setTitle(R.string.drawer_open);
                 } else {
-                    drawerLayout.ac(GravityCompat.END);
+                    drawerLayout.openDrawer(GravityCompat.END);
                     item.setTitle(R.string.drawer_close);
                 }
                 handled = true;
@@ -726,7 +728,7 @@ public class BaseFragmentActivity extends AppCompatActivity
         }
         super.onPause();
 
-        i.hM();
+        Config.pauseCollectingLifecycleData();
     }
 
     @Override
@@ -783,21 +785,21 @@ public class BaseFragmentActivity extends AppCompatActivity
         // An exception while attaching the drawer listener is ignored, so the rest of the drawer
         // setup still runs.
         try {
-            drawerLayout.a(new DrawerLayout.c() {
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void j(float f) {
+                public void onDrawerSlide(View drawerView, float f) {
 
                 }
 
                 @Override
-                public void au(View view) {
+                public void onDrawerOpened(View view) {
                     // Omniture tracking.
                     OmnitureTracker.trackScreenView(OmnitureTracker.menuScreen);
 
                 }
 
                 @Override
-                public void av(View view) {
+                public void onDrawerClosed(View view) {
 
                 }
             });
@@ -979,13 +981,13 @@ public class BaseFragmentActivity extends AppCompatActivity
 
                 case 401:
                     if (fragmentManager.getBackStackEntryCount() > 0) {
-                        fragmentManager.t(fragmentManager.aC().getId());
+                        fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     Fragment detailFragment = new WeatherBricksFragment();
                     detailFragment.setArguments(pendingPanelArguments);
                     fragmentManager.beginTransaction()
-                            .b(R.id.content_frame, detailFragment, "DETAILS")
+                            .replace(R.id.content_frame, detailFragment, "DETAILS")
                             .commit();
                     // must have current drawer in tact, set Detail as being selected
                     setNavSelection(indexOfContentType("weather_details"), -1);
@@ -1022,17 +1024,17 @@ public class BaseFragmentActivity extends AppCompatActivity
             // keeps the current content instead of recreating it.
             if (currentNavDrawerPosition == mpos && detailFragment == null) {
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    fragmentManager.t(fragmentManager.aC().getId());
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } else {
                 currentNavDrawerPosition = mpos;    // store current selection
                 ActionBar actionBar = getDelegate().getSupportActionBar();
 
-                actionBar.cG();
+                actionBar.show();
 
                 // Reset the back navigation
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    fragmentManager.t(fragmentManager.aC().getId());
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 // update the main content by replacing fragments
@@ -1053,8 +1055,8 @@ public class BaseFragmentActivity extends AppCompatActivity
                     Fragment detailFragment2 = ContentBricksFragment.newInstance(contentType, contentURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
                     boolean animIn = !contentType.equalsIgnoreCase("aboutPanel");
                     fragmentManager.beginTransaction()
-                            .e(animIn ? android.R.anim.fade_in : 0, animIn ? android.R.anim.fade_out : 0)
-                            .b(R.id.lower_container, detailFragment2)
+                            .setCustomAnimations(animIn ? android.R.anim.fade_in : 0, animIn ? android.R.anim.fade_out : 0)
+                            .replace(R.id.lower_container, detailFragment2)
                             .commit();
 
                 }
@@ -1075,7 +1077,7 @@ public class BaseFragmentActivity extends AppCompatActivity
         pendingPanelType = -1;
         pendingPanelArguments = null;
 
-        drawerLayout.ar(navigationView);
+        drawerLayout.closeDrawer(navigationView);
 
         suppressNavSelection = true; // to prevent non-intentional navigation
     }
@@ -1254,8 +1256,8 @@ public class BaseFragmentActivity extends AppCompatActivity
                 usagePanel.setTextValue(getString(R.string.default_value));
 
                 // Show user message
-                Snackbar.a(findViewById(R.id.drawer_layout),
-                        getString(R.string.error_message_could_not_fetch_usage_data)).show();
+                Snackbar.make(findViewById(R.id.drawer_layout),
+                        getString(R.string.error_message_could_not_fetch_usage_data), Snackbar.LENGTH_LONG).show();
             }
 
         }
@@ -1429,11 +1431,11 @@ public class BaseFragmentActivity extends AppCompatActivity
                                     newFragment.setArguments(args);
 
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                    transaction.e(android.R.anim.fade_in, android.R.anim.fade_out);
+                                    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
                                     // Show it in the content frame
-                                    transaction.b(R.id.content_frame, newFragment, "WebViewFragmentTag");
-                                    transaction.b((String) null);
+                                    transaction.replace(R.id.content_frame, newFragment, "WebViewFragmentTag");
+                                    transaction.addToBackStack((String) null);
 
                                     // Commit the transaction
                                     transaction.commit();
@@ -1530,11 +1532,11 @@ public class BaseFragmentActivity extends AppCompatActivity
                                         newFragment.setArguments(args);
 
                                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                        transaction.e(android.R.anim.fade_in, android.R.anim.fade_out);
+                                        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
                                         // Show it in the content frame
-                                        transaction.b(R.id.content_frame, newFragment, "WebViewFragmentTag");
-                                        transaction.b((String) null);
+                                        transaction.replace(R.id.content_frame, newFragment, "WebViewFragmentTag");
+                                        transaction.addToBackStack((String) null);
 
                                         // Commit the transaction
                                         transaction.commit();
@@ -1774,17 +1776,17 @@ public class BaseFragmentActivity extends AppCompatActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.t(fragmentManager.aC().getId());
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             Fragment detailFragment = ContentBricksFragment.newInstance(item.category, item.feedURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
             fragmentManager.beginTransaction()
-                    .b(R.id.content_frame, detailFragment)
+                    .replace(R.id.content_frame, detailFragment)
                     .commit();
 
             resetToolbarTitle();
 
-            drawerLayout.ar(navigationView);
+            drawerLayout.closeDrawer(navigationView);
 
             // reset, discard any full details showing
             if (fullDetailsContainer.getVisibility() == View.VISIBLE) {

@@ -20,7 +20,7 @@ public class Client extends Activity {
         // Check whether onboarding has been completed
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Without a stored flag, debug builds show onboarding and other builds skip it.
-        boolean onboardingCompleted = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.DEBUG);
+        boolean onboardingCompleted = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.DEBUG_ENABLED);
 
         if (onboardingCompleted) {
             // An external intent is forwarded to the main activity as is

@@ -60,7 +60,7 @@ public class MyAccount extends AppWidgetProvider {
         // The action is compared with equals below, so a null action must stop here; super has
         // already seen the intent.
         if (intent.getAction() == null) return;
-        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
             // An options change skips the cached feed and always asks for a fresh notify request.
             requestUpdate2(true);
         } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
@@ -104,12 +104,12 @@ public class MyAccount extends AppWidgetProvider {
         ContentFeed feed = (ContentFeed) ObjectStore.get("myaccount");
         if (feed != null && !forced_) {
             // An empty contentURL falls back to the device URL.
-            String url = TextUtils.isEmpty(feed.contentURL) ? ServiceUrls.getMyDeviceUrl() : feed.contentURL;
+            String url = TextUtils.isEmpty(feed.contentURL) ? ServiceUrls.getMyAccountUrl() : feed.contentURL;
             RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(feed.contentType, url, true);
-            BusProvider.getInstance().post(event);
+            BusProvider.getBus().post(event);
         } else {
-            RequestNetworkNotifyUpdateEvent event = new RequestNetworkNotifyUpdateEvent("myaccount", ServiceUrls.getMyDeviceUrl(), true, true);
-            BusProvider.getInstance().post(event);
+            RequestNetworkNotifyUpdateEvent event = new RequestNetworkNotifyUpdateEvent("myaccount", ServiceUrls.getMyAccountUrl(), true, true);
+            BusProvider.getBus().post(event);
         }
     }
 

@@ -8,10 +8,10 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.s;
-import android.support.v4.app.x;
-import android.support.v4.content.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.view.MenuItem;
 
 import au.com.boost.products.boostgo.R;
 
-import com.adobe.mobile.i;
+import com.adobe.mobile.Config;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.events.DbAndInitialisationDoneEvent;
@@ -33,7 +33,7 @@ import com.symetia.products.telstraone.util.BusProvider;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 @SuppressLint("LongLogTag")
-public class OnboardingFragmentActivity extends AppCompatActivity implements x.a<Cursor>, ServiceStateListener {
+public class OnboardingFragmentActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, ServiceStateListener {
     private static Bus eventBus;
     private Handler mHandler = new Handler();
     private FoundationServiceConnection serviceConnection;
@@ -51,17 +51,17 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
     private String lastTag = null;
 
     @Override
-    public final e<Cursor> y(final int id) {
+    public final Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         return null;
     }
 
     @Override
-    public final void a(final e<Cursor> loader, final Cursor data) {
-        new StringBuilder(".onLoadFinished()...id: ").append(loader.mId);
+    public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
+        new StringBuilder(".onLoadFinished()...id: ").append(loader.getId());
     }
 
     @Override
-    public final void a(final e<Cursor> loader) {
+    public final void onLoaderReset(final Loader<Cursor> loader) {
 
     }
 
@@ -84,7 +84,7 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
         // point between the two.
         eventBus.register(this);
         this.savedInstanceState = savedInstanceState;
-        this.appInitialised = ((SymetiaApp) getApplication()).initialised;
+        this.appInitialised = ((SymetiaApp) getApplication()).mInitialised;
         // Display flags and the first fragment wait for initialisation. If it is still pending,
         // onDbAndInitialisationDoneEvent runs these steps later.
         if (appInitialised) readDisplayFlags();
@@ -107,8 +107,8 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
     @Override
     public void onResume() {
         super.onResume();
-        // This call is paired with i.hM() in onPause.
-        i.hL();
+        // This call is paired with Config.pauseCollectingLifecycleData() in onPause.
+        Config.collectLifecycleData();
         resumed = true;
     }
 
@@ -149,7 +149,7 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
     @Override
     public void onPause() {
         super.onPause();
-        i.hM();
+        Config.pauseCollectingLifecycleData();
     }
 
     @Override
@@ -198,9 +198,9 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
     private final void showStepOneFragment() {
         // This is reached from onPostCreate, the bind callback and the initialisation event, so
         // the tag lookup keeps the fragment from being added more than once.
-        if (aw().d("stepOne") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("stepOne") == null) {
             final String stepOneTag = "stepOne";
-            final h stepOneFragment = OnboardingFragment.newInstance();
+            final Fragment stepOneFragment = OnboardingFragment.newInstance();
             final Bundle stepOneFragmentContextArgs = new Bundle();
             final Intent startIntent = getIntent();
             // Both values come from the launching intent; a missing panelID extra is passed on as
@@ -209,11 +209,11 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
             stepOneFragmentContextArgs.putString("panelID", startIntent.getStringExtra("panelID"));
             stepOneFragment.setArguments(stepOneFragmentContextArgs);
             new StringBuilder(".showFragment()...fragmentTag: ").append(stepOneTag).append(", backstackTag: ").append(stepOneTag);
-            final s ft = aw().aB();
-            ft.b(R.id.content_frame, stepOneFragment, stepOneTag);
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_frame, stepOneFragment, stepOneTag);
             // The transaction goes on the back stack under the same tag, but onBackPressed
             // finishes the activity instead of popping it.
-            ft.b(stepOneTag);
+            ft.addToBackStack(stepOneTag);
             ft.commit();
         }
     }
@@ -230,6 +230,6 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements x.a
         }
         // This is only needed if the menu was already prepared while hidden; invalidateOptionsMenu
         // exists only from Honeycomb on.
-        if (optionsMenuPrepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) cR().invalidateOptionsMenu();
+        if (optionsMenuPrepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getDelegate().invalidateOptionsMenu();
     }
 }

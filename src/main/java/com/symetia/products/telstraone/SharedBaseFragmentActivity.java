@@ -7,8 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -21,7 +24,7 @@ import android.widget.LinearLayout;
 
 import au.com.boost.products.boostgo.R;
 
-import com.adobe.mobile.i;
+import com.adobe.mobile.Config;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.adapters.SharedNavDrawerAdapter;
@@ -63,7 +66,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     private LayoutInflater mLayoutInflater;
     protected Handler mHandler;
     protected DrawerLayout mDrawerLayout;
-    protected android.support.v7.app.b mDrawerToggle;
+    protected ActionBarDrawerToggle mDrawerToggle;
     private SharedNavDrawerAdapter mNavAdapter;
     private LinearLayout mLeftFrame;
     protected FoundationServiceConnection mFoundationConnection;
@@ -216,7 +219,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         if (mDbReady)
         {
-            mDrawerToggle.cK();
+            mDrawerToggle.syncState();
         }
         mPostCreated = true;
 
@@ -227,7 +230,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
         super.onResume();
 
-        i.hL();
+        Config.collectLifecycleData();
 
         if (!intentHandled)
         {
@@ -406,12 +409,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         // check for webviewpanel etc
 
         WebViewFragment fragWebView =
-                (WebViewFragment)aw().d("WebViewFragmentTag");
+                (WebViewFragment)getSupportFragmentManager().findFragmentByTag("WebViewFragmentTag");
 
         // The web view consumes Back first when it can navigate back.
         if (fragWebView != null && fragWebView.isVisible())
         {
-            if (fragWebView.goBackIfPossible())
+            if (fragWebView.goBack())
             {
                 handled = true;
             }
@@ -421,21 +424,21 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         {
             // With an empty back stack, the first Back opens the drawer and the next Back, with
             // the drawer open, finishes the activity.
-            if (aw().getBackStackEntryCount() == 0)
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             {
                 // if the nav drawer is open then finish, else open it
-                if (mDrawerLayout.ad(Gravity.LEFT))
+                if (mDrawerLayout.isDrawerOpen(Gravity.LEFT))
                 {
                     finish();
                 }
                 else
                 {
-                    mDrawerLayout.ac(Gravity.LEFT);
+                    mDrawerLayout.openDrawer(Gravity.LEFT);
                 }
             }
             else
             {
-                aw().popBackStack();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -456,7 +459,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         boolean isOpen = false;
         if (mDbReady)
         {
-            isOpen = DrawerLayout.as(mLeftFrame);
+            isOpen = mDrawerLayout.isDrawerOpen(mLeftFrame);
             return super.onPrepareOptionsMenu(menu);
         }
         return isOpen;
@@ -468,13 +471,13 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         // The action bar home/up action should open or close the drawer.
         if (item.getItemId() == android.R.id.home)
         {
-            if (DrawerLayout.as(mLeftFrame))
+            if (mDrawerLayout.isDrawerOpen(mLeftFrame))
             {
-                mDrawerLayout.ar(mLeftFrame);
+                mDrawerLayout.closeDrawer(mLeftFrame);
             }
             else
             {
-                mDrawerLayout.aq(mLeftFrame);
+                mDrawerLayout.openDrawer(mLeftFrame);
             }
         }
         switch (item.getItemId())
@@ -498,12 +501,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        android.support.v7.app.b drawerToggle = mDrawerToggle;
-        if (!drawerToggle.Cl)
-        {
-            drawerToggle.Cj = drawerToggle.cL();
-        }
-        drawerToggle.cK();
+        ActionBarDrawerToggle drawerToggle = mDrawerToggle;
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -511,7 +510,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
         super.onPause();
 
-        i.hM();
+        Config.pauseCollectingLifecycleData();
 
     }
 
@@ -581,13 +580,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             mFavoritesTitle = "Favorites";
             mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
             DrawerLayout drawerLayout2 = mDrawerLayout;
-            Drawable dropShadowDrawable = android.support.v4.content.c.a(drawerLayout2.getContext(), R.drawable.drawer_shadow);
-            if (!DrawerLayout.zF)
-            {
-                drawerLayout2.Ad = dropShadowDrawable;
-                drawerLayout2.cs();
-                drawerLayout2.invalidate();
-            }
+            drawerLayout2.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         }
         catch (Exception ex)
@@ -634,20 +627,20 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         // look up the menu icon theme attribute (the value is not used)
         @SuppressWarnings("unused") int menuIconId = UiHelper.getThemeAttribute(this.getBaseContext(), R.attr.menu_icon);
 
-        mDrawerToggle = new android.support.v7.app.b(this, mDrawerLayout)
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close)
         {
             @Override
-            public final void av(View view)
+            public final void onDrawerClosed(View view)
             {
-                super.av(view);
+                super.onDrawerClosed(view);
             }
 
             @Override
-            public final void au(View view)
+            public final void onDrawerOpened(View view)
             {
 
                 OmnitureTracker.trackScreenView(OmnitureTracker.menuScreen);
-                super.au(view);
+                super.onDrawerOpened(view);
             }
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
@@ -764,9 +757,9 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
 
         Bundle args = new Bundle();
-        android.support.v4.app.h fragment = null;
+        Fragment fragment = null;
 
-        l fragmentManager = aw();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // An explicit launch ignores the position argument. Only launchType 401 is handled, and it
         // shows the weather detail fragment under the tag "DETAILS".
@@ -780,12 +773,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                     if (fragmentManager.getBackStackEntryCount() > 0)
                     {
                         fragmentManager
-                                .t(fragmentManager.aC().getId());
+                                .popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     fragment = new WeatherBricksFragment();
                     fragment.setArguments(weatherDetailBundle);
-                    fragmentManager.aB().b(R.id.content_frame, fragment, "DETAILS").commit();
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "DETAILS").commit();
 
                     setTitle("Weather");
                     setNavSelection(findNavIndex("weather_details"), -1);
@@ -804,7 +797,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                 return;
             }
 
-            fragment = fragmentManager.d("DETAILS");
+            fragment = fragmentManager.findFragmentByTag("DETAILS");
 
             // are we trying to show what's already showing? if so, don't do it...
             if (mCurrentNavDrawerPosition == position && (fragment == null))
@@ -812,7 +805,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                 if (fragmentManager.getBackStackEntryCount() > 0)
                 {
                     fragmentManager
-                            .t(fragmentManager.aC().getId());
+                            .popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
             else
@@ -823,7 +816,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                 if (fragmentManager.getBackStackEntryCount() > 0)
                 {
                     fragmentManager
-                            .t(fragmentManager.aC().getId());
+                            .popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 if (menuItems.size() > 0)
@@ -847,7 +840,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                             .newInstance(category, feedURL, mftableitem.section.contentType,
                                     mftableitem.section.fragmentType);
 
-                    fragmentManager.aB().b(R.id.content_frame, fragment).commit();
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
                     setTitle(mftableitem.label);
 
@@ -861,7 +854,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         indexToFragment = -1;
         launchType = -1;
         weatherDetailBundle = null;
-        mDrawerLayout.ar(mLeftFrame);
+        mDrawerLayout.closeDrawer(mLeftFrame);
 
         mSkipNavigation = true;
     }
@@ -922,12 +915,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         if (this.mPostCreated)
         {
-            mDrawerToggle.cK();
+            mDrawerToggle.syncState();
         }
 
         if (this.mOptionsMenuPrepared)
         {
-            this.cR().invalidateOptionsMenu();
+            this.getDelegate().invalidateOptionsMenu();
         }
 
         if (this.mPostResumed)
@@ -1145,24 +1138,24 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             DrawerGroupItem mftableitem = mNavAdapter.getGroupItem(groupPosition);
             DrawerChildItem dci = mNavAdapter.getChildItem(groupPosition, childPosition);
 
-            android.support.v4.app.h fragment = null;
-            l fragmentManager = aw();
+            Fragment fragment = null;
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             if (fragmentManager.getBackStackEntryCount() > 0)
             {
                 fragmentManager
-                        .t(fragmentManager.aC().getId());
+                        .popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             fragment = ContentBricksFragment
                     .newInstance(dci.category, dci.feedURL, mftableitem.section.contentType,
                             mftableitem.section.fragmentType);
 
-            fragmentManager.aB().b(R.id.content_frame, fragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
             setTitle(dci.label);
 
-            mDrawerLayout.ar(mLeftFrame);
+            mDrawerLayout.closeDrawer(mLeftFrame);
 
             intentHandled = false;
 

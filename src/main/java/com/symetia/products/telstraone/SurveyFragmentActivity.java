@@ -1,7 +1,7 @@
 package com.symetia.products.telstraone;
 
-import a.a.a.d;
-import a.a.a.f;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
-import com.adobe.mobile.i;
+import com.adobe.mobile.Config;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
@@ -95,7 +95,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	private ContentObserver surveyObserver = new ContentObserver(mHandler) {
 		@Override
 		public final void onChange(boolean selfChange) {
-			getSupportLoaderManager().b(LOADER_ID_SURVEYS, SurveyFragmentActivity.this);
+			getSupportLoaderManager().restartLoader(LOADER_ID_SURVEYS, null, SurveyFragmentActivity.this);
 		}
 	};
 
@@ -103,7 +103,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 		@Override
 		public final void onChange(boolean selfChange) {
 			((SymetiaApp) getApplication()).resetBulkUploadReattemptCount();
-			getSupportLoaderManager().b(LOADER_ID_SURVEYCOMPLETIONS, SurveyFragmentActivity.this);
+			getSupportLoaderManager().restartLoader(LOADER_ID_SURVEYCOMPLETIONS, null, SurveyFragmentActivity.this);
 		}
 	};
 
@@ -205,7 +205,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	@Override
 	public void onResume() {
 		super.onResume();
-		i.hL();
+		Config.collectLifecycleData();
 		// bus is static and first set here, so onPause and onDestroy rely on onResume having run.
 		bus = BusProvider.getBus();
 		bus.register(this);
@@ -259,7 +259,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 		getContentResolver().unregisterContentObserver(surveyObserver);
 		getContentResolver().unregisterContentObserver(completionObserver);
 		super.onPause();
-		i.hM();
+		Config.pauseCollectingLifecycleData();
 	}
 
 	@Override
@@ -299,22 +299,22 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	}
 
 	@Override
-	public Loader<Cursor> y(int id) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cl = null;
 
 		switch (id) {
 			case LOADER_ID_SURVEYS: {
 				// All surveys are queried, ordered by id.
-				cl = new CursorLoader(this, Surveys.CONTENT_URI, null, null, "_id COLLATE NOCASE ASC");
+				cl = new CursorLoader(this, Surveys.CONTENT_URI, null, null, null, "_id COLLATE NOCASE ASC");
 				break;
 			}
 			case LOADER_ID_SURVEYCOMPLETIONS: {
 				// A saved completion id takes priority. Otherwise the oldest unfinished completion
 				// for the survey is used. With both ids null, no loader is created.
 				if (surveyCompletionId != null) { // get completion by id
-					cl = new CursorLoader(this, SurveyCompletions.CONTENT_URI, "_id = ?", new String[]{Long.toString(surveyCompletionId)}, "_id COLLATE NOCASE ASC");
+					cl = new CursorLoader(this, SurveyCompletions.CONTENT_URI, null, "_id = ?", new String[]{Long.toString(surveyCompletionId)}, "_id COLLATE NOCASE ASC");
 				} else if (surveyId != null) { // get incomplete completion associated with survey
-					cl = new CursorLoader(this, SurveyCompletions.CONTENT_URI, "completedTimestamp IS NULL AND surveyId = ?", new String[]{Long.toString(surveyId)}, "startedTimestamp ASC");
+					cl = new CursorLoader(this, SurveyCompletions.CONTENT_URI, null, "completedTimestamp IS NULL AND surveyId = ?", new String[]{Long.toString(surveyId)}, "startedTimestamp ASC");
 				}
 				break;
 			}
@@ -325,11 +325,11 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		new StringBuilder(".onLoadFinished()...id: ").append(loader.mId);
+		new StringBuilder(".onLoadFinished()...id: ").append(loader.getId());
 		final SQLiteDatabase database = ((SymetiaApp) getApplication()).database;
-		final f ds = d.kA().a(database);
+		final DatabaseCompartment ds = CupboardFactory.cupboard().withDatabase(database);
 
-		switch (loader.mId) {
+		switch (loader.getId()) {
 			case LOADER_ID_SURVEYS: {
 				new StringBuilder("...LOADER_ID_SURVEYS...count: ").append(data.getCount());
 
@@ -339,7 +339,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 					data.moveToFirst();
 					surveyCursor = data;
 
-					survey = d.kA().b(surveyCursor).k(Surveys.class);
+					survey = CupboardFactory.cupboard().withCursor(surveyCursor).get(Surveys.class);
 					survey.doPostReadProcessing(ds);
 
 					// The completion may have loaded first, so it is given the survey's item id
@@ -381,11 +381,11 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 					}
 
 					surveyCompletion.startedTimestamp = System.currentTimeMillis();
-					surveyCompletion.surveyQuestionAnswersMap = new android.support.v4.f.a_2<>();
+					surveyCompletion.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
 				} else { // use existing completion
 					data.moveToFirst();
 					surveyCompletionCursor = data;
-					surveyCompletion = d.kA().b(surveyCompletionCursor).k(SurveyCompletions.class);
+					surveyCompletion = CupboardFactory.cupboard().withCursor(surveyCompletionCursor).get(SurveyCompletions.class);
 					surveyCompletion.doPostReadProcessing(ds);
 				}
 
@@ -405,7 +405,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		switch (loader.mId) {
+		switch (loader.getId()) {
 			case LOADER_ID_SURVEYS: {
 				surveyCursor = null;
 				break;
@@ -474,8 +474,8 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	private void registerObservers() {
 		getContentResolver().registerContentObserver(Surveys.CONTENT_URI, true, surveyObserver);
 		getContentResolver().registerContentObserver(SurveyCompletions.CONTENT_URI, true, completionObserver);
-		getSupportLoaderManager().a(LOADER_ID_SURVEYS, this);
-		getSupportLoaderManager().a(LOADER_ID_SURVEYCOMPLETIONS, this);
+		getSupportLoaderManager().initLoader(LOADER_ID_SURVEYS, null, this);
+		getSupportLoaderManager().initLoader(LOADER_ID_SURVEYCOMPLETIONS, null, this);
 	}
 
 	final void showSurveyViewPager() {
@@ -489,14 +489,14 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 		} else { // create and show fragment
 			Fragment f = SurveyViewPagerFragment.newInstance();
 			SurveyViewPagerFragment pagerFragment = (SurveyViewPagerFragment) f;
-			pagerFragment.survey = survey;
-			if (pagerFragment.viewCreated && pagerFragment.surveyCompletion != null) {
-				pagerFragment.updateSurveyViews();
+			pagerFragment.surveys = survey;
+			if (pagerFragment.viewCreated && pagerFragment.completions != null) {
+				pagerFragment.setupPager();
 			}
 			pagerFragment = (SurveyViewPagerFragment) f;
-			pagerFragment.surveyCompletion = surveyCompletion;
-			if (pagerFragment.viewCreated && pagerFragment.survey != null) {
-				pagerFragment.updateSurveyViews();
+			pagerFragment.completions = surveyCompletion;
+			if (pagerFragment.viewCreated && pagerFragment.surveys != null) {
+				pagerFragment.setupPager();
 			}
 			new StringBuilder(".showFragment()...fragmentTag: ").append(SURVEY_PAGE_PAGER_TAG).append(", backstackTag: ").append(SURVEY_PAGE_PAGER_TAG);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -524,7 +524,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 		}
 
 		if (optionsMenuPrepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			cR().invalidateOptionsMenu();
+			getDelegate().invalidateOptionsMenu();
 		}
 
 		if (resumed) {
@@ -544,7 +544,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 		// A positive feedback survey id means the config is usable, so the survey is retried;
 		// otherwise the config status is shown as is.
-		if (((SymetiaApp) getApplication()).getFeedbackSurveyId2() > 0) {
+		if (((SymetiaApp) getApplication()).getFeedbackSurveyId() > 0) {
 			loadSurveyUri();
 		} else {
 			statusController.updateView(event.getStatus());

@@ -277,7 +277,7 @@ public class SymetiaApp extends Application {
     public final void resetBulkUploadReattemptCount() {
         if (appUser != null) {
             appUser.bulkUploadReattemptCount = 0;
-            a.a.a.d.kA().H(this).a(AppUser.CONTENT_URI, appUser);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
         }
     }
 
@@ -321,7 +321,7 @@ public class SymetiaApp extends Application {
         if (event.savedValueUri != null) {
             appUser.feedbackSurveyId = Long.parseLong(event.savedValueUri.getLastPathSegment());
             //update appuser (surveyid)
-            a.a.a.d.kA().H(this).a(AppUser.CONTENT_URI, appUser);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
         }
 
     }
@@ -466,7 +466,7 @@ public class SymetiaApp extends Application {
             SettingsApplier.apply();
 
             // Loads the stored user if one exists; null means first run.
-            AppUser appUser = a.a.a.d.kA().a(database).l(AppUser.class).kC().ac(true);
+            AppUser appUser = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(database).query(AppUser.class).query().get(true);
             // One timestamp serves both first and last run, so on first launch the two are equal.
             final Long now = System.currentTimeMillis();
 
@@ -501,7 +501,7 @@ public class SymetiaApp extends Application {
 
             // Runs for new and existing users alike, so the last-run fields are stored on every
             // launch.
-            a.a.a.d.kA().a(database).L(appUser);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(database).put(appUser);
 
             //My Account config - trigger request for My Account config
             String configName = "myaccount";

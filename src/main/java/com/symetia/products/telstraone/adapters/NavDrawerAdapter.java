@@ -237,7 +237,7 @@ public final class NavDrawerAdapter extends BaseExpandableListAdapter {
                 NavDrawerAdapter.this.navState.getDrawerListView().expandGroup(this.groupPosition);
 
                 // Only expanding is tracked; collapsing sends nothing.
-                OmnitureTracker.trackTabView(groups.get(groupPosition).omnitureScreen);
+                OmnitureTracker.trackScreenView(groups.get(groupPosition).omnitureScreen);
             }
         }
     }

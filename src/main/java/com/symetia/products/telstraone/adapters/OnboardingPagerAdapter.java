@@ -3,7 +3,7 @@ package com.symetia.products.telstraone.adapters;
 import android.annotation.SuppressLint;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.symetia.products.telstraone.db.data.ContentFeed;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Pager adapter for the onboarding pages.
  */
-public final class OnboardingPagerAdapter extends r {
+public final class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
     private final FragmentManager fragmentManager;
     // Onboarding page data, one entry per page.
     public ArrayList onboardingPages;
@@ -54,13 +54,31 @@ public final class OnboardingPagerAdapter extends r {
         return tutorial;
     }
 
+    /**
+     * Replaces the pages and redraws them all (getItemPosition answers POSITION_NONE).
+     */
+    public final void setOnboardingPages(ArrayList pages) {
+        onboardingPages = pages;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @return the page data at position, or null when there is none
+     */
+    public final OnboardingData getOnboardingData(int position) {
+        if (position >= 0 && position < onboardingPages.size()) {
+            return (OnboardingData) onboardingPages.get(position);
+        }
+        return null;
+    }
+
     @Override
     public final int getCount() {
         return onboardingPages.size();
     }
 
     @Override
-    public final int bS() {
+    public final int getItemPosition(Object object) {
         // PagerAdapter.POSITION_NONE
         return -2;
     }

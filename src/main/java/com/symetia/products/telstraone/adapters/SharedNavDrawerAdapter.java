@@ -238,7 +238,7 @@ public final class SharedNavDrawerAdapter extends BaseExpandableListAdapter {
                 SharedNavDrawerAdapter.this.navState.getListView().expandGroup(this.groupPosition);
 
                 // Only expanding is tracked; collapsing sends nothing.
-                OmnitureTracker.trackTabView(groups.get(groupPosition).omnitureScreen);
+                OmnitureTracker.trackScreenView(groups.get(groupPosition).omnitureScreen);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.adapters;
 
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -33,12 +33,12 @@ import java.util.ArrayList;
  * Pager adapter with one page per survey page that is not hidden from the main flow, plus a final
  * outcome page; it keeps a running score of deterministic answers and reports changes on the bus.
  */
-public final class SurveyViewPagerAdapter extends p {
+public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
 
-    private final l                 fragmentManager;
+    private final FragmentManager   fragmentManager;
     public        Bus               bus;
     private       SurveyViewPager   viewPager;
-    private       ArrayList<h> fragments;
+    private       ArrayList<Fragment> fragments;
     /**
      * Starts at one, which is just the outcome page, until the constructor has counted the
      * main-flow pages.
@@ -64,7 +64,7 @@ public final class SurveyViewPagerAdapter extends p {
 
     public  SurveyViewPagerAdapter(
             SurveyViewPager viewPager,
-            l fm,
+            FragmentManager fm,
             Surveys survey,
             SurveyCompletions sc) {
         super(fm);
@@ -102,7 +102,7 @@ public final class SurveyViewPagerAdapter extends p {
         // one extra page at the end for the outcome
         pageCount = totalMainFlowPages + 1;
 
-        fragments = new ArrayList<h>(pageCount);
+        fragments = new ArrayList<Fragment>(pageCount);
 
         // isGoodOutcome is a Boolean, so the score is rebuilt from stored answers only when a
         // stored outcome exists.
@@ -144,8 +144,8 @@ public final class SurveyViewPagerAdapter extends p {
     }
 
     @Override
-    public h x(int position) {
-        h       fragment;
+    public Fragment getItem(int position) {
+        Fragment fragment;
 
         // A negative position gets a page fragment with no survey page set.
         if (position < 0) {
@@ -186,8 +186,8 @@ public final class SurveyViewPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -451,20 +451,20 @@ public final class SurveyViewPagerAdapter extends p {
     // ==================    Some Helper Objects, etc.    ===============================//
 
 
-    private final class PageChangeListener implements ViewPager.e {
+    private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         private int lastPageHashCode;
 
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             new StringBuilder(".onPageScrolled()...position: ").append(position)
                     .append(", positionOffsetPixels: ").append(positionOffsetPixels);
         }
 
         @Override
-        public void T(int position) {
+        public void onPageSelected(int position) {
 
             SurveyPageBlurredEvent e = new SurveyPageBlurredEvent();
             // Carries the hash recorded on the previous page change; on the first change this is
@@ -474,10 +474,10 @@ public final class SurveyViewPagerAdapter extends p {
             bus.post(e);
 
             // Recorded for the blur event of the next page change.
-            lastPageHashCode = SurveyViewPagerAdapter.this.x(position).hashCode();
+            lastPageHashCode = SurveyViewPagerAdapter.this.getItem(position).hashCode();
         }
 
         @Override
-        public void U(int state) {}
+        public void onPageScrollStateChanged(int state) {}
     }
 }

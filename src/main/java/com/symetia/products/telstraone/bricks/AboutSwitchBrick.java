@@ -311,7 +311,7 @@ public final class AboutSwitchBrick extends ExpandableBrick {
             // Other statuses leave the spinner running and the section hidden.
             if (NetworkResponseStatus.isContentAvailable(event.getStatus().getStatus()))
             {
-                settings = (AlertSettings) a.a.a.d.kA().H(mContext).a(AlertSettings.CONTENT_URI, AlertSettings.class).kC().ac(true);
+                settings = (AlertSettings) nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
                 // These setChecked and check calls fire the listeners whenever a control's state
                 // differs. Loading can therefore set settingsChanged and rewrite the in-app
                 // preference.

@@ -140,7 +140,7 @@ public final class Article2x2Brick extends BrickViewBase {
             dateTimer.timestamp = System.currentTimeMillis();
             // Whether a source string is present is also passed into the date formatting.
             boolean hasSource = !TextUtils.isEmpty(d.source);
-            CharSequence dateString = prepareDateString2(d.timestamp, d.displayDate, hasSource);
+            CharSequence dateString = prepareDateString(d.timestamp, d.displayDate, hasSource);
             dateTimer.end();
             source.setText(d.source);
             date.setText(dateString);

@@ -120,7 +120,7 @@ public final class Article4x2Brick extends BrickViewBase {
             }
 
             // Whether a source string is present is also passed into the date formatting.
-            CharSequence dateString = prepareDateString2(d.timestamp, d.displayDate, !TextUtils.isEmpty(d.source));
+            CharSequence dateString = prepareDateString(d.timestamp, d.displayDate, !TextUtils.isEmpty(d.source));
             source.setText(d.source);
             date.setText(dateString);
             actionURL = d.actionUrl;

@@ -20,7 +20,7 @@ import au.com.boost.products.boostgo.R;
 
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
 import com.symetia.products.telstraone.db.data.MyAccount;
-import com.symetia.products.telstraone.util.ImageLoaderUtil;
+import com.symetia.products.telstraone.util.UiHelper;
 import com.symetia.products.telstraone.util.OmnitureTracker;
 import com.symetia.products.telstraone.views.BrickViewBase;
 import com.symetia.products.telstraone.views.BrickViewHolder;
@@ -91,7 +91,7 @@ public final class DataHeaderBrick extends BrickViewBase {
             if (!TextUtils.isEmpty(imageURL) && imageLoader != null) {
                 String.format("Adding the image url %s to %s", bvd.imageURL, bvd.title);
                 imageContainer = imageLoader.get(imageURL,
-                        ImageLoaderUtil.getImageListener(topBarIcon,
+                        UiHelper.getImageListener(topBarIcon,
                                 myAccount.topBarBgColor, myAccount.topBarBgColor));
             }
 

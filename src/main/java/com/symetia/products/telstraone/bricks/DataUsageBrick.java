@@ -36,7 +36,7 @@ import com.symetia.products.telstraone.db.data.MyAccount;
 import com.symetia.products.telstraone.events.DataUsageEvent;
 import com.symetia.products.telstraone.util.AnimationInterpolators;
 import com.symetia.products.telstraone.util.BusProvider;
-import com.symetia.products.telstraone.util.ImageLoaderUtil;
+import com.symetia.products.telstraone.util.UiHelper;
 import com.symetia.products.telstraone.util.OmnitureTracker;
 import com.symetia.products.telstraone.util.traffic.DataUsageMonitor;
 import com.symetia.products.telstraone.views.BrickViewBase;
@@ -122,7 +122,7 @@ public final class DataUsageBrick extends BrickViewBase {
             // The holder itself is captured so that the holder, not the anonymous listener, is
             // registered. Otto delivers only to @Subscribe methods on the registered object.
             final DataUsageViewHolder viewHolder = this;
-            ((V2004_data_usage_linear_layout) itemView).attachListener = new V2004_data_usage_linear_layout.AttachListener() {
+            ((V2004_data_usage_linear_layout) itemView).listener = new V2004_data_usage_linear_layout.AttachListener() {
                 @Override
                 public void onAttachedToWindow() {
                     new StringBuilder("Registering Now ").append(viewHolder);
@@ -399,7 +399,7 @@ public final class DataUsageBrick extends BrickViewBase {
             if (!TextUtils.isEmpty(imageURL) && imageLoader != null) {
                 String.format("Adding the image url %s to %s", bvd.imageURL, bvd.title);
                 imageContainer = imageLoader.get(imageURL,
-                        ImageLoaderUtil.getImageListener(topBarIcon,
+                        UiHelper.getImageListener(topBarIcon,
                                 myAccount.topBarBgColor, myAccount.topBarBgColor));
             }
 

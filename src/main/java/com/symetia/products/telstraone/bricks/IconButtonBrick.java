@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
-import com.squareup.loader.Picasso;
+import com.squareup.picasso.Picasso;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
 import com.symetia.products.telstraone.util.ColorUtils;
 import com.symetia.products.telstraone.views.BrickViewBase;

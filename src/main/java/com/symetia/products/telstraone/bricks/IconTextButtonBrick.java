@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
-import com.squareup.loader.Picasso;
+import com.squareup.picasso.Picasso;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
 import com.symetia.products.telstraone.util.ColorUtils;
 import com.symetia.products.telstraone.views.BrickViewBase;
@@ -72,7 +72,7 @@ public final class IconTextButtonBrick extends BrickViewBase {
             cardView.setCardBackgroundColor(d.bgcolor);
             // Both branches set both overlays, so exactly one is visible. A recycled holder cannot
             // keep the overlay from an earlier background colour.
-            boolean dark = ColorUtils.isDark(d.bgcolor);
+            boolean dark = ColorUtils.isDarkColor(d.bgcolor);
             if (dark) {
                 darkOverlay.setVisibility(View.VISIBLE);
                 lightOverlay.setVisibility(View.GONE);

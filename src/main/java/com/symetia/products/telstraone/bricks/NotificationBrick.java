@@ -85,7 +85,7 @@ public final class NotificationBrick extends BrickViewBase {
                         editor.commit();
 
                         // Dispatch an UI update event.
-                        NetworkStatusEventBase<?> uiUpdateEvent = new NetworkStatusEventBase<Object>();
+                        NetworkStatusEventBase uiUpdateEvent = new NetworkStatusEventBase();
                         uiUpdateEvent.contentType = "myaccount";
                         // Both branches post the same "myaccount" event; only the stored flag
                         // differs.
@@ -102,7 +102,7 @@ public final class NotificationBrick extends BrickViewBase {
                         editor.commit();
 
                         // Dispatch an UI update event.
-                        NetworkStatusEventBase<?> uiUpdateEvent = new NetworkStatusEventBase<Object>();
+                        NetworkStatusEventBase uiUpdateEvent = new NetworkStatusEventBase();
                         uiUpdateEvent.contentType = "myaccount";
                         uiUpdateEvent.setStatus(new NetworkResponseStatus(8300));
                         BusProvider.getBus().post(uiUpdateEvent);
@@ -122,7 +122,7 @@ public final class NotificationBrick extends BrickViewBase {
             // data must be a MyAccount or this throws ClassCastException. account is the same
             // object as data, not a copy.
             this.account = (MyAccount) data;
-            AlertSettings alertSettings = a.a.a.d.kA().H(mContext).a(AlertSettings.CONTENT_URI, AlertSettings.class).kC().ac(true);
+            AlertSettings alertSettings = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
             // A null lookup falls back to default settings, and post-population processing runs in
             // either case.
             if (alertSettings == null) {

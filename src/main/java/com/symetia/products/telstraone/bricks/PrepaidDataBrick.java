@@ -62,7 +62,7 @@ public final class PrepaidDataBrick extends BrickViewBase {
             final PrepaidDataViewHolder viewHolder = this;
             bus = BusProvider.getBus();
             // register with the bus only while the view is attached to a window
-            ((V2004_data_usage_linear_layout)itemView).attachListener = new V2004_data_usage_linear_layout.AttachListener() {
+            ((V2004_data_usage_linear_layout)itemView).listener = new V2004_data_usage_linear_layout.AttachListener() {
                 @Override
                 public final void onAttachedToWindow() {
                     // Register and unregister are paired with attach and detach. That way every

@@ -79,7 +79,7 @@ public final class TextButtonView extends BrickViewBase {
                     FragmentTransaction transaction = manager.beginTransaction();
                     // The "addLocation" tag allows this fragment to be found later with
                     // findFragmentByTag.
-                    transaction.b(R.id.content_frame, addLocationFragment, "addLocation");
+                    transaction.replace(R.id.content_frame, addLocationFragment, "addLocation");
 
                     // Add the transaction to the back stack so the user can navigate back
                     transaction.addToBackStack(null);

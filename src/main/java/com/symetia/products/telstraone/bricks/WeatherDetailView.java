@@ -158,7 +158,7 @@ public final class WeatherDetailView extends BrickViewBase {
 
                         // Added without a tag, unlike the other detail fragments, so
                         // findFragmentByTag cannot locate it.
-                        transaction.b(R.id.content_frame, newFragment);
+                        transaction.replace(R.id.content_frame, newFragment);
 
                         // Add the transaction to the back stack so the user can navigate back
                         transaction.addToBackStack(null);

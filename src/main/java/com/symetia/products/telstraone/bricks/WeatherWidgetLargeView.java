@@ -134,7 +134,7 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
 
                     // Execute a transaction, showing this fragment inside the frame.
                     FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.b(R.id.content_frame, newFragment, "DETAILS");
+                    transaction.replace(R.id.content_frame, newFragment, "DETAILS");
 
                     // Add the transaction to the back stack so the user can navigate back
                     transaction.addToBackStack(null);

@@ -45,7 +45,7 @@ import com.symetia.products.telstraone.util.UiHelper;
 import com.symetia.products.telstraone.views.BrickViewBase;
 import com.symetia.products.telstraone.views.BrickViewHolder;
 
-import data.provider.database.DataManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * create a weather thumbnail view using brick data.
@@ -149,7 +149,7 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                     transaction.addSharedElement(locationText, "weatherLocation" + weatherData.name);
                     transaction.addSharedElement(temperatureText, "weatherTemp" + weatherData.name);
 
-                    transaction.b(R.id.content_frame, newFragment, "DETAILS");
+                    transaction.replace(R.id.content_frame, newFragment, "DETAILS");
 
                     // Add the transaction to the back stack so the user can navigate back
                     transaction.addToBackStack(null);
@@ -202,18 +202,18 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                                 // widget refers to it.
                                 if (isWidget) {
                                     // update show in panel value to false
-                                    WeatherLocation weatherLocation = (WeatherLocation) DataManager.getInstance()
+                                    WeatherLocation weatherLocation = (WeatherLocation) CupboardFactory.getInstance()
                                             .withContext(mContext)
                                             .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
-                                            .withSelection("id=?", weatherData.itemId).fetch().get(true);
+                                            .withSelection("id=?", weatherData.itemId).query().get(true);
                                     // Assumes the row for this itemId exists; a null result throws
                                     // NullPointerException here.
                                     weatherLocation.isShownInPanel = false;
-                                    DataManager.getInstance().withContext(mContext).put(WeatherLocation.CONTENT_URI, weatherLocation);
+                                    CupboardFactory.getInstance().withContext(mContext).put(WeatherLocation.CONTENT_URI, weatherLocation);
 
                                 } else {
                                     // remove from database
-                                    DataManager.getInstance().withContext(mContext)
+                                    CupboardFactory.getInstance().withContext(mContext)
                                             .delete(WeatherLocation.CONTENT_URI, "id=?", weatherData.itemId);
                                 }
 

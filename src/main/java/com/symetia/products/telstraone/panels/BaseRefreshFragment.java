@@ -9,7 +9,7 @@ import com.symetia.products.telstraone.views.BrickView;
 /**
  * A swipe calls refresh with false.
  */
-public abstract class BaseRefreshFragment extends android.support.v4.app.h implements SwipeRefreshLayout.OnRefreshListener
+public abstract class BaseRefreshFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener
 {
 
     /**
@@ -20,6 +20,8 @@ public abstract class BaseRefreshFragment extends android.support.v4.app.h imple
     protected BrickView brickView;
 
     protected String serviceType;
+
+    protected String feedUrl;
 
     private static final String TAG = BaseRefreshFragment.class.getSimpleName();
     protected Bus bus;
@@ -39,7 +41,7 @@ public abstract class BaseRefreshFragment extends android.support.v4.app.h imple
     {
         // Hides the indicator after 300 ms. Handler() binds to the calling thread's looper, so
         // this must run on a looper thread such as the main thread.
-        if (refreshLayout != null && refreshLayout.Bb) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             new Handler().postDelayed(new Runnable()
             {
                 @Override

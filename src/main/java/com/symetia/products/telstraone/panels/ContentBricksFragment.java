@@ -167,7 +167,7 @@ public final class ContentBricksFragment extends BaseRefreshFragment
         // Type 1 is a single-column list without spacing, so only grid layouts get the decoration.
         if (this.fragmentType != 1)
         {
-            brickView.a(new GridSpacingItemDecoration((int) getResources().getDimension(R.dimen.dimen_8)));
+            brickView.addItemDecoration(new GridSpacingItemDecoration((int) getResources().getDimension(R.dimen.dimen_8)));
         }
 
         brickView.setAdapter(adapter);
@@ -177,17 +177,17 @@ public final class ContentBricksFragment extends BaseRefreshFragment
         brickView.setLayoutManager(gridLayoutManager);
 
         // Swipe down to refresh support
-        mSwipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
 
 
         if (contentType.equals("aboutPanel"))
         {
-            mSwipeRefreshLayout.setBackgroundColor(ContextCompat.getColor(container.getContext(), R.color.boost_about_background));
+            refreshLayout.setBackgroundColor(ContextCompat.getColor(container.getContext(), R.color.boost_about_background));
         }
 
-        mSwipeRefreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnRefreshListener(this);
 
-        mSwipeRefreshLayout.setColorSchemeResources(R.color.SymetiaBlue);
+        refreshLayout.setColorSchemeResources(R.color.SymetiaBlue);
 
         bus = BusProvider.getBus();
 

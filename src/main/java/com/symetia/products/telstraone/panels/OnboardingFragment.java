@@ -191,7 +191,7 @@ public final class OnboardingFragment extends Fragment {
         }
 
         @Override
-        public final void T(final int position) {
+        public final void onPageSelected(final int position) {
             final int indicatorPosition;
 
             if (position == 0) {
@@ -217,7 +217,7 @@ public final class OnboardingFragment extends Fragment {
         }
 
         @Override
-        public final void U(final int position) {
+        public final void onPageScrollStateChanged(final int position) {
             // No scrolling
         }
     }

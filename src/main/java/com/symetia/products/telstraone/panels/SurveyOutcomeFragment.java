@@ -142,14 +142,14 @@ public final class SurveyOutcomeFragment extends Fragment {
             if (aFragment == null) {
                 childFragTrans = childFragMgr.beginTransaction();
                 aFragment = new SurveyOptionsFragment();
-                childFragTrans.a(questionsLayout.getId(), aFragment, "badOutcomeOptions");
+                childFragTrans.add(questionsLayout.getId(), aFragment, "badOutcomeOptions");
                 childFragTrans.commit();
             }
         } else {
             aFragment = childFragMgr.findFragmentByTag("badOutcomeOptions");
             if (aFragment != null) {
                 childFragTrans = childFragMgr.beginTransaction();
-                childFragTrans.a(aFragment);
+                childFragTrans.remove(aFragment);
                 childFragTrans.commit();
             }
         }

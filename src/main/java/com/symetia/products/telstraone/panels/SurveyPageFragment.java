@@ -174,7 +174,7 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
                         ((SurveyQuestionCallback) aFragment).onQuestionAnswered(aSurveyQuestion);
                     }
 
-                    childFragTrans.a(questionsLayout.getId(), aFragment, surveyPages.itemId + "~question" + aQuestionNr);
+                    childFragTrans.add(questionsLayout.getId(), aFragment, surveyPages.itemId + "~question" + aQuestionNr);
                 }
 
                 // The counter also moves on for fragments that already exist, so tags always

@@ -144,7 +144,7 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         super.onResume();
         // Re-register the pager adapter and this fragment on their buses
         try {
-            pagerAdapter.intentBus.register(pagerAdapter);
+            pagerAdapter.bus.register(pagerAdapter);
         } catch (IllegalArgumentException e) {
             // Do nothing - essentially, we're only concerned if registered already.
         }
@@ -163,7 +163,7 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // The subscribers are detached before saving, so no answer event is handled while
         // completions is written.
         try {
-            pagerAdapter.intentBus.unregister(pagerAdapter);
+            pagerAdapter.bus.unregister(pagerAdapter);
         } catch (IllegalArgumentException e) {
             // Do nothing - essentially, we're only concerned if unregistered already.
         }
@@ -177,8 +177,8 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // Only save the completions if there are any answers
         if (completions.surveyQuestionAnswersMap.size() > 0) {
             SQLiteDatabase db = ((SymetiaApp) getActivity().getApplication()).database;
-            a.a.a.f dataSession = a.a.a.d.kA().a(db);
-            long savedCompletionsId = dataSession.L(completions);
+            nl.qbusict.cupboard.DatabaseCompartment dataSession = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
+            long savedCompletionsId = dataSession.put(completions);
             completions.doPostSaveProcessing(dataSession, savedCompletionsId);
         }
         super.onPause();
@@ -348,13 +348,13 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
 
         // Saving the answer
         SQLiteDatabase db = ((SymetiaApp) getActivity().getApplication()).database;
-        a.a.a.f dataSession = a.a.a.d.kA().a(db);
+        nl.qbusict.cupboard.DatabaseCompartment dataSession = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
         if (!isUnAnswer) {
             // A map size of 1 is taken to mean the first answer, so the whole completions object
             // is saved and given its id. Later answers are written as single rows under that id.
             if (completions.surveyQuestionAnswersMap.size() == 1) {
                 // First answer: save the completions object
-                long savedCompletionsId = dataSession.L(completions);
+                long savedCompletionsId = dataSession.put(completions);
                 completions.doPostSaveProcessing(dataSession, savedCompletionsId);
             } else {
                 //2nd onwards
@@ -362,19 +362,19 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                 Uri savedValueUri;
                 new StringBuilder("...updating/saving just the answer...newAnswer._id: ").append(answer._id);
                 answer.surveyCompletionsId = completions._id;
-                ContentValues cv = a.a.a.d.kA().h(SurveyQuestionAnswers.class).N(answer);
+                ContentValues cv = nl.qbusict.cupboard.CupboardFactory.cupboard().withEntity(SurveyQuestionAnswers.class).toContentValues(answer);
                 // The key is dropped so the update cannot overwrite the primary key of the
                 // existing row.
                 cv.remove("_id");
-                a.a.a.i dataStore = a.a.a.d.kA().H(getActivity());
+                nl.qbusict.cupboard.ProviderCompartment dataStore = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity());
                 String selection = "surveyCompletionsId = " + answer.surveyCompletionsId + " AND surveyQuestionsId = " + answer.surveyQuestionsId;
-                int updateResult = dataStore.asm.update(SurveyQuestionAnswers.CONTENT_URI, cv, selection, new String[]{});
+                int updateResult = dataStore.update(SurveyQuestionAnswers.CONTENT_URI, cv, selection, new String[]{});
                 // No row matched this completion and question, so this is the first save of this
                 // answer and it is inserted instead.
                 if (updateResult <= 0) {
                     //did not update
                     //put the new record
-                    savedValueUri = a.a.a.d.kA().H(getActivity()).a(SurveyQuestionAnswers.CONTENT_URI, answer);
+                    savedValueUri = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyQuestionAnswers.CONTENT_URI, answer);
                     new StringBuilder("...put the new record...savedValueUri: ").append(savedValueUri);
                 }
                 // Determine if the survey is now complete, if so, update the completed timestamp
@@ -383,15 +383,15 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                                 "LEFT JOIN Surveys as s ON s._id = sp.surveyId " +
                                 "WHERE s._id = " + surveys._id + " AND sp.isHiddenFromMainFlow = 0",
                         null);
-                Cursor answerCursor = a.a.a.d.kA().H(getActivity())
-                        .a(SurveyQuestionAnswers.CONTENT_URI, SurveyQuestionAnswers.class)
-                        .b("surveyCompletionsId = " + completions._id)
-                        .kC().pX;
+                Cursor answerCursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity())
+                        .query(SurveyQuestionAnswers.CONTENT_URI, SurveyQuestionAnswers.class)
+                        .withSelection("surveyCompletionsId = " + completions._id)
+                        .query().getCursor();
                 new StringBuilder("...defined answers (").append(questionCursor.getCount()).append(") vs. actual answers (").append(answerCursor.getCount()).append(")...");
                 if (questionCursor.getCount() == answerCursor.getCount()) {
                     // Questions == answers, time to mark the completed timestamp
                     completions.completedTimestamp = System.currentTimeMillis();
-                    a.a.a.d.kA().H(getActivity()).a(SurveyCompletions.CONTENT_URI, completions);
+                    nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyCompletions.CONTENT_URI, completions);
                 }
                 questionCursor.close();
                 answerCursor.close();
@@ -401,10 +401,10 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
             answer.surveyCompletionsId = completions._id;
             // An unanswer deletes the stored row and clears completedTimestamp. A survey that was
             // complete is then saved again as incomplete.
-            a.a.a.d.kA().H(getActivity()).b(SurveyQuestionAnswers.CONTENT_URI, answer);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).delete(SurveyQuestionAnswers.CONTENT_URI, answer);
             // Re-save the completions with a cleared completed timestamp
             completions.completedTimestamp = null;
-            a.a.a.d.kA().H(getActivity()).a(SurveyCompletions.CONTENT_URI, completions);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyCompletions.CONTENT_URI, completions);
         }
     }
 
@@ -416,7 +416,7 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         new StringBuilder(".onSurveyQuestionAnsweredEvent()...event answer: ").append(saqae.answer.answerText);
         // Create the answers map with the first answer
         if (completions.surveyQuestionAnswersMap == null) {
-            completions.surveyQuestionAnswersMap = new android.support.v4.f.a_2<>();
+            completions.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
         }
         // Keyed by question id, so answering the same question again replaces its entry instead of
         // adding one.

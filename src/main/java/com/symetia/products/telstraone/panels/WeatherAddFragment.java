@@ -38,7 +38,7 @@ import com.symetia.products.telstraone.util.ObjectStore;
 import com.symetia.products.telstraone.util.OmnitureTracker;
 import com.symetia.products.telstraone.util.ZipJsonRequest;
 
-import database.orm.core.DataManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -95,9 +95,9 @@ public final class WeatherAddFragment extends Fragment
         // Later saves are not reflected in this list until the view is created again.
         locations = new ArrayList<>();
 
-        for (WeatherLocation wl : DataManager.getInstance().withContext(getActivity())
+        for (WeatherLocation wl : CupboardFactory.getInstance().withContext(getActivity())
                 .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
-                .results())
+                .query())
             locations.add(wl);
 
         OmnitureTracker.trackScreenView(OmnitureTracker.weatherAddScreen);
@@ -420,10 +420,10 @@ public final class WeatherAddFragment extends Fragment
             boolean success = false;
 
             // save to the database, if not already present (i.e. widget mode)
-            found = DataManager.getInstance().withContext(getActivity())
+            found = CupboardFactory.getInstance().withContext(getActivity())
                     .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
                     .withSelection("id=?", String.valueOf(locationDetails.id))
-                    .results()
+                    .query()
                     .get(true);
 
             // Not yet saved: insert it. Already saved and not in widget mode: copy the stored _id
@@ -431,14 +431,14 @@ public final class WeatherAddFragment extends Fragment
             // database unchanged.
             if (found == null)
             {
-                DataManager.getInstance().withContext(getActivity()).put(WeatherLocation.CONTENT_URI, locationDetails);
+                CupboardFactory.getInstance().withContext(getActivity()).put(WeatherLocation.CONTENT_URI, locationDetails);
             }
             else if (widgetId == -1)
             {
                 // must be shown in panel
                 locationDetails._id = found._id;
                 found.isShownInPanel = true;
-                DataManager.getInstance().withContext(getActivity()).put(WeatherLocation.CONTENT_URI, locationDetails);
+                CupboardFactory.getInstance().withContext(getActivity()).put(WeatherLocation.CONTENT_URI, locationDetails);
             }
 
             locationEntry.setText(this.locationDetails.location);

@@ -33,8 +33,8 @@ import com.symetia.products.telstraone.views.BrickView;
 import com.symetia.products.telstraone.views.BrickViewLayoutManager;
 import com.symetia.products.telstraone.views.WeatherBrickAdapter;
 
-import database.orm.core.DataManager;
-import database.orm.core.DataSession;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 /**
  * Detail panel for one weather section, shown as bricks. Refreshes are requested and answered over
@@ -193,12 +193,12 @@ public final class WeatherBricksFragment extends BaseRefreshFragment
 
 	private void loadWeatherData()
 	{
-		DataSession session = DataManager.getInstance()
+		DatabaseCompartment session = CupboardFactory.getInstance()
 				.withDatabase(((SymetiaApp)getActivity().getApplication()).database);
 
 		WeatherData db = session.query(WeatherData.class)
-				.where("itemId = ?", weatherData.itemId)
-				.results()
+				.withSelection("itemId = ?", weatherData.itemId)
+				.query()
 				.get(true);
 
 		// Replace the shown data only when the stored row for this itemId has a different _id. The
@@ -214,7 +214,7 @@ public final class WeatherBricksFragment extends BaseRefreshFragment
 		{
 			// the existing section is no longer present, show the general weather data
 			db = session.query(WeatherData.class)
-					.results()
+					.query()
 					.get(true);
 
 			// If the section is gone, fall back to the first weather row. If the table is empty,

@@ -91,7 +91,7 @@ public class WebViewFragment extends Fragment
         // number of pixels corresponding to 24dp
         actionBarHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());  
         
-        refreshLayout.setProgressViewOffset$4958629f(actionBarHeight);
+        refreshLayout.setProgressViewOffset(false, 0, actionBarHeight);
         // The spinner shows until onProgressChanged reaches 100.
         refreshLayout.setRefreshing(true);
         
@@ -126,7 +126,7 @@ public class WebViewFragment extends Fragment
         {
             // The title is shown uppercased, so "Weather" becomes "WEATHER". It is ignored while
             // the fragment is hidden or detached.
-            if (isVisible() && getActivity() != null && org.apache.commons.a.a_2.k(title)) getActivity().setTitle(title.toUpperCase()); 
+            if (isVisible() && getActivity() != null && org.apache.commons.lang3.StringUtils.isNotEmpty(title)) getActivity().setTitle(title.toUpperCase()); 
         }
 
         @Override
@@ -145,7 +145,7 @@ public class WebViewFragment extends Fragment
         @Override
         public void onPageFinished(WebView view, String finishedUrl) 
         {
-            if (isVisible() && view != null && org.apache.commons.a.a_2.k(view.getTitle()))
+            if (isVisible() && view != null && org.apache.commons.lang3.StringUtils.isNotEmpty(view.getTitle()))
                 if (getActivity() != null) getActivity().setTitle(view.getTitle().toUpperCase());
         }
 

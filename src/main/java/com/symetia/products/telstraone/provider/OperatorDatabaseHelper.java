@@ -1,7 +1,7 @@
 package com.symetia.products.telstraone.provider;
 
-import database.orm.core.DataManager;
-import database.orm.core.DatabaseConfigBuilder;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.CupboardBuilder;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -48,46 +48,46 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
     private final String TAG = getClass().getSimpleName();
 
     /**
-     * Runs once, when the class is loaded and before any instance exists, so DataManager is ready
+     * Runs once, when the class is loaded and before any instance exists, so cupboard is ready
      * before SQLiteOpenHelper can call onCreate or onUpgrade.
      */
     static
     {
-        final DatabaseConfigBuilder builder = new DatabaseConfigBuilder();
+        final CupboardBuilder builder = new CupboardBuilder();
 
-        // The config is set before init, which takes it as an argument.
-        builder.config.autoCreate = true;
+        // Annotations are set before build, so @Ignore fields are not columns.
+        builder.useAnnotations();
 
-        // init must come before the registerClass calls, because they go through getInstance.
-        DataManager.init( builder.config );
-        // createSchema in onCreate covers the classes registered here. A class added here also
+        // setCupboard must come before the register calls, because they go through getInstance.
+        CupboardFactory.setCupboard( builder.build() );
+        // createTables in onCreate covers the classes registered here. A class added here also
         // needs a matching drop in onUpgrade, or its old table and rows remain after an upgrade.
-        DataManager.getInstance().registerClass( AppUser.class );
-        DataManager.getInstance().registerClass( ApplicationSections.class );
-        DataManager.getInstance().registerClass( SportCategories.class );
-        DataManager.getInstance().registerClass( NewsCategories.class );
-        DataManager.getInstance().registerClass( NewsArticles.class );
-        DataManager.getInstance().registerClass( SportArticles.class );
-        DataManager.getInstance().registerClass( MdumData.class );
-        DataManager.getInstance().registerClass( MdumBalance.class );
-        DataManager.getInstance().registerClass( MdumWidgetData.class );
-        DataManager.getInstance().registerClass( RecommendedMedias.class );
-        DataManager.getInstance().registerClass( MyAccount.class );
-        DataManager.getInstance().registerClass( AboutPanel.class );
-        DataManager.getInstance().registerClass( DataUsage.class );
-        DataManager.getInstance().registerClass( Validity.class );
-        DataManager.getInstance().registerClass( WeatherForecast.class );
-        DataManager.getInstance().registerClass( WeatherWarning.class );
-        DataManager.getInstance().registerClass( WeatherData.class );
-        DataManager.getInstance().registerClass( WeatherDetails.class );
-        DataManager.getInstance().registerClass( WeatherLocation.class );
-        DataManager.getInstance().registerClass( Surveys.class );
-        DataManager.getInstance().registerClass( SurveyPages.class );
-        DataManager.getInstance().registerClass( SurveyQuestions.class );
-        DataManager.getInstance().registerClass( SurveyQuestionOptions.class );
-        DataManager.getInstance().registerClass( SurveyCompletions.class );
-        DataManager.getInstance().registerClass( SurveyQuestionAnswers.class );
-        DataManager.getInstance().registerClass( AlertSettings.class );
+        CupboardFactory.getInstance().register( AppUser.class );
+        CupboardFactory.getInstance().register( ApplicationSections.class );
+        CupboardFactory.getInstance().register( SportCategories.class );
+        CupboardFactory.getInstance().register( NewsCategories.class );
+        CupboardFactory.getInstance().register( NewsArticles.class );
+        CupboardFactory.getInstance().register( SportArticles.class );
+        CupboardFactory.getInstance().register( MdumData.class );
+        CupboardFactory.getInstance().register( MdumBalance.class );
+        CupboardFactory.getInstance().register( MdumWidgetData.class );
+        CupboardFactory.getInstance().register( RecommendedMedias.class );
+        CupboardFactory.getInstance().register( MyAccount.class );
+        CupboardFactory.getInstance().register( AboutPanel.class );
+        CupboardFactory.getInstance().register( DataUsage.class );
+        CupboardFactory.getInstance().register( Validity.class );
+        CupboardFactory.getInstance().register( WeatherForecast.class );
+        CupboardFactory.getInstance().register( WeatherWarning.class );
+        CupboardFactory.getInstance().register( WeatherData.class );
+        CupboardFactory.getInstance().register( WeatherDetails.class );
+        CupboardFactory.getInstance().register( WeatherLocation.class );
+        CupboardFactory.getInstance().register( Surveys.class );
+        CupboardFactory.getInstance().register( SurveyPages.class );
+        CupboardFactory.getInstance().register( SurveyQuestions.class );
+        CupboardFactory.getInstance().register( SurveyQuestionOptions.class );
+        CupboardFactory.getInstance().register( SurveyCompletions.class );
+        CupboardFactory.getInstance().register( SurveyQuestionAnswers.class );
+        CupboardFactory.getInstance().register( AlertSettings.class );
     }
 
     /**
@@ -112,7 +112,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
     public final void onCreate( final SQLiteDatabase db )
     {
         // The schema must exist before any insert below.
-        DataManager.getInstance().getSession( db ).createSchema();
+        CupboardFactory.getInstance().withDatabase( db ).createTables();
 
         new AboutPanel();
         AboutPanel aboutPanel = new AboutPanel();
@@ -123,7 +123,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         aboutPanel.text = "In this version of the Kestrel App we have :\n-Updated the design \n-Introduced side panel \n-Introduced Device data \n";
         aboutPanel.layoutType_normal = 5002;
 
-        DataManager.getInstance().getSession( db ).insert( aboutPanel );
+        CupboardFactory.getInstance().withDatabase( db ).put( aboutPanel );
 
         Date date = new Date();
 
@@ -131,7 +131,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
 
         // Ties this validity row to the About panel's content path, so the seeded About text has
         // its dates from creation time.
-        validity.contentPath = AboutPanel.CONTENT_URI.getPath();
+        validity.contentPath = AboutPanel.PATH;
         validity.storeDate = date.getTime();
         validity.bestByDate = date.getTime();
         validity.automaticDate = date.getTime();
@@ -139,7 +139,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         // literal is widened and the sum cannot overflow.
         validity.expiryDate = date.getTime() + 999999999;
 
-        DataManager.getInstance().getSession( db ).insert( validity );
+        CupboardFactory.getInstance().withDatabase( db ).put( validity );
 
         // One instance is reused for every sport row. Each insert writes whatever the fields hold
         // at that moment, so a field not reassigned before an insert keeps the previous row's
@@ -160,7 +160,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Sport";
         sportCategories.legacyCategory = "Sport";
         sportCategories.itemOrder = 0;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_afl";
         sportCategories.itemCategory = "sports_afl";
@@ -172,12 +172,12 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "AFL";
         sportCategories.legacyCategory = "Sport/AFL";
         sportCategories.itemOrder = 1;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_rugbyleague";
         sportCategories.itemCategory = "sports_rugbyleague";
         sportFeedID++;
-        sportCategories.feedID = sportFeedID + 1;
+        sportCategories.feedID = sportFeedID;
 
         // This row takes a fixed URL, so its feedURL does not follow feedID.
         sportCategories.feedURL = "http://www.nrl.com/rss/news.xml";
@@ -185,7 +185,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "League";
         sportCategories.legacyCategory = "Sport/League";
         sportCategories.itemOrder = 2;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_soccer";
         sportCategories.itemCategory = "sports_soccer";
@@ -197,7 +197,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Football";
         sportCategories.legacyCategory = "Sport/Football";
         sportCategories.itemOrder = 4;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_cricket";
         sportCategories.itemCategory = "sports_cricket";
@@ -208,7 +208,8 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
 
         sportCategories.itemTitle = "Cricket";
         sportCategories.legacyCategory = "Sport/Cricket";
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        sportCategories.itemOrder = 5;
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_tennis";
         sportCategories.itemCategory = "sports_tennis";
@@ -220,7 +221,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Tennis";
         sportCategories.legacyCategory = "Sport/Tennis";
         sportCategories.itemOrder = 6;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_motorsport";
         sportCategories.itemCategory = "sports_motorsport";
@@ -232,7 +233,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Motorsport";
         sportCategories.legacyCategory = "Sport/Motorsport";
         sportCategories.itemOrder = 7;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_rugbyunion";
         sportCategories.itemCategory = "sports_rugbyunion";
@@ -244,7 +245,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Union";
         sportCategories.legacyCategory = "Sport/Union";
         sportCategories.itemOrder = 8;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_golf";
         sportCategories.itemCategory = "sports_golf";
@@ -256,7 +257,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemTitle = "Golf";
         sportCategories.legacyCategory = "Sport/Golf";
         sportCategories.itemOrder = 9;
-        DataManager.getInstance().getSession( db ).insert( sportCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         // Like the sport rows, one reused instance is inserted repeatedly with its fields
         // overwritten in between.
@@ -277,7 +278,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         // News itemOrder starts at 100 and rises by one per row (100 to 110), which keeps it apart
         // from the single-digit sport orders.
         newsCategories.itemOrder = 100;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_national";
         newsCategories.itemCategory = "news_national";
@@ -289,7 +290,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "National";
         newsCategories.legacyCategory = "National";
         newsCategories.itemOrder = 101;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_entertainment";
         newsCategories.itemCategory = "news_entertainment";
@@ -301,7 +302,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Entertainment";
         newsCategories.legacyCategory = "Entertainment";
         newsCategories.itemOrder = 102;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_oddspot";
         newsCategories.itemCategory = "news_oddspot";
@@ -313,7 +314,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Odd Spot";
         newsCategories.legacyCategory = "OddSpot";
         newsCategories.itemOrder = 103;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_finance";
         newsCategories.itemCategory = "news_finance";
@@ -325,7 +326,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Finance";
         newsCategories.legacyCategory = "Finance";
         newsCategories.itemOrder = 104;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_world";
         newsCategories.itemCategory = "news_world";
@@ -337,7 +338,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "World";
         newsCategories.legacyCategory = "World";
         newsCategories.itemOrder = 105;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_politics";
         newsCategories.itemCategory = "news_politics";
@@ -349,7 +350,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Politics";
         newsCategories.legacyCategory = "Politics";
         newsCategories.itemOrder = 106;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_technology";
         newsCategories.itemCategory = "news_technology";
@@ -361,7 +362,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Technology";
         newsCategories.legacyCategory = "Technology";
         newsCategories.itemOrder = 107;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_environment";
         newsCategories.itemCategory = "news_environment";
@@ -373,7 +374,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Environment";
         newsCategories.legacyCategory = "Environment";
         newsCategories.itemOrder = 108;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_health";
         newsCategories.itemCategory = "news_health";
@@ -385,7 +386,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Health";
         newsCategories.legacyCategory = "Health";
         newsCategories.itemOrder = 109;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         newsCategories.itemId = "news_crime";
         newsCategories.itemCategory = "news_crime";
@@ -397,7 +398,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         newsCategories.itemTitle = "Crime";
         newsCategories.legacyCategory = "Crime";
         newsCategories.itemOrder = 110;
-        DataManager.getInstance().getSession( db ).insert( newsCategories );
+        CupboardFactory.getInstance().withDatabase( db ).put( newsCategories );
 
         // Each city gets a fresh instance, so no field carries over between rows. The ids are
         // assigned explicitly rather than generated.
@@ -407,49 +408,49 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         // Postcodes are strings, so "0800" below keeps its leading zero.
         weatherLocation.postcode = "3000";
         weatherLocation.id = 5594;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Sydney";
         weatherLocation.postcode = "2000";
         weatherLocation.id = 624;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Brisbane";
         weatherLocation.postcode = "4000";
         weatherLocation.id = 9388;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Darwin";
         weatherLocation.postcode = "0800";
         weatherLocation.id = 11;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Perth";
         weatherLocation.postcode = "6000";
         weatherLocation.id = 13896;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Adelaide";
         weatherLocation.postcode = "5000";
         weatherLocation.id = 12495;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         weatherLocation = new WeatherLocation();
 
         weatherLocation.location = "Hobart";
         weatherLocation.postcode = "7000";
         weatherLocation.id = 15465;
-        DataManager.getInstance().getSession( db ).insert( weatherLocation );
+        CupboardFactory.getInstance().withDatabase( db ).put( weatherLocation );
 
         // Five sections with viewOrder 0 to 4, each on a new instance. Only RECHARGE and HISTORY
         // set endPoint, so the other rows keep whatever default endPoint the class gives.
@@ -461,7 +462,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         applicationSections.errorURL = "http://portal.operator.example/redirect?target=preaccount-t1ea";
         applicationSections.errorOmnitureAction = "action";
         applicationSections.errorOmnitureDetail = "other";
-        DataManager.getInstance().getSession( db ).insert(applicationSections);
+        CupboardFactory.getInstance().withDatabase( db ).put(applicationSections);
 
         applicationSections = new ApplicationSections();
         applicationSections.viewOrder = 1;
@@ -472,7 +473,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         applicationSections.errorOmnitureAction = "";
         applicationSections.errorOmnitureDetail = "";
         applicationSections.endPoint = "/kestrel/rechargeMenu.mml?a=view&msisdn&ref=Kestrel_app_Android";
-        DataManager.getInstance().getSession( db ).insert(applicationSections);
+        CupboardFactory.getInstance().withDatabase( db ).put(applicationSections);
 
         applicationSections = new ApplicationSections();
         applicationSections.viewOrder = 2;
@@ -482,7 +483,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         applicationSections.errorOmnitureAction = "";
         applicationSections.errorOmnitureDetail = "";
         applicationSections.endPoint = "/kestrel/myHistoryAction.mml?a=view&msisdn&ref=Kestrel_app_Android";
-        DataManager.getInstance().getSession( db ).insert(applicationSections);
+        CupboardFactory.getInstance().withDatabase( db ).put(applicationSections);
 
         applicationSections = new ApplicationSections();
         applicationSections.viewOrder = 3;
@@ -491,7 +492,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         applicationSections.errorURL = "http://portal.operator.example/redirect?target=home-t1ea";
         applicationSections.errorOmnitureAction = "";
         applicationSections.errorOmnitureDetail = "";
-        DataManager.getInstance().getSession( db ).insert(applicationSections);
+        CupboardFactory.getInstance().withDatabase( db ).put(applicationSections);
 
         applicationSections = new ApplicationSections();
         applicationSections.viewOrder = 4;
@@ -500,7 +501,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         applicationSections.errorURL = "";
         applicationSections.errorOmnitureAction = "";
         applicationSections.errorOmnitureDetail = "";
-        DataManager.getInstance().getSession( db ).insert(applicationSections);
+        CupboardFactory.getInstance().withDatabase( db ).put(applicationSections);
     }
 
     /**

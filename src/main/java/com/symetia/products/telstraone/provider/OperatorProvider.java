@@ -1,7 +1,7 @@
 package com.symetia.products.telstraone.provider;
 
-import database.orm.core.DataManager;
-import database.orm.core.DataSession;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -145,27 +145,27 @@ public class OperatorProvider extends SQLiteContentProvider {
         }
 
         if (tableMap.isCollectionUri(uri)) {
-            DataSession.QueryBuilder builder = DataManager.getInstance().session(database).select(tableMap.getEntityClass(uri));
-            builder.projection = projection;
-            DataSession.QueryBuilder filtered = builder.where(selection, selectionArgs);
-            filtered.orderBy = sortOrder;
+            DatabaseCompartment.QueryBuilder builder = CupboardFactory.getInstance().withDatabase(database).query(tableMap.getEntityClass(uri));
+            builder.withProjection(projection);
+            DatabaseCompartment.QueryBuilder filtered = builder.withSelection(selection, selectionArgs);
+            filtered.orderBy(sortOrder);
             String limit = uri.getQueryParameter("limit");
             if (limit != null) {
                 filtered.limit(Integer.parseInt(limit));
             }
             if ("true".equals(uri.getQueryParameter("distinct"))) {
-                filtered.distinct = true;
+                filtered.distinct();
             }
-            filtered.groupBy = uri.getQueryParameter("groupBy");
-            filtered.having = uri.getQueryParameter("having");
-            cursor = filtered.execute().cursor;
+            filtered.groupBy(uri.getQueryParameter("groupBy"));
+            filtered.having(uri.getQueryParameter("having"));
+            cursor = filtered.query().getCursor();
         } else {
-            DataSession.QueryBuilder builder = DataManager.getInstance().session(database).select(tableMap.getEntityClass(uri));
+            DatabaseCompartment.QueryBuilder builder = CupboardFactory.getInstance().withDatabase(database).query(tableMap.getEntityClass(uri));
             long id = ContentUris.parseId(uri);
-            builder.selection = "_id = ?";
-            builder.selectionArgs = new String[]{String.valueOf(id)};
+            builder.withSelection("_id = ?",
+                    new String[]{String.valueOf(id)});
             builder.limit(1);
-            cursor = builder.execute().cursor;
+            cursor = builder.query().getCursor();
         }
         return attachNotificationUri(uri, cursor);
     }
@@ -205,7 +205,7 @@ public class OperatorProvider extends SQLiteContentProvider {
             }
         }
         tableMap.isCollectionUri(uri);
-        long id = DataManager.getInstance().session(database).insert(klass, values);
+        long id = CupboardFactory.getInstance().withDatabase(database).put(klass, values);
         return tableMap.isCollectionUri(uri) ? ContentUris.withAppendedId(uri, id) : uri;
     }
 
@@ -215,8 +215,8 @@ public class OperatorProvider extends SQLiteContentProvider {
             throw new IllegalArgumentException("Unknown uri for delete: " + uri);
         }
         return tableMap.isCollectionUri(uri)
-                ? DataManager.getInstance().session(database).delete(tableMap.getEntityClass(uri), selection, selectionArgs)
-                : DataManager.getInstance().session(database).deleteById(tableMap.getEntityClass(uri), ContentUris.parseId(uri)) ? 1 : 0;
+                ? CupboardFactory.getInstance().withDatabase(database).delete(tableMap.getEntityClass(uri), selection, selectionArgs)
+                : CupboardFactory.getInstance().withDatabase(database).delete(tableMap.getEntityClass(uri), ContentUris.parseId(uri)) ? 1 : 0;
     }
 
     @Override
@@ -224,8 +224,9 @@ public class OperatorProvider extends SQLiteContentProvider {
         if (!tableMap.matches(uri)) {
             throw new IllegalArgumentException("Unknown uri for update: " + uri);
         }
-        return tableMap.isCollectionUri(uri)? DataManager.getInstance().session(database).update(tableMap.getEntityClass(uri), values, selection, selectionArgs)
-                                            : DataManager.getInstance().session(database).updateById(tableMap.getEntityClass(uri), values);
+        if (!tableMap.isCollectionUri(uri)) values.put(BaseColumns._ID, Long.valueOf(ContentUris.parseId(uri))); // update specified ID only
+        return tableMap.isCollectionUri(uri)? CupboardFactory.getInstance().withDatabase(database).update(tableMap.getEntityClass(uri), values, selection, selectionArgs)
+                                            : CupboardFactory.getInstance().withDatabase(database).update(tableMap.getEntityClass(uri), values);
     }
 
     @Override

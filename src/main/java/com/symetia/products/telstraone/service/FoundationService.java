@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.service;
 
-import storage.orm.database.DataManager;
-import storage.orm.database.DataSession;
-import storage.orm.database.ResultSet;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -162,8 +162,8 @@ public class FoundationService extends Service {
      * responses, or from defaults.
      */
     static Validity getPewsValidity(Context ctx) {
-        Validity existingValidity = DataManager.getInstance().withContext(ctx).query(Validity.CONTENT_URI,
-                Validity.class).withSelection("contentPath = ?", "myaccountwidget").execute().getFirst(true);
+        Validity existingValidity = CupboardFactory.getInstance().withContext(ctx).query(Validity.CONTENT_URI,
+                Validity.class).withSelection("contentPath = ?", "myaccountwidget").query().get(true);
         Validity pewsValidity = new Validity();
         Date now = new Date();
         if (existingValidity != null) {
@@ -221,7 +221,7 @@ public class FoundationService extends Service {
     public IBinder onBind(Intent intent) {
 
         SymetiaApp app = (SymetiaApp) getApplication();
-        app.removeListener(SymetiaApp.ServiceBindState.BOUND);
+        app.setBindState(SymetiaApp.ServiceBindState.BOUND);
 
         return binder;
     }
@@ -230,7 +230,7 @@ public class FoundationService extends Service {
     public void onRebind(Intent intent) {
 
         SymetiaApp app = (SymetiaApp) getApplication();
-        app.removeListener(SymetiaApp.ServiceBindState.BOUND);
+        app.setBindState(SymetiaApp.ServiceBindState.BOUND);
 
         super.onRebind(intent);
     }
@@ -239,7 +239,7 @@ public class FoundationService extends Service {
     public boolean onUnbind(Intent intent) {
 
         SymetiaApp app = (SymetiaApp) getApplication();
-        app.removeListener(SymetiaApp.ServiceBindState.UNBOUND);
+        app.setBindState(SymetiaApp.ServiceBindState.UNBOUND);
 
         // Let system know if required to call onRebind.
         return super.onUnbind(intent);
@@ -835,8 +835,8 @@ public class FoundationService extends Service {
      */
     @Subscribe
     public void onWeatherLocationDeleted(RemoveWeatherLocationEvent removedLocations) {
-        WeatherLocation location = DataManager.getInstance().withContext(this).query(WeatherLocation.CONTENT_URI, WeatherLocation.class).withSelection
-                ("id = ?", String.valueOf(removedLocations.locationId)).execute().getFirst(true);
+        WeatherLocation location = CupboardFactory.getInstance().withContext(this).query(WeatherLocation.CONTENT_URI, WeatherLocation.class).withSelection
+                ("id = ?", String.valueOf(removedLocations.locationId)).query().get(true);
 
         if (location != null) {
             if (location.isShownInPanel) {
@@ -860,7 +860,7 @@ public class FoundationService extends Service {
                 }
 
                 if (locationNeedToBeRemoved) {
-                    DataManager.getInstance().withContext(this).delete(WeatherLocation.CONTENT_URI, location);
+                    CupboardFactory.getInstance().withContext(this).delete(WeatherLocation.CONTENT_URI, location);
                 }
             }
         }
@@ -901,9 +901,9 @@ public class FoundationService extends Service {
                         oldWidgetLocation.isShownInPanel = false;
 
                         // if not already in DB, then write location to DB so we can hold onto Weather data for pre-existing widget
-                        WeatherLocation storedLocation = DataManager.getInstance().withContext(this).query(WeatherLocation.CONTENT_URI, WeatherLocation.class).withSelection("id=?", String.valueOf(oldWidgetLocation.id)).execute().getFirst(true);
+                        WeatherLocation storedLocation = CupboardFactory.getInstance().withContext(this).query(WeatherLocation.CONTENT_URI, WeatherLocation.class).withSelection("id=?", String.valueOf(oldWidgetLocation.id)).query().get(true);
                         if (storedLocation == null) {
-                            DataManager.getInstance().withContext(this).put(WeatherLocation.CONTENT_URI, oldWidgetLocation);
+                            CupboardFactory.getInstance().withContext(this).put(WeatherLocation.CONTENT_URI, oldWidgetLocation);
                         }
                     } catch (NumberFormatException ex) {
                         Log.e(TAG, "Location read from prefs is not a valid int " + strLocationId);
@@ -992,25 +992,25 @@ public class FoundationService extends Service {
             } else {
 
                 SQLiteDatabase db = ((SymetiaApp) getApplication()).database;
-                DataSession session = DataManager.getInstance().withDatabase(db);
-                ResultSet<SurveyCompletions> result = session.query(SurveyCompletions.class)
-                        .execute();
+                DatabaseCompartment session = CupboardFactory.getInstance().withDatabase(db);
+                QueryResultIterable<SurveyCompletions> result = session.query(SurveyCompletions.class)
+                        .query();
 
-                if (result.cursor.getCount() <= 0) {
+                if (result.getCursor().getCount() <= 0) {
                     if (uploadScheduled) {
                         cancelSurveyUploadAlarm();
                     }
                 } else {
-                    new StringBuilder("...total number of SurveyCompletion records in DB: ").append(result.cursor
+                    new StringBuilder("...total number of SurveyCompletion records in DB: ").append(result.getCursor()
                             .getCount());
 
                     // Update the app user to represent the start time for upload.
                     SymetiaApp updApp = (SymetiaApp) getApplication();
                     updApp.appUser.bulkUploadLastAttemptTimestamp = System.currentTimeMillis();
                     updApp.appUser.bulkUploadReattemptCount++;
-                    DataManager.getInstance().withContext(updApp).put(AppUser.CONTENT_URI, updApp.appUser);
+                    CupboardFactory.getInstance().withContext(updApp).put(AppUser.CONTENT_URI, updApp.appUser);
 
-                    result.cursor.moveToFirst();
+                    result.getCursor().moveToFirst();
                     for (SurveyCompletions sc : result) {
                         // check if this survey has been completed and is not already being uploaded
                         if (sc.completedTimestamp != null && !sc.isUploadInProgress) {
@@ -1192,7 +1192,7 @@ public class FoundationService extends Service {
                 Uri localUri = SurveyCompletions.CONTENT_URI;
                 Uri deleteUri = localUri.buildUpon().appendPath(Long
                         .toString(surveyCompletionId)).build();
-                int rowsDeleted = DataManager.getInstance().withContext(FoundationService.this).delete(deleteUri, null, null);
+                int rowsDeleted = CupboardFactory.getInstance().withContext(FoundationService.this).delete(deleteUri, null, null);
 
                 // Reset the attempt throttle so it is back to default.
                 SymetiaApp app = (SymetiaApp) getApplication();
@@ -1221,10 +1221,10 @@ public class FoundationService extends Service {
             Uri localUri = SurveyCompletions.CONTENT_URI;
             Uri surveyCompletionUri = localUri.buildUpon().appendPath(Long
                     .toString(surveyCompletionId)).build();
-            SurveyCompletions sc = DataManager.getInstance().withContext(FoundationService.this).query
-                    (surveyCompletionUri, SurveyCompletions.class).execute().getFirst(true);
+            SurveyCompletions sc = CupboardFactory.getInstance().withContext(FoundationService.this).query
+                    (surveyCompletionUri, SurveyCompletions.class).query().get(true);
             sc.isUploadInProgress = false;
-            DataManager.getInstance().withContext(FoundationService.this).put(SurveyCompletions.CONTENT_URI, sc);
+            CupboardFactory.getInstance().withContext(FoundationService.this).put(SurveyCompletions.CONTENT_URI, sc);
 
             // Schedule another upload attempt as not successful
             scheduleSurveyUploadRetry();
@@ -1244,6 +1244,9 @@ public class FoundationService extends Service {
      * Binder handed to clients that bind the service.
      */
     public final class LocalBinder extends Binder {
+        public FoundationService getService() {
+            return FoundationService.this;
+        }
     }
 
 }

@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.otto.Bus;
@@ -87,7 +88,7 @@ public class ContentManager {
 
         instance = this;
 
-        mRequestQueue = VolleyUtils.RequestQueueFactory.newRequestQueue(appContext.getApplicationContext());
+        mRequestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
 
         ImageLoader.ImageCache cache = new UiHelper.BitmapLruCache();
 

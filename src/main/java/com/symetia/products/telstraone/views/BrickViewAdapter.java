@@ -33,7 +33,7 @@ import com.symetia.products.telstraone.db.data.WeatherData;
 import com.symetia.products.telstraone.db.data.WeatherLocation;
 import com.symetia.products.telstraone.panels.BaseRefreshFragment;
 
-import database.DataManager;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -231,7 +231,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
         this.sourceData = newData;
         this.layoutBricks(this.spanCount);
         this.valid = true;
-        mObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     public final void setImageLoader(ImageLoader loader) {
@@ -247,7 +247,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
      * sets wallOrder, wallCol and wallRow on each data object in place.
      */
     public final void layoutBricks(int spanCount) {
-        AlertSettings settings = (AlertSettings) DataManager.getInstance().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).execute().getFirst(true);
+        AlertSettings settings = (AlertSettings) CupboardFactory.getInstance().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
         if (settings == null) {
             settings = new AlertSettings();
         }
@@ -292,13 +292,13 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
             if (BrickDataTypes.getDataClass(data.layoutType_normal) == WeatherData.class) {
                 try {
                     WeatherData weather = (WeatherData)data;
-                    WeatherLocation loc = (WeatherLocation) DataManager
+                    WeatherLocation loc = (WeatherLocation) CupboardFactory
                             .getInstance()
                             .withContext(mContext)
                             .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
-                            .where("postcode=?", String.valueOf(weather.postcode))
-                            .execute()
-                            .getFirst(true);
+                            .withSelection("postcode=?", String.valueOf(weather.postcode))
+                            .query()
+                            .get(true);
 
                     // A brick is dropped only when its location row exists and is hidden. A brick
                     // with no matching location, or whose data isn't WeatherData, is kept.

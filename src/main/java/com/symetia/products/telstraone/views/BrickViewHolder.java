@@ -221,7 +221,7 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
                 }
                 // show the survey page
                 else if (actionURL.equalsIgnoreCase("survey") && panel != null) {
-                    long feedbackSurveyId2 = ((SymetiaApp)panel.getActivity().getApplication()).getFeedbackSurveyId2();
+                    long feedbackSurveyId2 = ((SymetiaApp)panel.getActivity().getApplication()).getFeedbackSurveyId();
                     final Intent surveyIntent = SurveyFragmentActivity.createIntent(panel.getActivity(), feedbackSurveyId2);
                     panel.startActivity(surveyIntent);
                 }
@@ -248,7 +248,7 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
                 final FragmentTransaction ft = fragmentManager.beginTransaction();
                 // Enter - Exit animation
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.b(R.id.content_frame, webViewFragment, "WebViewFragmentTag");
+                ft.replace(R.id.content_frame, webViewFragment, "WebViewFragmentTag");
                 // Add WebViewFragment to stack
                 ft.addToBackStack(null);
                 ft.commit();

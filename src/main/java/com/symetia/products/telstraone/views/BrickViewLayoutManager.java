@@ -39,16 +39,16 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
     @Override
     public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        contentWidth = Vl - getPaddingLeft() - getPaddingRight();
+        contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         // Integer division truncates, so 1001 px over 8 columns still gives 125 px rows.
         rowHeight = contentWidth / columnCount;
         final int itemCount = getItemCount();
         if (itemCount == 0)
         {
-            b(recycler);
+            detachAndScrapAttachedViews(recycler);
         } else
         {
-            b(recycler);
+            detachAndScrapAttachedViews(recycler);
             // Positions restart so that fillForward begins again at item 0.
             lastPosition = -1;
             firstPosition = 0;
@@ -59,7 +59,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
-    public final boolean fo()
+    public final boolean canScrollVertically()
     {
         return true;
     }
@@ -70,7 +70,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
      * dy 80 gives 1030, clamped to 1000, so 30 is returned.
      */
     @Override
-    public final int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
+    public final int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         scrollOffset += dy;
         if (dy >= 0)
@@ -109,20 +109,20 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                 int span = holder.width <= columnCount ? holder.width : columnCount;
                 // Positions are kept in content coordinates; subtracting scrollOffset maps them to
                 // the screen.
-                g(child, cl, ct - scrollOffset, cl + rw, ct + rh - scrollOffset);
+                layoutDecorated(child, cl, ct - scrollOffset, cl + rw, ct + rh - scrollOffset);
             }
         }
         return dy;
     }
 
     @Override
-    public final int e(RecyclerView.State state)
+    public final int computeVerticalScrollOffset(RecyclerView.State state)
     {
         return scrollOffset;
     }
 
     @Override
-    public final int i(RecyclerView.State state)
+    public final int computeVerticalScrollRange(RecyclerView.State state)
     {
         return maxScrollOffset;
     }
@@ -134,12 +134,12 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         // Removing from the last index down keeps the indices still to visit valid.
         for (int i = getChildCount() - 1; i >= 0; i--)
         {
-            TF.removeViewAt(i);
+            removeViewAt(i);
         }
     }
 
     @Override
-    public final void aS(int position)
+    public final void scrollToPosition(int position)
     {
         if (position >= getItemCount())
         {
@@ -172,7 +172,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         {
             return;
         }
-        View child = recycler.bd(nextPosition);
+        View child = recycler.getViewForPosition(nextPosition);
         if (child != null)
         {
             BrickViewHolder holder = (BrickViewHolder) child.getTag();
@@ -188,11 +188,11 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                     {
                         break;
                     }
-                    child = recycler.bd(nextPosition);
+                    child = recycler.getViewForPosition(nextPosition);
                     holder = (BrickViewHolder) child.getTag();
                 } else
                 {
-                    recycler.bg(child);
+                    recycler.recycleView(child);
                     break;
                 }
             } while (true);
@@ -214,7 +214,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             return;
         }
         int preceedingPosition = firstPosition - 1;
-        View child = recycler.bd(preceedingPosition);
+        View child = recycler.getViewForPosition(preceedingPosition);
         BrickViewHolder holder = (BrickViewHolder) child.getTag();
         int ct;
         do
@@ -232,11 +232,11 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                     break;
                 }
                 preceedingPosition = firstPosition - 1;
-                child = recycler.bd(preceedingPosition);
+                child = recycler.getViewForPosition(preceedingPosition);
                 holder = (BrickViewHolder) child.getTag();
             } else
             {
-                recycler.bg(child);
+                recycler.recycleView(child);
                 break;
             }
         } while (true);
@@ -267,7 +267,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                         (cl - scrollOffset) < topCullLimit)
                 {
                     String.format("Removing Child %d at row %d col %d width %d height %d Top", firstPosition, holder.row, holder.col, holder.width, holder.height);
-                    a(child, recycler);
+                    removeAndRecycleView(child, recycler);
                     if (holder.imageContainer != null)
                     {
                         // Stops a pending image load for an item that is no longer shown.
@@ -294,7 +294,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                     (cl - scrollOffset) > bottomCullLimit)
             {
                 String.format("Removing Child %d at row %d col %d width %d height %d Bottom Edge %d", lastPosition, holder.row, holder.col, holder.width, holder.height, (holder.row * contentWidth));
-                super.a(recycler, TF.indexOfChild(child), child);
+                detachAndScrapView(child, recycler);
                 lastPosition--;
                 child = getChildAt(getChildCount() - 1);
                 if (child != null)
@@ -329,11 +329,11 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             // Example: a 500 px brick gives -600, which is below -100, so the limit becomes -601.
             topCullLimit = (int) (-rh * 1.2) - 1;
         }
-        if (rh * 1.2 + KZ > bottomCullLimit)
+        if (rh * 1.2 + getHeight() > bottomCullLimit)
         {
-            // Example: a 500 px brick raises the limit to 600 + KZ + 1 when that exceeds the
+            // Example: a 500 px brick raises the limit to 600 + getHeight() + 1 when that exceeds the
             // current value.
-            bottomCullLimit = (int) (rh * 1.2 + KZ) + 1;
+            bottomCullLimit = (int) (rh * 1.2 + getHeight()) + 1;
         }
 
         addView(child, index);
@@ -341,9 +341,9 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         child.measure(
                 View.MeasureSpec.makeMeasureSpec(rw, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(rh, View.MeasureSpec.EXACTLY));
-        g(child, cl, ct - scrollOffset, cl + rw, ct + rh - scrollOffset);
-        final int bottomEdge = ct + rh - KZ;
-        // maxScrollOffset only rises: it tracks the largest bottom edge seen minus KZ, and nothing
+        layoutDecorated(child, cl, ct - scrollOffset, cl + rw, ct + rh - scrollOffset);
+        final int bottomEdge = ct + rh - getHeight();
+        // maxScrollOffset only rises: it tracks the largest bottom edge seen minus getHeight(), and nothing
         // in this class lowers it.
         maxScrollOffset = maxScrollOffset < bottomEdge ? bottomEdge : maxScrollOffset;
     }

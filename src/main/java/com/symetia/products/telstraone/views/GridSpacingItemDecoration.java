@@ -23,9 +23,9 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public final void b(Rect outRect, View view) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int position = RecyclerView.aS(view);
+        int position = parent.getChildAdapterPosition(view);
         // Both flags are set true in the constructor and never changed, so only the first branch
         // of each if runs.
         int column = position % spanCount;

@@ -21,7 +21,7 @@ public final class WeatherBrickAdapter extends BrickViewAdapter {
     }
 
     @Override
-    public final void bindBrick(BrickViewHolder holder, int position) {
+    public final void onBindViewHolder(BrickViewHolder holder, int position) {
 
         // 44410 is the weather brick view type
         if (holder.type == 44410) {
@@ -29,7 +29,7 @@ public final class WeatherBrickAdapter extends BrickViewAdapter {
             final BaseBrickViewData bbvd = getItem(position);
             // The second argument is true only for the last adapter position. Wall row, column and
             // size still come from the list item.
-            holder.bindWeatherData(weatherData, position == getItemCount() - 1);
+            holder.bindData(weatherData, position == getItemCount() - 1);
             holder.row = bbvd.wallRow;
             holder.col = bbvd.wallCol;
             holder.width = bbvd.wallWidth;
@@ -46,6 +46,6 @@ public final class WeatherBrickAdapter extends BrickViewAdapter {
     public final void setWeatherData(WeatherData weatherData) {
         this.valid = true;
         this.weatherData = weatherData;
-        dataObservable.notifyChanged();
+        notifyDataSetChanged();
     }
 }

@@ -55,7 +55,7 @@ public class ConfigureWeather extends FragmentActivity {
         // change.
         WeatherAddFragment fragment = new WeatherAddFragment();
         fragment.setArguments(bundle);
-        fragmentTransaction.b(android.R.id.content, fragment);
+        fragmentTransaction.replace(android.R.id.content, fragment);
         fragmentTransaction.commit();
     }
 

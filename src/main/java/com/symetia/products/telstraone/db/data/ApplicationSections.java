@@ -1,6 +1,6 @@
 package com.symetia.products.telstraone.db.data;
 
-import lib.orm.database.annotation.NestedData;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -65,9 +65,9 @@ public class ApplicationSections extends BaseContentContract {
 	@Expose
 	public String errorOmnitureDetail;
   	/**
-  	 * Stored through the ORM's nested-data handling rather than as a plain column.
+  	 * Not stored by the ORM (@Ignore); it is not a plain column.
   	 */
-  	@NestedData
+  	@Ignore
 	@Expose
 	public OmnitureScreen omnitureScreen;
 

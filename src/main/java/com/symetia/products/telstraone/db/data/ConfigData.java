@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.db.data;
 
-import lib.orm.database.DataManager;
-import lib.orm.database.DataSession;
-import lib.orm.database.annotation.NestedData;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -83,33 +83,33 @@ public class ConfigData extends BaseContentContract implements
 	// -------------------------------------------------------------------------------------------
 	// Complex Data
 	// -------------------------------------------------------------------------------------------
-	@NestedData
+	@Ignore
 	@Expose
 	public ArrayList<ApplicationSections> applicationSections;
-	@NestedData
+	@Ignore
 	@Expose
 	public ArrayList<NewsCategories> newsCategories;
-	@NestedData
+	@Ignore
 	@Expose
 	public ArrayList<SportCategories> sportCategories;
 
 	/**
-	 * The ORM hooks are empty; the nested lists rely on the ORM's NestedData handling.
+	 * The ORM hooks are empty; the nested lists are @Ignore fields, which the ORM does not store.
 	 */
 	@Override
-	public void doPreDeleteProcessing(DataSession dataSession, long oldRowId) {
+	public void doPreDeleteProcessing(DatabaseCompartment dataSession, long oldRowId) {
 		
 	}
 
 
 	@Override
-	public void doPostSaveProcessing(DataSession dataSession,
+	public void doPostSaveProcessing(DatabaseCompartment dataSession,
 			long newRowId) {
 
 	}
 
 	@Override
-	public void doPostReadProcessing(DataSession dataSession) {
+	public void doPostReadProcessing(DatabaseCompartment dataSession) {
 
 
 	}
@@ -126,9 +126,9 @@ public class ConfigData extends BaseContentContract implements
 
 			// Reads the single AppUser row, updates the fields below and saves it back. Fields not
 			// assigned here keep their stored values.
-			AppUser appUser = (AppUser) DataManager.getInstance().getSession(ctx)
-					.query(AppUser.CONTENT_URI, AppUser.class).execute()
-					.getSingle(true);
+			AppUser appUser = (AppUser) CupboardFactory.getInstance().withContext(ctx)
+					.query(AppUser.CONTENT_URI, AppUser.class).query()
+					.get(true);
 
 			appUser.lowestVersionCodeAllowed = this.lowestVersionCodeAllowed;
 
@@ -150,7 +150,7 @@ public class ConfigData extends BaseContentContract implements
 			new StringBuilder("Storing app user in .doPostPopulatedProcessing").append(appUser.feedbackSurvey);
 
 			// Saved before the event is posted; the event carries this same instance.
-			DataManager.getInstance().getSession(ctx).save(AppUser.CONTENT_URI, appUser);
+			CupboardFactory.getInstance().withContext(ctx).put(AppUser.CONTENT_URI, appUser);
 
 			AppUserUpdatedEvent aue = new AppUserUpdatedEvent();
 			aue.appUser = appUser;

@@ -1,14 +1,14 @@
 package com.symetia.products.telstraone.db.data;
 
-import lib.orm.database.DataSession;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 /**
  * Hooks around ORM save, delete and read for nested rows.
  */
 public interface IComplexDataStructure {
 
-	public void doPreDeleteProcessing(DataSession dataSession, long oldRowId);
-	public void doPostSaveProcessing(DataSession dataSession, long newRowId);
-	public void doPostReadProcessing(DataSession dataSession);
+	public void doPreDeleteProcessing(DatabaseCompartment dataSession, long oldRowId);
+	public void doPostSaveProcessing(DatabaseCompartment dataSession, long newRowId);
+	public void doPostReadProcessing(DatabaseCompartment dataSession);
 
 }

@@ -1,7 +1,7 @@
 package com.symetia.products.telstraone.db.data;
 
-import database.orm.core.annotation.NestedData;
-import database.orm.core.DataSession;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.content.Context;
 import android.net.Uri;
@@ -103,7 +103,7 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
     @Expose
     public int dataUsageMonitorPeriod = 1080000;
 
-    @NestedData
+    @Ignore
     @Expose
     public List<MdumBalance> balances;
 
@@ -127,7 +127,7 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
     }
 
     @Override
-    public void doPostSaveProcessing(DataSession dataSession, long affectedRowID) {
+    public void doPostSaveProcessing(DatabaseCompartment dataSession, long affectedRowID) {
 
         // Deletes every MdumBalance row before saving, because the selection is null. The table
         // then holds only the balances of the last saved record. If balances is null, the table is
@@ -136,21 +136,21 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
 
         if(balances != null) {
             for(MdumBalance b : balances) {
-                dataSession.save(b);
+                dataSession.put(b);
             }
         }
     }
 
     @Override
-    public void doPreDeleteProcessing(DataSession dataSession, long rowID) {
+    public void doPreDeleteProcessing(DatabaseCompartment dataSession, long rowID) {
     }
 
     @Override
-    public void doPostReadProcessing(DataSession dataSession) {
+    public void doPostReadProcessing(DatabaseCompartment dataSession) {
 
         // Reads every MdumBalance row with no filter. So balances mirrors whatever the last save
         // left, not rows keyed to this record.
-        balances = dataSession.query(MdumBalance.class).where().list();
+        balances = dataSession.query(MdumBalance.class).list();
 
     }
 

@@ -1,6 +1,6 @@
 package com.symetia.products.telstraone.db.data;
 
-import database.orm.core.annotation.NestedData;
+import nl.qbusict.cupboard.annotation.Ignore;
 
 import android.content.Context;
 
@@ -37,7 +37,7 @@ public class OnboardingData implements INetworkSupplied {
     /**
      * The screen is held as nested data, not as its own field values.
      */
-    @NestedData
+    @Ignore
     @Expose
     public OmnitureScreen omnitureScreen;
 

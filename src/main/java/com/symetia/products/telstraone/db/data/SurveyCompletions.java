@@ -1,11 +1,11 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.a.c;
-import a.a.a.f;
-import a.a.a.j;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.net.Uri;
-import android.support.v4.f.a_2;
+import android.support.v4.util.ArrayMap;
 
 /**
  * One recorded run through a survey. Its answers are held in surveyQuestionAnswersMap, keyed by
@@ -66,11 +66,11 @@ public class SurveyCompletions extends BaseContentContract implements IComplexDa
 
 	public Boolean						isGoodOutcome;
 
-	@c
-	public a_2<Long, SurveyQuestionAnswers>	surveyQuestionAnswersMap;
+	@Ignore
+	public ArrayMap<Long, SurveyQuestionAnswers>	surveyQuestionAnswersMap;
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 		new StringBuilder().append(".doPostSaveProcessing()...").append("surveyQuestionAnswersMap size: ")
 				.append(surveyQuestionAnswersMap.size());
@@ -88,28 +88,28 @@ public class SurveyCompletions extends BaseContentContract implements IComplexDa
 			{
 				surveyQuestionAnswers.surveyCompletionsId = completionID.longValue();
 
-				session.L(surveyQuestionAnswers);
+				session.put(surveyQuestionAnswers);
 			}
 		}
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 		for (int i = 0; i < surveyQuestionAnswersMap.size(); i++)
-			session.M(surveyQuestionAnswersMap.valueAt(i));
+			session.delete(surveyQuestionAnswersMap.valueAt(i));
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 		// Answers are reloaded by surveyCompletionsId = _id, so _id must be set first. If two
 		// answers share a surveyQuestionsId, the later one replaces the earlier in the map.
-		final f.a_2<SurveyQuestionAnswers> select = session.l(SurveyQuestionAnswers.class);
-		final j<SurveyQuestionAnswers> resultSet = select.a("surveyCompletionsId=?", _id.toString())
-				.kC();
+		final DatabaseCompartment.QueryBuilder<SurveyQuestionAnswers> select = session.query(SurveyQuestionAnswers.class);
+		final QueryResultIterable<SurveyQuestionAnswers> resultSet = select.withSelection("surveyCompletionsId=?", _id.toString())
+				.query();
 
-		surveyQuestionAnswersMap = new a_2<>(resultSet.pX.getCount());
+		surveyQuestionAnswersMap = new ArrayMap<>(resultSet.getCursor().getCount());
 
 		for (SurveyQuestionAnswers questionAnswer : resultSet)
 			surveyQuestionAnswersMap.put(questionAnswer.surveyQuestionsId, questionAnswer);
@@ -126,7 +126,7 @@ public class SurveyCompletions extends BaseContentContract implements IComplexDa
 		out.completedTimestamp = in.completedTimestamp;
 		out.isGoodOutcome = in.isGoodOutcome;
 		// isUploadInProgress is not copied, so the copy holds false.
-		out.surveyQuestionAnswersMap = new a_2<>(in.surveyQuestionAnswersMap);
+		out.surveyQuestionAnswersMap = new ArrayMap<>(in.surveyQuestionAnswersMap);
 		return out;
 	}
 }

@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.a.c;
-import a.a.a.f;
-import a.a.a.j;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.Context;
 import android.net.Uri;
@@ -53,12 +53,12 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 	@Expose
 	public boolean		isHiddenFromMainFlow;
 
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<SurveyQuestions>	questions;
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 		// _id is set before the loop because each question copies it into surveyPagesId.
 		_id = Long.valueOf(hostId);
@@ -74,7 +74,7 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 		for (SurveyQuestions questions : questions)
 		{
 			questions.surveyPagesId = _id.longValue();
-			long childSaveValueID = session.L(questions);
+			long childSaveValueID = session.put(questions);
 			new StringBuilder().append("...")
 					.append("surveyPage (")
 					.append(itemId)
@@ -90,25 +90,25 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 		for (SurveyQuestions questions : questions)
 		{
-			session.M(questions);
+			session.delete(questions);
 			questions.doPreDeleteProcessing(session, hostId);
 		}
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 		// Reads questions by surveyPagesId = _id, then each question loads its own options, so one
 		// call rebuilds the whole page.
-		final f.a_2<SurveyQuestions> select = session.l(SurveyQuestions.class);
-		final j<SurveyQuestions> resultSet = select.a("surveyPagesId=?", _id.toString())
-				.kC();
+		final DatabaseCompartment.QueryBuilder<SurveyQuestions> select = session.query(SurveyQuestions.class);
+		final QueryResultIterable<SurveyQuestions> resultSet = select.withSelection("surveyPagesId=?", _id.toString())
+				.query();
 
-		questions = new ArrayList<SurveyQuestions>(resultSet.pX.getCount());
+		questions = new ArrayList<SurveyQuestions>(resultSet.getCursor().getCount());
 
 		for (SurveyQuestions question : resultSet)
 		{

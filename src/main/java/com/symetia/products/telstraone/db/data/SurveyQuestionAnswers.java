@@ -1,6 +1,6 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.f;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.net.Uri;
 
@@ -55,19 +55,19 @@ public class SurveyQuestionAnswers extends BaseContentContract implements ICompl
 	public boolean				isAnswerGood;
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 
 	}

@@ -1,6 +1,6 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.f;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.content.Context;
 import android.net.Uri;
@@ -56,19 +56,19 @@ public class SurveyQuestionOptions extends BaseContentContract implements ICompl
 	}
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 
 	}

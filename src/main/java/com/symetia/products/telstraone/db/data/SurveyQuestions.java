@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.a.c;
-import a.a.a.f;
-import a.a.a.j;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.Context;
 import android.net.Uri;
@@ -68,12 +68,12 @@ public class SurveyQuestions extends BaseContentContract implements IComplexData
 	 */
 	public transient SurveyQuestionAnswers	answer;
 
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<SurveyQuestionOptions>	questionOptions;
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 		// _id is set before the loop because each option copies it into surveyQuestionsId.
 		_id = Long.valueOf(hostId);
@@ -90,32 +90,32 @@ public class SurveyQuestions extends BaseContentContract implements IComplexData
 		{
 			questionOption.surveyQuestionsId = _id.longValue();
 
-			long childSaveQuestionID = session.L(questionOption);
+			long childSaveQuestionID = session.put(questionOption);
 
 			questionOption.doPostSaveProcessing(session, childSaveQuestionID);
 		}
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 		for (SurveyQuestionOptions questionOption : questionOptions)
 		{
-			session.M(questionOption);
+			session.delete(questionOption);
 			questionOption.doPreDeleteProcessing(session, hostId);
 		}
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 		// Options are read by surveyQuestionsId = _id, so _id must already be set.
-		final f.a_2<SurveyQuestionOptions> select = session.l(SurveyQuestionOptions.class);
-		final j<SurveyQuestionOptions> resultSet = select.a("surveyQuestionsId=?",
+		final DatabaseCompartment.QueryBuilder<SurveyQuestionOptions> select = session.query(SurveyQuestionOptions.class);
+		final QueryResultIterable<SurveyQuestionOptions> resultSet = select.withSelection("surveyQuestionsId=?",
 				_id.toString())
-				.kC();
+				.query();
 
-		questionOptions = new ArrayList<SurveyQuestionOptions>(resultSet.pX.getCount());
+		questionOptions = new ArrayList<SurveyQuestionOptions>(resultSet.getCursor().getCount());
 
 		for (SurveyQuestionOptions questionOption : resultSet)
 		{

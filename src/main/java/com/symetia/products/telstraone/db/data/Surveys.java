@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.a.c;
-import a.a.a.f;
-import a.a.a.j;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.Context;
 import android.net.Uri;
@@ -68,7 +68,7 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 	@Expose
 	public String				badOutcomeTitle;
 	
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<SurveyPages>	surveyPages;
 
@@ -78,7 +78,7 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 	}
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 		// Set first because each page stores it as surveyId.
 		_id = Long.valueOf(hostId);
@@ -89,16 +89,16 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 		{
 			surveyPage.surveyId = _id.longValue();
 
-			long childSaveRatingID = session.L(surveyPage);
+			long childSaveRatingID = session.put(surveyPage);
 
 			surveyPage.doPostSaveProcessing(session, childSaveRatingID);
 		}
 
 		// update all option.surveyPagesId which link to parent surveyPages
-		final f.a_2<SurveyQuestionOptions> select = session.l(SurveyQuestionOptions.class);
+		final DatabaseCompartment.QueryBuilder<SurveyQuestionOptions> select = session.query(SurveyQuestionOptions.class);
 		// No selection is applied here, unlike the per-parent reads, so options belonging to any
 		// survey are visited.
-		final j<SurveyQuestionOptions> options = select.kC();
+		final QueryResultIterable<SurveyQuestionOptions> options = select.query();
 		for (SurveyQuestionOptions option : options)
 		{
 			// Options with an empty surveyPagesItemId keep the surveyPagesId they were read with.
@@ -109,45 +109,45 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 						.append(option.itemId)
 						.append(") linked surveyPage on itemId: ")
 						.append(option.surveyPagesItemId);
-				final f.a_2<SurveyPages> selectSurveyPage = session.l(SurveyPages.class);
+				final DatabaseCompartment.QueryBuilder<SurveyPages> selectSurveyPage = session.query(SurveyPages.class);
 				// only the _id column is read
-				selectSurveyPage.pT = new String[] { "_id" };
-				// Matches on itemId alone, across all surveys. The row returned by ac(true)
+				selectSurveyPage.withProjection(new String[] { "_id" });
+				// Matches on itemId alone, across all surveys. The row returned by get(true)
 				// supplies _id.
-				final j<SurveyPages> surveyPageResultSet = selectSurveyPage.a("itemId = ?", option.surveyPagesItemId)
-						.kC();
-				SurveyPages surveyPage = surveyPageResultSet.ac(true);
+				final QueryResultIterable<SurveyPages> surveyPageResultSet = selectSurveyPage.withSelection("itemId = ?", option.surveyPagesItemId)
+						.query();
+				SurveyPages surveyPage = surveyPageResultSet.get(true);
 
 				option.surveyPagesId = surveyPage._id;
 
 				new StringBuilder().append("...")
 						.append("updating surveyQuestionOption with _id: ")
 						.append(option._id);
-				// The option is passed to session.L again, now carrying its surveyPagesId.
-				session.L(option);
+				// The option is passed to session.put again, now carrying its surveyPagesId.
+				session.put(option);
 			}
 		}
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
 		for (SurveyPages surveyPage : surveyPages)
 		{
-			session.M(surveyPage);
+			session.delete(surveyPage);
 			surveyPage.doPreDeleteProcessing(session, hostId);
 		}
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 		// Pages are read by surveyId = _id, and each page loads its own questions in turn.
-		final f.a_2<SurveyPages> select = session.l(SurveyPages.class);
-		final j<SurveyPages> resultSet = select.a("surveyId=?", _id.toString())
-				.kC();
+		final DatabaseCompartment.QueryBuilder<SurveyPages> select = session.query(SurveyPages.class);
+		final QueryResultIterable<SurveyPages> resultSet = select.withSelection("surveyId=?", _id.toString())
+				.query();
 
-		surveyPages = new ArrayList<SurveyPages>(resultSet.pX.getCount());
+		surveyPages = new ArrayList<SurveyPages>(resultSet.getCursor().getCount());
 
 		for (SurveyPages surveyPage : resultSet)
 		{

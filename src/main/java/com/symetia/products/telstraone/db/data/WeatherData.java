@@ -1,7 +1,7 @@
 package com.symetia.products.telstraone.db.data;
 
-import a.a.a.a.c;
-import a.a.a.f;
+import nl.qbusict.cupboard.annotation.Ignore;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import android.net.Uri;
 import android.os.Parcel;
@@ -98,15 +98,15 @@ public class WeatherData extends BaseBrickViewData
 	@Expose
 	public String					postcode;
 
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<WeatherWarning>	warnings;
 
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<WeatherDetails>	details;
 
-	@c
+	@Ignore
 	@Expose
 	public ArrayList<WeatherForecast>	forecast;
 
@@ -131,35 +131,35 @@ public class WeatherData extends BaseBrickViewData
 	}
 
 	@Override
-	public void doPostSaveProcessing(final f session, long hostId)
+	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
 
 	}
 
 	@Override
-	public void doPreDeleteProcessing(final f session, long hostId)
+	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
-		// All three child lists must be non-null. Each child is passed to session.M.
+		// All three child lists must be non-null. Each child is passed to session.delete.
 		for( WeatherWarning warning : warnings )
 		{
 			String text = warning.text;
-			session.M( warning );
+			session.delete( warning );
 		}
 
 		for( WeatherForecast forecast : forecast )
 		{
 			String forecastDayName = forecast.forecastDayName;
-			session.M( forecast );
+			session.delete( forecast );
 		}
 
 		for( WeatherDetails details : details )
 		{
-			session.M( details );
+			session.delete( details );
 		}
 	}
 
 	@Override
-	public void doPostReadProcessing(final f session)
+	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
 	}
 

@@ -1,6 +1,6 @@
 package com.symetia.products.telstraone.util.datasharing;
 
-import a.a.a.d;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -91,22 +91,22 @@ public class SharedDataReceiver extends BroadcastReceiver {
                                         false);
 
                         //process validity record
-                        Validity mdumValidity = (Validity) d.kA().H(contentManager.appContext.getApplicationContext())
-                                .a(Validity.CONTENT_URI, Validity.class)
-                                .b("contentPath = ?", contentFeed.contentType)
-                                .kC()
-                                .ac(true);
-                        Validity myAccountValidity = (Validity) d.kA().H(contentManager.appContext.getApplicationContext())
-                                .a(Validity.CONTENT_URI, Validity.class)
-                                .b("contentPath = ?", myAccountFeed.contentType)
-                                .kC()
-                                .ac(true);
+                        Validity mdumValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                                .query(Validity.CONTENT_URI, Validity.class)
+                                .withSelection("contentPath = ?", contentFeed.contentType)
+                                .query()
+                                .get(true);
+                        Validity myAccountValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                                .query(Validity.CONTENT_URI, Validity.class)
+                                .withSelection("contentPath = ?", myAccountFeed.contentType)
+                                .query()
+                                .get(true);
 
-                        Validity myAccountWidgetValidity = (Validity) d.kA().H(contentManager.appContext.getApplicationContext())
-                                .a(Validity.CONTENT_URI, Validity.class)
-                                .b("contentPath = ?", myAccountWidgetFeed.contentType)
-                                .kC()
-                                .ac(true);
+                        Validity myAccountWidgetValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                                .query(Validity.CONTENT_URI, Validity.class)
+                                .withSelection("contentPath = ?", myAccountWidgetFeed.contentType)
+                                .query()
+                                .get(true);
 
 
                         boolean mdumUpdate = true;
@@ -138,13 +138,13 @@ public class SharedDataReceiver extends BroadcastReceiver {
                         myAccountWidgetValidity.calculate(eventDate);
 
 
-                        ContentValues cv = d.kA().h(Validity.class).N(mdumValidity);
+                        ContentValues cv = CupboardFactory.cupboard().withEntity(Validity.class).toContentValues(mdumValidity);
                         if (mdumUpdate) {
                             contentManager.mContentResolver.update(validityUri, cv, "_id = " + mdumValidity._id, null);
                         } else {
                             contentManager.mContentResolver.insert(validityUri, cv);
                         }
-                        cv = d.kA().h(Validity.class).N(myAccountValidity);
+                        cv = CupboardFactory.cupboard().withEntity(Validity.class).toContentValues(myAccountValidity);
                         if (myAccountUpdate) {
                             contentManager.mContentResolver.update(validityUri, cv, "_id = " + myAccountValidity._id, null);
                         } else {
@@ -152,7 +152,7 @@ public class SharedDataReceiver extends BroadcastReceiver {
                         }
 
 
-                        cv = d.kA().h(Validity.class).N(myAccountWidgetValidity);
+                        cv = CupboardFactory.cupboard().withEntity(Validity.class).toContentValues(myAccountWidgetValidity);
                         if (myAccountWidgetUpdate) {
                             contentManager.mContentResolver.update(validityUri, cv, "_id = " + myAccountWidgetValidity._id, null);
                         } else {

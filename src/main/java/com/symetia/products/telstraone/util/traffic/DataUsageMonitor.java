@@ -1,8 +1,8 @@
 package com.symetia.products.telstraone.util.traffic;
 
-import a.a.a.d;
-import a.a.a.i;
-import a.a.a.j;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.ProviderCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -162,9 +162,9 @@ public class DataUsageMonitor {
                 }
             }
             //once calculated store for the moment
-            d.kA()
-                    .H(context)
-                    .a(DataUsage.CONTENT_URI, dataUsageLatest);
+            CupboardFactory.cupboard()
+                    .withContext(context)
+                    .put(DataUsage.CONTENT_URI, dataUsageLatest);
 
             storeApplicationUsage(context, usageTriggerEvent, fromMobile);
 
@@ -187,11 +187,11 @@ public class DataUsageMonitor {
                     || timeLimit > mMdumData.mdumCheckPeriodMax) {
                 checkServerForMdum = true;
             }
-            AlertSettings settings = (AlertSettings) d.kA()
-                    .H(context)
-                    .a(AlertSettings.CONTENT_URI, AlertSettings.class)
-                    .kC()
-                    .ac(true);
+            AlertSettings settings = (AlertSettings) CupboardFactory.cupboard()
+                    .withContext(context)
+                    .query(AlertSettings.CONTENT_URI, AlertSettings.class)
+                    .query()
+                    .get(true);
             boolean notifyNativelyWithoutWidget;
             if (settings == null) {
                 settings = new com.symetia.products.telstraone.db.data.AlertSettings();
@@ -267,9 +267,9 @@ public class DataUsageMonitor {
                 proposed.timestamp = System.currentTimeMillis();
                 proposed.trigger = usageTriggerEvent.name();
                 Log.d(TAG, String.format("Inserting application record for %s with data recieve of %d", targetAppInfo.packageName, proposed.mobileUsageRx));
-                d.kA()
-                        .H(context)
-                        .a(DataUsage.CONTENT_URI, proposed);
+                CupboardFactory.cupboard()
+                        .withContext(context)
+                        .put(DataUsage.CONTENT_URI, proposed);
 
                 }
         }
@@ -339,13 +339,13 @@ public class DataUsageMonitor {
 
         DataUsage previousDataUsage = null;
 
-        final i.a_2 query = d.kA()
-                .H(context)
-                .a(DataUsage.CONTENT_URI, DataUsage.class)
-                .b("application = ?", applicationName);
-        query.asd = "timestamp DESC";
-        final j resultSet = query.kC();
-        previousDataUsage = (DataUsage) resultSet.ac(true);
+        final ProviderCompartment.QueryBuilder query = CupboardFactory.cupboard()
+                .withContext(context)
+                .query(DataUsage.CONTENT_URI, DataUsage.class)
+                .withSelection("application = ?", applicationName);
+        query.orderBy("timestamp DESC");
+        final QueryResultIterable resultSet = query.query();
+        previousDataUsage = (DataUsage) resultSet.get(true);
 
         return previousDataUsage;
     }
@@ -403,12 +403,12 @@ public class DataUsageMonitor {
 
 
         final String[] selectionArgs = {String.valueOf(fromWhichDate.getTime()), "TOTAL"};
-        i.a_2 selectByRecent = d.kA()
-                .H(context)
-                .a(DataUsage.CONTENT_URI, DataUsage.class)
-                .b("timestamp<? and application =? ORDER BY timestamp DESC", selectionArgs);
+        ProviderCompartment.QueryBuilder selectByRecent = CupboardFactory.cupboard()
+                .withContext(context)
+                .query(DataUsage.CONTENT_URI, DataUsage.class)
+                .withSelection("timestamp<? and application =? ORDER BY timestamp DESC", selectionArgs);
 
-        DataUsage oldDate = (DataUsage) selectByRecent.kC().ac(true);
+        DataUsage oldDate = (DataUsage) selectByRecent.query().get(true);
 
         if (oldDate == null) {
             //we have nothing before that date
@@ -420,12 +420,12 @@ public class DataUsageMonitor {
         final String[] selectionArgsExisting = {String.valueOf(fromWhichDate.getTime()), "TOTAL"};
 
 
-        i.a_2 select = d.kA()
-                .H(context)
-                .a(DataUsage.CONTENT_URI, DataUsage.class)
-                .b("timestamp>? and application =? ORDER BY timestamp ASC", selectionArgsExisting);
-        j futureUsages = select
-                .kC();
+        ProviderCompartment.QueryBuilder select = CupboardFactory.cupboard()
+                .withContext(context)
+                .query(DataUsage.CONTENT_URI, DataUsage.class)
+                .withSelection("timestamp>? and application =? ORDER BY timestamp ASC", selectionArgsExisting);
+        QueryResultIterable futureUsages = select
+                .query();
 
         DataUsage last = null;
         DataUsage current = null;
@@ -454,9 +454,9 @@ public class DataUsageMonitor {
             return -1;
         }
             //current is the latest
-        d.kA()
-                .H(context)
-                .a(DataUsage.CONTENT_URI, current) ;
+        CupboardFactory.cupboard()
+                .withContext(context)
+                .put(DataUsage.CONTENT_URI, current) ;
 
 
 
@@ -479,20 +479,20 @@ public class DataUsageMonitor {
      * @param fromDate Date to be calculated the data used from
      */
     private static void removeRecordsBefore(Context context, Date fromDate) {
-        i queryBuilder = d.kA()
-                .H(context);
+        ProviderCompartment queryBuilder = CupboardFactory.cupboard()
+                .withContext(context);
 
         for (int index = 0; index < AppConfig.getPackageNames().length; index++) {
 
-            i.a_2 query = queryBuilder
-                    .a(DataUsage.CONTENT_URI, DataUsage.class)
-                    .b("timestamp>?", String.valueOf(fromDate.getTime()));
-            query.asd = "timestamp ASC";
-            DataUsage baseline = (DataUsage) query.kC().ac(true);
+            ProviderCompartment.QueryBuilder query = queryBuilder
+                    .query(DataUsage.CONTENT_URI, DataUsage.class)
+                    .withSelection("timestamp>?", String.valueOf(fromDate.getTime()));
+            query.orderBy("timestamp ASC");
+            DataUsage baseline = (DataUsage) query.query().get(true);
             query = queryBuilder
-                    .a(DataUsage.CONTENT_URI, DataUsage.class);
-            query.asd = "timestamp DESC";
-            DataUsage latest = (DataUsage) query.kC().ac(true);
+                    .query(DataUsage.CONTENT_URI, DataUsage.class);
+            query.orderBy("timestamp DESC");
+            DataUsage latest = (DataUsage) query.query().get(true);
 
 
             latest.mobileUsageRx -= baseline.mobileUsageRx;
