@@ -1341,7 +1341,8 @@ public class BaseFragmentActivity extends AppCompatActivity
             ConfigData configData = (ConfigData) configurationFeed.content.get(0);
             for (ApplicationSections s : configData.applicationSections) {
                 // The first section with a given contentType wins and later duplicates are
-                // dropped. The comparison is exact and case-sensitive.
+                // dropped. The comparison is exact and case-sensitive; a section without one (the
+                // seeded defaults) is never a duplicate.
                 if (!hasContentType(s.contentType)) {
                     final SectionItem sectionItem = new SectionItem(s);
                     sectionItems.add(sectionItem);
@@ -1691,7 +1692,7 @@ public class BaseFragmentActivity extends AppCompatActivity
      */
     private int indexOfContentType(String cType) {
         for (SectionItem s : sectionItems) {
-            if (s.applicationSection.contentType.equals(cType)) {
+            if (cType != null && cType.equals(s.applicationSection.contentType)) {
                 return sectionItems.indexOf(s);
             }
         }
@@ -1700,7 +1701,7 @@ public class BaseFragmentActivity extends AppCompatActivity
 
     private boolean hasContentType(String cType) {
         for (SectionItem s : sectionItems) {
-            if (s.applicationSection.contentType.equals(cType)) {
+            if (cType != null && cType.equals(s.applicationSection.contentType)) {
                 return true;
             }
         }

@@ -1,13 +1,9 @@
 package com.symetia.products.telstraone;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,15 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        stubs.StubServer.start();
+        Host.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        while (intent != null) {
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            runUntilLoaded();
-            intent = shadowOf(app).getNextStartedActivity();
-        }
+        Activity activity = Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -50,21 +39,6 @@ public class Start {
         }
         System.out.println("First screen: " + activity.getClass().getSimpleName() + " (target/start.png)");
         printTexts(root);
-    }
-
-    /** Runs the main looper until the stand-in has had no request for two seconds (at most 30 s). */
-    static void runUntilLoaded() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000, quietSince = System.currentTimeMillis();
-        int requests = -1;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            if (stubs.StubServer.requestCount() != requests) {
-                requests = stubs.StubServer.requestCount();
-                quietSince = System.currentTimeMillis();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printTexts(View view) {

@@ -510,6 +510,8 @@ public class FoundationService extends Service {
 
                         Intent widgetIntent = new Intent("com.symetia.products.telstraone.WIDGET_USAGE_UPDATE_ACTION");
                         widgetIntent.putExtra("EXTRA_POSTPAID_MOBILE_USAGE", data);
+                        // SharedDataReceiver takes usage from other apps only, so this one does not loop back.
+                        widgetIntent.putExtra("EXTRA_SENDER_PACKAGE", getPackageName());
                         sendBroadcast(widgetIntent);
                     }
                 }

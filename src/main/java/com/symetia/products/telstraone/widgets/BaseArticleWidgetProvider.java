@@ -115,9 +115,12 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
      * Posts a network update request for the account feed on the event bus
      */
     private static void requestNetworkUpdate() {
-        // The request takes its content type and URL from the feed stored under "myaccount".
+        // The request takes its content type and URL from the feed stored under "myaccount"; before that
+        // feed exists FoundationService fills in the account URL for an empty one.
         ContentFeed contentFeed = (ContentFeed) ObjectStore.get("myaccount");
-        RequestNetworkCheckForUpdateEvent requestNetworkCheckForUpdateEvent = new RequestNetworkCheckForUpdateEvent(contentFeed.contentType, contentFeed.contentURL);
+        RequestNetworkCheckForUpdateEvent requestNetworkCheckForUpdateEvent = contentFeed == null
+                ? new RequestNetworkCheckForUpdateEvent("myaccount", "")
+                : new RequestNetworkCheckForUpdateEvent(contentFeed.contentType, contentFeed.contentURL);
         eventBus.post(requestNetworkCheckForUpdateEvent);
     }
 

@@ -31,6 +31,9 @@ public class SharedDataReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "DATASHARING: Received shared data intent: " + intent.getAction());
+        if (context.getPackageName().equals(intent.getStringExtra("EXTRA_SENDER_PACKAGE"))) {
+            return;
+        }
 
         if (intent.getStringExtra("EXTRA_POSTPAID_MOBILE_USAGE") != null) {
             Log.d(TAG, "DATASHARING: EXTRA_POSTPAID_MOBILE_USAGE: " + intent.getStringExtra("EXTRA_POSTPAID_MOBILE_USAGE"));

@@ -1,0 +1,77 @@
+package com.symetia.products.telstraone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.otto.Bus;
+import com.symetia.products.telstraone.service.FoundationService;
+import com.symetia.products.telstraone.util.BusProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part shared by the start command and the tests: the stand-in server, the looper, the activities. */
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Does the system's part before a run: starts the stand-in server, and creates FoundationService so that a
+     * bindService call of the app's is answered with its binder, as Android does.
+     */
+    public static FoundationService start() {
+        stubs.StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        FoundationService service = Robolectric.buildService(FoundationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FoundationService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Forgets the bus subscribers of a test's application, for a test's @After: Robolectric makes a new application
+     * for each test in one class loader, so the process-wide bus outlives it.
+     */
+    public static void reset() throws Exception {
+        Bus bus = BusProvider.getBus();
+        for (String name : new String[] {"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(bus)).clear();
+        }
+    }
+
+    /** Starts the activity of the intent and each activity it starts in turn; returns the last one. */
+    public static Activity launch(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = null;
+        while (intent != null) {
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            runUntilLoaded();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until the stand-in has had no request for two seconds (at most 30 s). */
+    public static void runUntilLoaded() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000, quietSince = System.currentTimeMillis();
+        int requests = -1;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            if (stubs.StubServer.requestCount() != requests) {
+                requests = stubs.StubServer.requestCount();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
