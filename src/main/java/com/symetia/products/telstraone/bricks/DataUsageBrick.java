@@ -328,7 +328,7 @@ public final class DataUsageBrick extends BrickViewBase {
                     downloadText.setText(Html.fromHtml(account.topBarText));
                 } else {
                     if (account != null) {
-                        if (mContext.getPackageManager().getLaunchIntentForPackage(account.topBarPkg) != null) {
+                        if (account.topBarPkg != null && mContext.getPackageManager().getLaunchIntentForPackage(account.topBarPkg) != null) {
                             downloadIcon.setImageResource(R.drawable.ic_action_exit_to_app);
                             downloadText.setText(Html.fromHtml(account.topBarTextInstalled));
                         } else {
