@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the servers the app calls (see StubServer); not the real service.
  * content.example: config, about, mdum/myaccount, ping, the feedback survey at the path the
- * config names, and packagegrab/ztransform (transformId=news turns the RSS named by
- * transform.xmlrss.source into a feed of articles; transformId=weather gives the weather of the
- * location ids asked for). api.example: the location search. feeds.news.example and
- * www.nrl.com: the RSS feeds, one file each under stubs/data/rss.
+ * config names (any other surveys/<name> from content/survey-<name>.json), and
+ * packagegrab/ztransform (transformId=news turns the RSS named by transform.xmlrss.source
+ * into a feed of articles; transformId=weather gives the weather of the location ids asked
+ * for). api.example: the location search. feeds.news.example and www.nrl.com: the RSS feeds,
+ * one file each under stubs/data/rss.
  */
 package stubs;
 
@@ -61,6 +62,9 @@ final class Content {
             return feed(request, myAccount());
         } else if (path.equals(feedbackSurveyPath())) {
             return feed(request, StubServer.readJson("content/survey.json"));
+        } else if (path.startsWith(ANDROID + "surveys/") && !path.contains("..")
+                && Files.isRegularFile(StubServer.data("content/survey-" + path.substring(ANDROID.length() + 8) + ".json"))) {
+            return feed(request, StubServer.readJson("content/survey-" + path.substring(ANDROID.length() + 8) + ".json"));
         } else if (path.equals("/packagegrab/ztransform")) {
             String transform = request.param("transformId");
             if ("news".equals(transform)) {
@@ -145,9 +149,13 @@ final class Content {
         return null;
     }
 
-    /** The account document, with the usage snapshot dated today in its billing cycle. */
+    /**
+     * The account document, with the usage snapshot dated today in its billing cycle: the prepaid
+     * account of content/myaccount.json, or the one the system property stubs.account names
+     * (e.g. "myaccount-postpaid" for content/myaccount-postpaid.json).
+     */
     private static JsonObject myAccount() {
-        JsonObject document = StubServer.readJson("content/myaccount.json");
+        JsonObject document = StubServer.readJson("content/" + System.getProperty("stubs.account", "myaccount") + ".json");
         int billDay = document.remove("billing").getAsJsonObject().get("dayOfMonth").getAsInt();
         LocalDate today = LocalDate.now();
         LocalDate last = billDay(today, billDay);
@@ -210,11 +218,11 @@ final class Content {
             String guid = child(item, "guid");
             JsonObject article = new JsonObject();
             article.addProperty("id", guid != null ? guid : link);
-            // The first article is the wide one, the rest are squares.
-            article.addProperty("layout", i == 0 ? 3003 : 3001);
+            // The first article is the wide one, the second the tall one, the rest are squares.
+            article.addProperty("layout", i == 0 ? 3003 : i == 1 ? 3002 : 3001);
             article.addProperty("itemOrder", i);
             article.addProperty("wallWidth", i == 0 ? 4 : 2);
-            article.addProperty("wallHeight", 2);
+            article.addProperty("wallHeight", i == 1 ? 4 : 2);
             article.addProperty("title", child(item, "title"));
             String description = child(item, "description");
             article.addProperty("text", description == null ? null : description.replaceAll("<[^>]*>", "").trim());
@@ -296,10 +304,12 @@ final class Content {
 
         JsonObject data = new JsonObject();
         data.addProperty("id", id);
-        data.addProperty("layout", 4002);
+        // A location marked "large" in weather.json gets the 4x2 brick, the others the 2x1.
+        boolean large = observed.has("large") && observed.get("large").getAsBoolean();
+        data.addProperty("layout", large ? 4004 : 4002);
         data.addProperty("itemOrder", order);
-        data.addProperty("wallWidth", 2);
-        data.addProperty("wallHeight", 1);
+        data.addProperty("wallWidth", large ? 4 : 2);
+        data.addProperty("wallHeight", large ? 2 : 1);
         data.addProperty("bgcolor", colour);
         data.addProperty("assetURL", ICONS + type + ".png");
         data.add("name", location.get("location"));

@@ -267,12 +267,6 @@ public class BaseFragmentActivity extends AppCompatActivity
             setupNavigationDrawer();
         }
 
-        // readLaunchIntent runs from onCreate, onStart and onResume. Once it consumes an intent,
-        // launchedFromIntent stays true until a panel is opened, so the later calls skip it.
-        if (!launchedFromIntent) {
-            readLaunchIntent();
-        }
-
         // This is set before registering with the bus, so any event delivered during registration
         // already sees a created activity.
         mIsCreated = true;
@@ -280,6 +274,13 @@ public class BaseFragmentActivity extends AppCompatActivity
         // Register an event subscriber to be notified of the background network events
         eventBus = BusProvider.getBus();
         eventBus.register(eventSubscriber);
+
+        // readLaunchIntent runs from onCreate, onStart and onResume. Once it consumes an intent,
+        // launchedFromIntent stays true until a panel is opened, so the later calls skip it.
+        // It runs after registering, whose initialisation event builds the drawer sections it looks up.
+        if (!launchedFromIntent) {
+            readLaunchIntent();
+        }
     }
 
     @Override
@@ -1001,7 +1002,7 @@ public class BaseFragmentActivity extends AppCompatActivity
             // This guard prevents sectionItems.get(mpos) on an empty list. The about panel hides
             // the top panel and every other section shows it.
             if (sectionItems.size() > 0) {
-                if (sectionItems.get(mpos).applicationSection.contentType.equalsIgnoreCase("aboutPanel")) {
+                if ("aboutPanel".equalsIgnoreCase(sectionItems.get(mpos).applicationSection.contentType)) {
                     if (topPanel != null && topPanel.getVisibility() == View.VISIBLE) {
                         topPanel.setVisibility(View.GONE);
                     }
@@ -1053,7 +1054,7 @@ public class BaseFragmentActivity extends AppCompatActivity
                     }
 
                     Fragment detailFragment2 = ContentBricksFragment.newInstance(contentType, contentURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
-                    boolean animIn = !contentType.equalsIgnoreCase("aboutPanel");
+                    boolean animIn = !"aboutPanel".equalsIgnoreCase(contentType);
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(animIn ? android.R.anim.fade_in : 0, animIn ? android.R.anim.fade_out : 0)
                             .replace(R.id.lower_container, detailFragment2)
@@ -1130,7 +1131,10 @@ public class BaseFragmentActivity extends AppCompatActivity
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    openNavPanel(findIndexByViewOrder(pendingNavDrawerPosition));
+                                    if (pendingNavDrawerPosition >= 0) {    // not yet opened by selectInitialPanel
+                                        suppressNavSelection = false;    // allow the pending selection to open
+                                        openNavPanel(findIndexByViewOrder(pendingNavDrawerPosition));
+                                    }
                                     pendingNavDrawerPosition = -1;
 
                                 }
@@ -1712,15 +1716,15 @@ public class BaseFragmentActivity extends AppCompatActivity
      * false when no sections are loaded or nothing is selected yet.
      */
     private boolean isAccountSectionSelected() {
-        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? sectionItems.get(currentNavDrawerPosition).applicationSection.contentType.equalsIgnoreCase("myaccount") : false;
+        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? "myaccount".equalsIgnoreCase(sectionItems.get(currentNavDrawerPosition).applicationSection.contentType) : false;
     }
 
     private boolean isGetMoreSectionSelected() {
-        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? sectionItems.get(currentNavDrawerPosition).applicationSection.contentType.equalsIgnoreCase("getmore") : false;
+        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? "getmore".equalsIgnoreCase(sectionItems.get(currentNavDrawerPosition).applicationSection.contentType) : false;
     }
 
     private boolean isAboutSectionSelected() {
-        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? sectionItems.get(currentNavDrawerPosition).applicationSection.contentType.equalsIgnoreCase("aboutPanel") : false;
+        return sectionItems.size() > 0 && currentNavDrawerPosition >= 0 ? "aboutPanel".equalsIgnoreCase(sectionItems.get(currentNavDrawerPosition).applicationSection.contentType) : false;
     }
 
     // Interface to get info to Adapter ---------------------------------------

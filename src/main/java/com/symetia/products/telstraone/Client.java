@@ -19,8 +19,8 @@ public class Client extends Activity {
 
         // Check whether onboarding has been completed
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        // Without a stored flag, debug builds show onboarding and other builds skip it.
-        boolean onboardingCompleted = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.DEBUG_ENABLED);
+        // Without a stored flag (a first run), onboarding is shown while it is enabled.
+        boolean onboardingCompleted = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.onboardingEnabled);
 
         if (onboardingCompleted) {
             // An external intent is forwarded to the main activity as is
@@ -30,8 +30,8 @@ public class Client extends Activity {
                 lIntent = new Intent(this, BaseFragmentActivity.class);
             }
         } else {
-            // Otherwise, show onboarding fragment
-            lIntent = new Intent(this, OnboardingFragmentActivity.class);
+            // Otherwise, show onboarding fragment; it passes the action and panelID on
+            lIntent = new Intent(this, OnboardingFragmentActivity.class).setAction(lIntent.getAction()).putExtras(lIntent);
         }
         startActivity(lIntent);
         // Finishing keeps this dispatcher off the back stack, so Back never returns to it.

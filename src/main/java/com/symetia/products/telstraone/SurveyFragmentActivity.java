@@ -304,13 +304,13 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 		switch (id) {
 			case LOADER_ID_SURVEYS: {
-				// All surveys are queried, ordered by id.
-				cl = new CursorLoader(this, Surveys.CONTENT_URI, null, null, null, "_id COLLATE NOCASE ASC");
+				// The survey of the intent's surveyId is queried.
+				cl = new CursorLoader(this, Surveys.CONTENT_URI, null, "_id = ?", new String[]{String.valueOf(surveyId)}, "_id COLLATE NOCASE ASC");
 				break;
 			}
 			case LOADER_ID_SURVEYCOMPLETIONS: {
 				// A saved completion id takes priority. Otherwise the oldest unfinished completion
-				// for the survey is used. With both ids null, no loader is created.
+				// for the survey is used. registerObservers starts no loader without a surveyId.
 				if (surveyCompletionId != null) { // get completion by id
 					cl = new CursorLoader(this, SurveyCompletions.CONTENT_URI, null, "_id = ?", new String[]{Long.toString(surveyCompletionId)}, "_id COLLATE NOCASE ASC");
 				} else if (surveyId != null) { // get incomplete completion associated with survey
@@ -472,6 +472,10 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	}
 
 	private void registerObservers() {
+		// Without a surveyId nothing is loaded; loadSurveyUri shows status 4000 instead.
+		if (surveyId == null) {
+			return;
+		}
 		getContentResolver().registerContentObserver(Surveys.CONTENT_URI, true, surveyObserver);
 		getContentResolver().registerContentObserver(SurveyCompletions.CONTENT_URI, true, completionObserver);
 		getSupportLoaderManager().initLoader(LOADER_ID_SURVEYS, null, this);

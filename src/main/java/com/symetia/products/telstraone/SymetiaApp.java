@@ -120,7 +120,8 @@ public class SymetiaApp extends Application {
             }
         };
 
-        //bind to the foundation service on application startup
+        //start and bind to the foundation service on application startup
+        startService(new Intent(this, FoundationService.class));
         bindService(new Intent(this, FoundationService.class), conn, Context.BIND_IMPORTANT);
         if (WidgetJobHelper.isOreoOrLater() && WidgetJobHelper.hasServiceData(appContext)) {
             WidgetJobHelper.scheduleWidgetJob(appContext);
@@ -434,7 +435,7 @@ public class SymetiaApp extends Application {
             // mInitialised stays false and nothing below is posted.
             if (appUser == null) {
                 //something went wrong with the initialisation
-                throw new AssertionError();
+                return;
             } else {
                 mInitialised = true;
                 // database and initialisation done event

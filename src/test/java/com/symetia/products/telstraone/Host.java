@@ -25,13 +25,16 @@ public final class Host {
 
     /**
      * Does the system's part before a run: starts the stand-in server, and creates FoundationService so that a
-     * bindService call of the app's is answered with its binder, as Android does.
+     * bindService call of the app's is answered with its binder, and a startService call with onStartCommand, as
+     * Android does.
      */
     public static FoundationService start() {
         stubs.StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         FoundationService service = Robolectric.buildService(FoundationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FoundationService.class), service.onBind(null));
+        for (Intent started : shadowOf(app).getAllStartedServices())
+            if (FoundationService.class.getName().equals(started.getComponent().getClassName())) service.onStartCommand(started, 0, 1);
         return service;
     }
 
@@ -46,16 +49,33 @@ public final class Host {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(bus)).clear();
         }
+        // The data usage widget registers on the bus once per process, through this static.
+        Field widgetBus = com.symetia.products.telstraone.widgets.BaseArticleWidgetProvider.class.getDeclaredField("eventBus");
+        widgetBus.setAccessible(true);
+        widgetBus.set(null, null);
+        // ContentManager skips a URL asked for in the last 30 s, across the tests' applications.
+        Field asked = com.symetia.products.telstraone.util.ContentManager.class.getDeclaredField("requestTimestamps");
+        asked.setAccessible(true);
+        ((Map<?, ?>) asked.get(null)).clear();
+        // The provider's database closes with the test; Robolectric creates the next provider only on first use, so
+        // the next application would take this one.
+        Field database = com.symetia.products.telstraone.provider.OperatorProvider.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
-    /** Starts the activity of the intent and each activity it starts in turn; returns the last one. */
+    /**
+     * Starts the activity of the intent and each activity it starts in turn; returns the last one. An intent for
+     * another app (no component, e.g. a browser's VIEW) is left as the next started activity.
+     */
     public static Activity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = null;
-        while (intent != null) {
+        while (intent != null && intent.getComponent() != null) {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             runUntilLoaded();
-            intent = shadowOf(app).getNextStartedActivity();
+            intent = shadowOf(app).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) shadowOf(app).getNextStartedActivity();
         }
         return activity;
     }

@@ -137,7 +137,7 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
         // Must be set before postControlsSettings() below, which posts on it.
         bus = BusProvider.getBus();
 
-        viewPager.setOnPageChangeListener(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         // Communicate survey controls' settings:
         postControlsSettings();
@@ -198,9 +198,9 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
      */
     private SurveyPages findNextVisiblePage(int position) {
         SurveyPages aSurveyPage = null;
-        // Scans surveyPages from index position onward and returns the first page not hidden from
-        // the main flow, or null if there is none or position is past the end.
-        int i, currentVisiblePosition = position + 0;
+        // Scans surveyPages from the index of the position-th main-flow page onward and returns the
+        // first page not hidden from the main flow, or null if there is none.
+        int i, currentVisiblePosition = mSurvey.surveyPages.indexOf(mainFlowPages.get(position));
 
         for (i = 0; i < mSurvey.surveyPages.size() - currentVisiblePosition; i++) {
             aSurveyPage = mSurvey.surveyPages.get(currentVisiblePosition + i);
@@ -225,7 +225,7 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
         int i, j, amountCompleted = completions.surveyQuestionAnswersMap.size();
 
         if (completions.isGoodOutcome != null) {
-            // stops once as many non-null answers have been visited as are stored:
+            // stops once as many answers have been linked as are stored:
             for (i = 0, j = 0; i < survey.surveyPages.size(); ++i) {
 
                 SurveyPages surveyPage = survey.surveyPages.get(i);
@@ -240,14 +240,13 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
                                 if (surveyQuestionAnswers.surveyQuestionsId == question._id) {
                                     surveyQuestionAnswers.isQuestionDeterministic = question.isDeterministic;
                                     question.answer = surveyQuestionAnswers;
-                                }
 
-                                // j grows for every non-null answer visited, whether it matches or
-                                // not; with 3 stored answers the scan ends on the third such
-                                // visit.
-                                j++;
-                                if (j >= amountCompleted) {
-                                    return;
+                                    // j counts the answers linked so far; with 3 stored answers
+                                    // the scan ends once the third is linked.
+                                    j++;
+                                    if (j >= amountCompleted) {
+                                        return;
+                                    }
                                 }
                             }
                         }
@@ -299,6 +298,7 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
                 .append(event.answer.answerText );
 
         boolean outcomeChanged = false;
+        int previousDeterminedOutcome = mRunningDeterminedOutcome;
 
 
         // If the question was already answered, its earlier contribution is taken back first so
@@ -339,16 +339,16 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
             if (event.answer.isAnswerGood) {
                 mRunningDeterminedOutcome++;
 
-                // The outcome flips only when the score crosses the boundary: up from 0 to 1 or
-                // down from 1 to 0.
-                if (mRunningDeterminedOutcome == 1) {
+                // The outcome flips when the score crosses the boundary between 0 and 1, counting
+                // from the score before any earlier answer to this question was taken back.
+                if ((previousDeterminedOutcome > 0) != (mRunningDeterminedOutcome > 0)) {
                     outcomeChanged = true;
                 }
 
             } else {
                 mRunningDeterminedOutcome--;
 
-                if (mRunningDeterminedOutcome == 0) {
+                if ((previousDeterminedOutcome > 0) != (mRunningDeterminedOutcome > 0)) {
                     outcomeChanged = true;
                 }
             }
@@ -403,6 +403,15 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
 
                 new StringBuilder("...dealing with answer item with questionId: ")
                         .append(aSurveyQuestionAnswer.surveyQuestionsId);
+
+                // The answer's weight is taken back, and a flip of the outcome is posted.
+                if (aSurveyQuestionAnswer.isQuestionDeterministic) {
+                    boolean wasOutcomeGood = mRunningDeterminedOutcome > 0;
+                    mRunningDeterminedOutcome += aSurveyQuestionAnswer.isAnswerGood ? -1 : 1;
+                    if (wasOutcomeGood != (mRunningDeterminedOutcome > 0)) {
+                        bus.post(produceSurveyOutcomeChangedEvent());
+                    }
+                }
 
                 // If later entries exist, this one stays as a null placeholder so the positions of
                 // later answers do not move; the last entry is removed outright.
@@ -473,8 +482,8 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
 
             bus.post(e);
 
-            // Recorded for the blur event of the next page change.
-            lastPageHashCode = SurveyViewPagerAdapter.this.getItem(position).hashCode();
+            // The shown page's fragment, recorded for the blur event of the next page change.
+            lastPageHashCode = SurveyViewPagerAdapter.this.instantiateItem(viewPager, position).hashCode();
         }
 
         @Override

@@ -23,8 +23,10 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.Client;
 import com.symetia.products.telstraone.MyAccount;
+import com.symetia.products.telstraone.MyAccountSmall;
 import com.symetia.products.telstraone.NewsThumbLarge;
 import com.symetia.products.telstraone.SportThumbLarge;
+import com.symetia.products.telstraone.WeatherThumb;
 import com.symetia.products.telstraone.WeatherThumbLarge;
 import com.symetia.products.telstraone.db.data.AboutPanel;
 import com.symetia.products.telstraone.db.data.AlertSettings;
@@ -144,7 +146,7 @@ public final class AboutSwitchBrick extends ExpandableBrick {
                         // Each widget provider gets ACTION_APPWIDGET_UPDATE with its current ids
                         // so it redraws in the new theme. With no widgets placed, the ids array is
                         // empty.
-                        Class[] classArray = {MyAccount.class, NewsThumbLarge.class, SportThumbLarge.class, WeatherThumbLarge.class};
+                        Class[] classArray = {MyAccount.class, MyAccountSmall.class, NewsThumbLarge.class, SportThumbLarge.class, WeatherThumbLarge.class, WeatherThumb.class};
 
                         for (int i = 0; i < classArray.length; i++) {
                             Class clazz = classArray[i];
@@ -172,7 +174,7 @@ public final class AboutSwitchBrick extends ExpandableBrick {
                         WeatherNetworkStatusEvent event = new WeatherNetworkStatusEvent();
                         event.setStatus(new NetworkResponseStatus());
 
-                        Class[] classArray = {MyAccount.class, NewsThumbLarge.class, SportThumbLarge.class, WeatherThumbLarge.class};
+                        Class[] classArray = {MyAccount.class, MyAccountSmall.class, NewsThumbLarge.class, SportThumbLarge.class, WeatherThumbLarge.class, WeatherThumb.class};
 
                         for (int i = 0; i < classArray.length; i++) {
                             Class clazz = classArray[i];
@@ -312,9 +314,14 @@ public final class AboutSwitchBrick extends ExpandableBrick {
             if (NetworkResponseStatus.isContentAvailable(event.getStatus().getStatus()))
             {
                 settings = (AlertSettings) nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
+                // An empty table gives the default settings. The device's own in-app and native
+                // choices replace the stored ones, as elsewhere, so loading keeps them.
+                if (settings == null) {
+                    settings = new AlertSettings();
+                }
+                settings.doPostPopulatedProcessing(mContext);
                 // These setChecked and check calls fire the listeners whenever a control's state
-                // differs. Loading can therefore set settingsChanged and rewrite the in-app
-                // preference.
+                // differs. Loading can therefore set settingsChanged.
                 emailCheckbox.setChecked(settings.willSendEmail);
                 emailCheckbox.setText(settings.emailAddress);
                 smsCheckbox.setChecked(settings.willSendText);
@@ -322,26 +329,26 @@ public final class AboutSwitchBrick extends ExpandableBrick {
 
                 appCheckbox.setChecked(settings.willNotifyInApp);
 
-                // Matching ignores case, e.g. "on" selects ON. An unknown value leaves the group's
-                // current selection.
-                if (settings.percentDataAlerts.equalsIgnoreCase("ON")) dataAlertGroup.check(R.id.on);
-                else if (settings.percentDataAlerts.equalsIgnoreCase("OFF"))
+                // Matching ignores case, e.g. "on" selects ON. An unknown or missing value leaves
+                // the group's current selection.
+                if ("ON".equalsIgnoreCase(settings.percentDataAlerts)) dataAlertGroup.check(R.id.on);
+                else if ("OFF".equalsIgnoreCase(settings.percentDataAlerts))
                     dataAlertGroup.check(R.id.off);
-                else if (settings.percentDataAlerts.equalsIgnoreCase("CURFEW"))
+                else if ("CURFEW".equalsIgnoreCase(settings.percentDataAlerts))
                     dataAlertGroup.check(R.id.curfew);
 
-                if (settings.paygAlerts.equalsIgnoreCase("ON"))
+                if ("ON".equalsIgnoreCase(settings.paygAlerts))
                     paygAlertGroup.check(R.id.paygon);
-                else if (settings.paygAlerts.equalsIgnoreCase("OFF"))
+                else if ("OFF".equalsIgnoreCase(settings.paygAlerts))
                     paygAlertGroup.check(R.id.paygoff);
-                else if (settings.paygAlerts.equalsIgnoreCase("CURFEW"))
+                else if ("CURFEW".equalsIgnoreCase(settings.paygAlerts))
                     paygAlertGroup.check(R.id.paygcurfew);
 
-                if (settings.otherAlerts.equalsIgnoreCase("ON"))
+                if ("ON".equalsIgnoreCase(settings.otherAlerts))
                     otherAlertGroup.check(R.id.otheron);
-                else if (settings.otherAlerts.equalsIgnoreCase("OFF"))
+                else if ("OFF".equalsIgnoreCase(settings.otherAlerts))
                     otherAlertGroup.check(R.id.otheroff);
-                else if (settings.otherAlerts.equalsIgnoreCase("CURFEW"))
+                else if ("CURFEW".equalsIgnoreCase(settings.otherAlerts))
                     otherAlertGroup.check(R.id.othercurfew);
 
                 loadingIndicator.hide();
@@ -356,6 +363,10 @@ public final class AboutSwitchBrick extends ExpandableBrick {
             alertSettingsSection.setVisibility(View.GONE);
             loadingIndicator.show();
             super.expand(view);
+            // The settings kept on the device are up to date: there is no other copy to fetch.
+            SettingsNetworkStatusEvent event = new SettingsNetworkStatusEvent();
+            event.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE));
+            bus.post(event);
         }
 
         @Override

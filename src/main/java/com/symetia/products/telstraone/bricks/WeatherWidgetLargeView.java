@@ -113,8 +113,8 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
                 forecastTexts[forecastIndex] = (TextView) forecastPanel.findViewById(R.id.forecastText);
             }
 
-            // Opens WeatherBricksFragment by row id. Unlike the small brick, this uses no
-            // shared-element transitions.
+            // Opens WeatherBricksFragment for the bound location and its row id. Unlike the small
+            // brick, this uses no shared-element transitions.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -125,10 +125,12 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
                     // ClassCastException.
                     FragmentManager manager = ((FragmentActivity)mContext).getSupportFragmentManager();
 
-                    // Create the details fragment and give it the id of the weather data to show
+                    // Create the details fragment and give it the weather data to show, with its row id
                     Fragment newFragment = new WeatherBricksFragment();
 
                     args.putLong("weatherData_id", weatherDataId);
+                    args.putParcelable("WeatherData", weatherData);
+                    args.putString("contentType", "weatherdata");
 
                     newFragment.setArguments(args);
 

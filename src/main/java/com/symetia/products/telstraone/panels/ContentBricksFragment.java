@@ -126,6 +126,7 @@ public final class ContentBricksFragment extends BaseRefreshFragment
         // Null arguments become "" so the equals calls below and the bus events never see null.
         contentType = (contentType == null) ? "" : contentType;
         feedUrl = (feedUrl == null) ? "" : feedUrl;
+        sectionType = (sectionType == null) ? "" : sectionType;
 
         // initialise the brick view adapter to display the bricks
         ContentFeed feed = (ContentFeed) ObjectStore.get(contentType);
@@ -222,7 +223,7 @@ public final class ContentBricksFragment extends BaseRefreshFragment
             ConfigData configData = (ConfigData) feed.content.get(0);
             for (ApplicationSections section : configData.applicationSections)
             {
-                if (section.contentType.equals(sectionType))
+                if (sectionType.equals(section.contentType))
                 {
                     return section;
                 }
@@ -246,6 +247,9 @@ public final class ContentBricksFragment extends BaseRefreshFragment
         progressBar = (ProgressBar) emptyErrorLayout.findViewById(R.id.emptyStateProgressBar);
         errorTextView = (TextView) emptyErrorLayout.findViewById(R.id.errorStateTextView);
 
+        // The section is null until the config has loaded
+        if (section != null)
+        {
         errorTextView.setText(section.errorMsg);
         errorTextView.setOnClickListener(new View.OnClickListener()
         {
@@ -264,6 +268,7 @@ public final class ContentBricksFragment extends BaseRefreshFragment
                 }
             }
         });
+        }
 
         stateHandler = new NetworkErrorView(new ErrorStateListener(), emptyErrorLayout, progressBar, errorTextView);
 

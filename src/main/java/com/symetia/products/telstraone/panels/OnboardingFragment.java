@@ -258,9 +258,10 @@ public final class OnboardingFragment extends Fragment {
         editor.putBoolean("onboardingDone", true);
         editor.commit();
         final Intent intent = new Intent(getActivity(), BaseFragmentActivity.class);
-        // The launch action comes from the fragment arguments, which newInstance does not set.
-        // Whoever adds this fragment has to supply them.
+        // The launch action and panel come from the fragment arguments, which newInstance does not
+        // set. Whoever adds this fragment has to supply them.
         intent.setAction(getArguments().getString("LAUNCH_ACTION"));
+        intent.putExtra("panelID", getArguments().getString("panelID"));
         startActivity(intent);
         getActivity().finish();
     }

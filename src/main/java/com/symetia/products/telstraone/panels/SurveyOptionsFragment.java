@@ -152,7 +152,8 @@ public final class SurveyOptionsFragment extends Fragment {
         private Uri phoneUri;
 
         public DialClickListener(final String phoneNumber) {
-            phoneUri = Uri.parse("tel:" + phoneNumber);
+            // no phone number may be configured; the dialer then opens empty
+            phoneUri = phoneNumber != null ? Uri.parse("tel:" + phoneNumber) : null;
         }
 
         @Override

@@ -59,7 +59,6 @@ public final class SurveyOutcomeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         bus = BusProvider.getBus();
-        bus.register(this);
     }
 
     @Override

@@ -149,14 +149,12 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
                 if (aFragment == null) {
                     // Type ids map as follows: 10 to yes/no, 20 to rating, 50 to text entry, and
                     // 30 or 40 to SurveyQuestionFragment. Text entry also receives this fragment's
-                    // hashCode when a question is selected.
+                    // hashCode, which the pager's blur event for this page carries.
                     switch (aSurveyQuestion.questionTypeId) {
                         case 10: aFragment = new SurveyYesNoFragment(); break;
                         case 20: aFragment = new RatingQuestionFragment(); break;
                         case 50: aFragment = new TextEntryQuestionFragment();
-                            if (surveyQuestions != null) {
-                                ((SurveyQuestionCallback) aFragment).onOptionSelected(hashCode());
-                            }
+                            ((SurveyQuestionCallback) aFragment).onOptionSelected(hashCode());
                             break;
                         case 30:
                         case 40: aFragment = new SurveyQuestionFragment(); break;

@@ -1,5 +1,6 @@
 package com.symetia.products.telstraone.panels;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -376,26 +377,29 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                     //put the new record
                     savedValueUri = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyQuestionAnswers.CONTENT_URI, answer);
                     new StringBuilder("...put the new record...savedValueUri: ").append(savedValueUri);
+                    // The row's id is kept, so a later unanswer or save finds this row.
+                    answer._id = ContentUris.parseId(savedValueUri);
                 }
-                // Determine if the survey is now complete, if so, update the completed timestamp
-                Cursor questionCursor = db.rawQuery("SELECT sq._id FROM SurveyQuestions as sq " +
-                                "LEFT JOIN SurveyPages as sp ON sp._id = sq.surveyPagesId " +
-                                "LEFT JOIN Surveys as s ON s._id = sp.surveyId " +
-                                "WHERE s._id = " + surveys._id + " AND sp.isHiddenFromMainFlow = 0",
-                        null);
-                Cursor answerCursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity())
-                        .query(SurveyQuestionAnswers.CONTENT_URI, SurveyQuestionAnswers.class)
-                        .withSelection("surveyCompletionsId = " + completions._id)
-                        .query().getCursor();
-                new StringBuilder("...defined answers (").append(questionCursor.getCount()).append(") vs. actual answers (").append(answerCursor.getCount()).append(")...");
-                if (questionCursor.getCount() == answerCursor.getCount()) {
-                    // Questions == answers, time to mark the completed timestamp
-                    completions.completedTimestamp = System.currentTimeMillis();
-                    nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyCompletions.CONTENT_URI, completions);
-                }
-                questionCursor.close();
-                answerCursor.close();
             }
+            // Determine if the survey is now complete (after the first answer too), if so,
+            // update the completed timestamp
+            Cursor questionCursor = db.rawQuery("SELECT sq._id FROM SurveyQuestions as sq " +
+                            "LEFT JOIN SurveyPages as sp ON sp._id = sq.surveyPagesId " +
+                            "LEFT JOIN Surveys as s ON s._id = sp.surveyId " +
+                            "WHERE s._id = " + surveys._id + " AND sp.isHiddenFromMainFlow = 0",
+                    null);
+            Cursor answerCursor = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity())
+                    .query(SurveyQuestionAnswers.CONTENT_URI, SurveyQuestionAnswers.class)
+                    .withSelection("surveyCompletionsId = " + completions._id)
+                    .query().getCursor();
+            new StringBuilder("...defined answers (").append(questionCursor.getCount()).append(") vs. actual answers (").append(answerCursor.getCount()).append(")...");
+            if (questionCursor.getCount() == answerCursor.getCount()) {
+                // Questions == answers, time to mark the completed timestamp
+                completions.completedTimestamp = System.currentTimeMillis();
+                nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyCompletions.CONTENT_URI, completions);
+            }
+            questionCursor.close();
+            answerCursor.close();
         } else {
             // Handles the case when the user has unanswered the question, still needs to be saved so the completed timestamp is clear
             answer.surveyCompletionsId = completions._id;
@@ -419,8 +423,11 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
             completions.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
         }
         // Keyed by question id, so answering the same question again replaces its entry instead of
-        // adding one.
-        completions.surveyQuestionAnswersMap.put(saqae.answer.surveyQuestionsId, saqae.answer);
+        // adding one; the new answer takes over the stored row's id.
+        SurveyQuestionAnswers previousAnswer = completions.surveyQuestionAnswersMap.put(saqae.answer.surveyQuestionsId, saqae.answer);
+        if (previousAnswer != null) {
+            saqae.answer._id = previousAnswer._id;
+        }
 
         saveAnswer(saqae.answer, false);
     }

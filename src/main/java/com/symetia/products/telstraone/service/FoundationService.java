@@ -42,10 +42,13 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.MyAccount;
+import com.symetia.products.telstraone.MyAccountSmall;
 import com.symetia.products.telstraone.NewsThumbLarge;
 import com.symetia.products.telstraone.SportThumbLarge;
 import com.symetia.products.telstraone.SymetiaApp;
+import com.symetia.products.telstraone.WeatherThumb;
 import com.symetia.products.telstraone.WeatherThumbLarge;
+import com.symetia.products.telstraone.db.data.AlertSettings;
 import com.symetia.products.telstraone.db.data.AppUser;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
 import com.symetia.products.telstraone.db.data.ContentFeed;
@@ -70,6 +73,7 @@ import com.symetia.products.telstraone.events.PrepaidUnavailableEvent;
 import com.symetia.products.telstraone.events.RemoveWeatherLocationEvent;
 import com.symetia.products.telstraone.events.RequestNetworkCheckForUpdateEvent;
 import com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent;
+import com.symetia.products.telstraone.events.SettingsUpdateNetworkStatusEvent;
 import com.symetia.products.telstraone.events.StartSurveyCompletionsBulkUploadEvent;
 import com.symetia.products.telstraone.events.UpdateDataUsageEvent;
 import com.symetia.products.telstraone.util.BulkUploadAlarmReceiver;
@@ -391,8 +395,7 @@ public class FoundationService extends Service {
     public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
         new StringBuilder("Network status has changed to ").append(event.getAvailability().getAvailability());
-        if (event.getAvailability().getAvailability() == 2000 || event.getAvailability()
-                .getAvailability() == 1000) {
+        if (event.getAvailability().getAvailability() == 2000) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
 
             // If a request to check MDUM is pending, then request the account update.
@@ -414,8 +417,8 @@ public class FoundationService extends Service {
         }
         DataUsageMonitor.updateDataUsage(FoundationService.this, trigger);
 
-        if (uploadScheduled && event.getAvailability().getAvailability() == 2000 &&
-                event.getAvailability().getAvailability() == 1000) {
+        if (uploadScheduled && (event.getAvailability().getAvailability() == 2000 ||
+                event.getAvailability().getAvailability() == 1000)) {
 
             // Clear the reattempt count before initiating the upload.
             SymetiaApp app = (SymetiaApp) getApplication();
@@ -830,6 +833,18 @@ public class FoundationService extends Service {
     }
 
     /**
+     * Keeps the alert settings changed in the about panel as the one alertSettings row, read again
+     * the next time the settings are shown.
+     *
+     * @param event the changed settings
+     */
+    @Subscribe
+    public void onSettingsUpdateNetworkStatusEvent(SettingsUpdateNetworkStatusEvent event) {
+        CupboardFactory.getInstance().withContext(this).delete(AlertSettings.CONTENT_URI, null, (String[]) null);
+        CupboardFactory.getInstance().withContext(this).put(AlertSettings.CONTENT_URI, event.settings);
+    }
+
+    /**
      * Responsible for handling deletion of Weather Location(s) that are not shown in the app and have been removed
      * from all widgets
      *
@@ -848,7 +863,7 @@ public class FoundationService extends Service {
                 boolean locationNeedToBeRemoved = true;
 
                 AppWidgetManager manager = AppWidgetManager.getInstance(this);
-                int[] ids = manager.getAppWidgetIds(new ComponentName(this, WeatherThumbLarge.class));
+                int[] ids = org.apache.commons.lang3.ArrayUtils.addAll(manager.getAppWidgetIds(new ComponentName(this, WeatherThumbLarge.class)), manager.getAppWidgetIds(new ComponentName(this, WeatherThumb.class)));
 
                 // check if any widgets are still using this deleted location
                 for (int widgetId : ids) {
@@ -878,7 +893,7 @@ public class FoundationService extends Service {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             ContentFeed dataFeed = (ContentFeed) ObjectStore.get("weatherdata");
 
-            int[] ids = manager.getAppWidgetIds(new ComponentName(this, WeatherThumbLarge.class));
+            int[] ids = org.apache.commons.lang3.ArrayUtils.addAll(manager.getAppWidgetIds(new ComponentName(this, WeatherThumbLarge.class)), manager.getAppWidgetIds(new ComponentName(this, WeatherThumb.class)));
             for (int widgetId : ids) {
 
                 int locationId = -1;
@@ -1234,12 +1249,12 @@ public class FoundationService extends Service {
     }
 
     /**
-     * Returns the ids of all MyAccount widgets.
+     * Returns the ids of all MyAccount widgets, of both sizes.
      */
     public static int[] getMyAccountWidgetIds(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, MyAccount.class));
-        return ids;
+        return org.apache.commons.lang3.ArrayUtils.addAll(ids, manager.getAppWidgetIds(new ComponentName(context, MyAccountSmall.class)));
     }
 
     /**

@@ -28,7 +28,7 @@ final public class FoundationServiceConnection implements ServiceConnection
     {
         // The listener may already have been collected, so each callback checks it before use.
         if (listenerRef.get() != null)
-            listenerRef.get().onBindStateChanged(SymetiaApp.ServiceBindState.BOUND);
+            listenerRef.get().onBindStateChanged(SymetiaApp.ServiceBindState.UNBOUND);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.symetia.products.telstraone.db.data.NetworkAvailability;
 import com.symetia.products.telstraone.db.data.NetworkResponseStatus;
 import com.symetia.products.telstraone.db.data.Surveys;
 import com.symetia.products.telstraone.db.data.Validity;
+import com.symetia.products.telstraone.db.data.WeatherData;
 import com.symetia.products.telstraone.db.data.WeatherLocation;
 import com.symetia.products.telstraone.events.GeneralNetworkAvailabilityEvent;
 import com.symetia.products.telstraone.events.NetworkStatusEventBase;
@@ -185,6 +186,9 @@ public class ContentManager {
             updated.storeDate = storeDate;
             updated.bestByDate = 0l;
             updated.automaticDate = 0l;
+            updated.freshPeriod = validity.freshPeriod;
+            updated.automaticPeriod = validity.automaticPeriod;
+            updated.validPeriod = validity.validPeriod;
 
             if (expire)
                 updated.expiryDate = 0l;
@@ -203,7 +207,7 @@ public class ContentManager {
             }
         } else {
             if (refresh)
-                checkForUpdate(contentPath, contentUrl, context, false /*not automatic*/);
+                refreshContent(contentPath, contentUrl, context, false /*not automatic*/, listener);
             //Otherwise do nothing since there is no data and no request is to be made.
         }
     }
@@ -633,6 +637,27 @@ public class ContentManager {
                     //put into the objectStore
                     ObjectStore.put(rsc.contentType, rsc);
                     event = ContentManager.createStatusEvent(rsc.contentType, false);
+
+                    if (rsc.contentType.equalsIgnoreCase("weatherdata")) {
+                        // The weather detail panel reads each location, with its children, from the
+                        // database: the previous feed's rows are replaced by this feed's.
+                        SQLiteDatabase db = ((SymetiaApp)appContext).database;
+                        DatabaseCompartment session = cupboard().withDatabase(db);
+                        db.beginTransaction();
+                        for (WeatherData old : session.query(WeatherData.class).list()) {
+                            old.doPostReadProcessing(session);
+                            old.doPreDeleteProcessing(session, old._id);
+                            session.delete(old);
+                        }
+                        for (INetworkSupplied item : rsc.content) {
+                            if (item instanceof WeatherData && ((WeatherData) item).layoutType_normal != BrickDataTypes.WEATHER_BUTTON) {
+                                long id = session.put(item);
+                                ((WeatherData) item).doPostSaveProcessing(session, id);
+                            }
+                        }
+                        db.setTransactionSuccessful();
+                        db.endTransaction();
+                    }
                 }
 
                 Validity validity =

@@ -185,7 +185,7 @@ public class LaunchIntentHandler extends Activity
                 // refresh.
                 int mInitialAppWidgetId = intent.getIntExtra("WIDGET_ID", -1);
                 if (TextUtils.isEmpty(type) || mInitialAppWidgetId == -1)
-                    return;
+                    { finish(); return; }
 
                 SharedPreferences prefs = getSharedPreferences("Symetia", MODE_PRIVATE);
                 // The key joins type and ID, e.g. "WIDGET_NEWS_CATEGORY_7". An unset key yields an
@@ -200,7 +200,7 @@ public class LaunchIntentHandler extends Activity
                     // Any type other than WIDGET_NEWS reads the sports category list.
                     contentFeed = (ContentFeed) ObjectStore.get("WIDGET_NEWS".equals(type) ? "config_newscategories" : "config_sportscategories");
                     if (contentFeed == null)
-                        return;
+                        { finish(); return; }
 
                     // A top-level category is kept as the fallback request. A case-insensitive
                     // match on contentType replaces it and ends the loop.
@@ -231,7 +231,6 @@ public class LaunchIntentHandler extends Activity
             }
         }
 
-        // The early returns in the refresh branch skip this call.
         finish();
     }
 

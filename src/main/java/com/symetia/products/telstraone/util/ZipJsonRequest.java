@@ -170,8 +170,10 @@ public class ZipJsonRequest extends JsonObjectRequest {
                 request.setShouldCache(shouldCache());
 
                 ContentManager.getRequestQueue().add(request);
+                return;
             }
         }
+        super.deliverError(error);
     }
 
     /**
@@ -222,9 +224,8 @@ public class ZipJsonRequest extends JsonObjectRequest {
             headers.put("PIXEL_DENSITY", String.valueOf(Resources.getSystem().getDisplayMetrics().densityDpi));
             headers.put("SCREEN_WIDTH", String.valueOf(Resources.getSystem().getDisplayMetrics().widthPixels));
             headers.put("SCREEN_HEIGHT", String.valueOf(Resources.getSystem().getDisplayMetrics().heightPixels));
-            // Reads mContext, so the first call after a reset must come from a request built with
-            // a non-null Context.
-            boolean accountExists = mContext.getSharedPreferences("Symetia", Context.MODE_PRIVATE).getBoolean("GoogleAccountFound", false);
+            // A request built without a Context reads the application's.
+            boolean accountExists = (mContext != null ? mContext : ContentManager.getInstance().appContext).getSharedPreferences("Symetia", Context.MODE_PRIVATE).getBoolean("GoogleAccountFound", false);
             headers.put("GACCOUNT", String.valueOf(accountExists));
         }
         return headers;

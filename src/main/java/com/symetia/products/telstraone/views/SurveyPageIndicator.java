@@ -90,7 +90,8 @@ public class SurveyPageIndicator extends CirclePageIndicator
                 case MotionEvent.ACTION_UP:
 
                     // Returns true without calling super, so the base indicator never sees up or
-                    // cancel.
+                    // cancel; a drag it began on the pager is ended here.
+                    if (viewPager.isFakeDragging()) viewPager.endFakeDrag();
                     return handled;
 
                 case MotionEvent.ACTION_POINTER_DOWN:

@@ -147,9 +147,7 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
             new StringBuilder("Checking if Alert is hidden ").append(isWarningHidden).append(isAlertHidden).append(isAlertAlertHidden);
 
             //Check whether the warnings need to be shown again
-            if ((isWarningHidden || isAlertHidden) && usedPercent < 50) {
-                // The reset triggers only when the warning or the 85% alert was dismissed. A
-                // dismissed 100% alert on its own stays hidden.
+            if ((isWarningHidden || isAlertHidden || isAlertAlertHidden) && usedPercent < 50) {
                 isWarningHidden = false;
                 isAlertHidden = false;
                 isAlertAlertHidden = false;
@@ -210,9 +208,9 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
 
             // "day" is singular for 1 or less, including 0 and negative counts.
             if (mdumnData.daysleft > 1) {
-                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + "days left");
+                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + " days left");
             } else {
-                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + "day left");
+                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + " day left");
             }
 
             // Exactly one of the three bar frames is left visible. The bar maximum is 100.

@@ -209,10 +209,10 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                 widgetType = prefs.getString("WIDGET_TYPE"+appWidgetId, ""); // Default is nothing
             } catch(ClassCastException ex) {
                 Log.e(TAG, "The Widget Type has not come back as a String.  So pretend we don't know what it is .");
-                break;
+                continue;
             }
             if("".equals(widgetType)) {
-                break;
+                continue;
             }
 
             String currentCategory = prefs.getString(widgetType+"_CATEGORY_"+appWidgetId, ""); // Default is nothing
@@ -280,7 +280,7 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
 
                 // This intent opens the panel when the empty view is tapped.
                 openIntent.setAction("com.symetia.products.telstraone.OPEN_PANEL");
-                openIntent.putExtra("panelID",widgetType.equalsIgnoreCase("WIDGET_SPORT") ? "config_sportscategories" : "config_newscategories");
+                openIntent.putExtra("panelID",widgetType.equalsIgnoreCase("WIDGET_SPORT") ? "sports_" : "news_");
                 // start in a new task, clearing any existing one
                 openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

@@ -111,8 +111,8 @@ public class WeatherWidgetUpdater  {
             }
 
             views.setTextViewText(R.id.weather_widget_location, weatherData.name);
-            // For example, tempC 23 shows as "23C".
-            views.setTextViewText(R.id.weather_widget_temp, weatherData.tempC + "C");
+            // For example, tempC 23.4 shows as "23C".
+            views.setTextViewText(R.id.weather_widget_temp, Math.round(weatherData.tempC) + "C");
 
             // Clears the earlier rows so a repeated update does not append duplicate forecasts.
             views.removeAllViews(R.id.weather_widget_detail_section);

@@ -133,7 +133,26 @@ public class WeatherData extends BaseBrickViewData
 	@Override
 	public void doPostSaveProcessing(final DatabaseCompartment session, long hostId)
 	{
+		// Each child row stores its parent's row id as weatherDataId.
+		_id = Long.valueOf(hostId);
 
+		for( WeatherWarning warning : warnings )
+		{
+			warning.weatherDataId = hostId;
+			session.put( warning );
+		}
+
+		for( WeatherForecast forecast : forecast )
+		{
+			forecast.weatherDataId = hostId;
+			session.put( forecast );
+		}
+
+		for( WeatherDetails details : details )
+		{
+			details.weatherDataId = hostId;
+			session.put( details );
+		}
 	}
 
 	@Override
@@ -161,6 +180,15 @@ public class WeatherData extends BaseBrickViewData
 	@Override
 	public void doPostReadProcessing(final DatabaseCompartment session)
 	{
+		// The children are read back by weatherDataId = _id, in the order they were stored.
+		warnings = new ArrayList<WeatherWarning>( session.query( WeatherWarning.class )
+				.withSelection( "weatherDataId = ?", _id.toString() ).list() );
+
+		forecast = new ArrayList<WeatherForecast>( session.query( WeatherForecast.class )
+				.withSelection( "weatherDataId = ?", _id.toString() ).list() );
+
+		details = new ArrayList<WeatherDetails>( session.query( WeatherDetails.class )
+				.withSelection( WeatherDetails.BRICK_SELECT, _id.toString() ).list() );
 	}
 
 	@Override

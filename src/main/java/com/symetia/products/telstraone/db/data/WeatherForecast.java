@@ -20,6 +20,8 @@ public class WeatherForecast extends BaseContentContract
 	public static final String		CONTENT_TYPE		= "vnd.android.cursor.dir/vnd.symetia.operator.content.weather";
 	public static final String		CONTENT_ITEM_TYPE	= "vnd.android.cursor.item/vnd.symetia.operator.content.weather";
 
+	public Long						_id;
+
 	long							weatherDataId;
 
 	@Expose

@@ -52,5 +52,7 @@ public class WeatherWarning extends BaseContentContract {
 	@Expose
 	public String expireTime;
 
+	public Long _id;
+
 	long weatherDataId;
 }

@@ -31,9 +31,7 @@ public class SharedDataReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "DATASHARING: Received shared data intent: " + intent.getAction());
-        if (context.getPackageName().equals(intent.getStringExtra("EXTRA_SENDER_PACKAGE"))) {
-            return;
-        }
+        if (context.getPackageName().equals(intent.getStringExtra("EXTRA_SENDER_PACKAGE"))) return;
 
         if (intent.getStringExtra("EXTRA_POSTPAID_MOBILE_USAGE") != null) {
             Log.d(TAG, "DATASHARING: EXTRA_POSTPAID_MOBILE_USAGE: " + intent.getStringExtra("EXTRA_POSTPAID_MOBILE_USAGE"));
@@ -62,7 +60,7 @@ public class SharedDataReceiver extends BroadcastReceiver {
 
                 ContentFeed myAccountWidgetFeed = (ContentFeed) ObjectStore.get("myaccountwidget");
                 if (myAccountWidgetFeed != null) {
-                    myAccountWidgetFeed.content.get(1);
+                    myAccountWidgetFeed.content.get(0);
                 } else {
                     gotData = false;
                 }
@@ -75,8 +73,8 @@ public class SharedDataReceiver extends BroadcastReceiver {
                         mdumData.legacyUser = new Boolean(dataShareResponse.legacyUser).toString();
                         mdumData.nextBillDate = dataShareResponse.nextBillDate;
                         mdumData.quota = dataShareResponse.quotaAmount + dataShareResponse.quotaUnits;
-                        mdumData.quotaBytes = (int) ContentManager.convertToBytes(dataShareResponse.quotaAmount,dataShareResponse.quotaUnits)/1000;
-                        mdumData.usedBytes = (int) ContentManager.convertToBytes(dataShareResponse.usedAmount,dataShareResponse.usedUnits)/1000;
+                        mdumData.quotaBytes = (int) (ContentManager.convertToBytes(dataShareResponse.quotaAmount,dataShareResponse.quotaUnits)/1000);
+                        mdumData.usedBytes = (int) (ContentManager.convertToBytes(dataShareResponse.usedAmount,dataShareResponse.usedUnits)/1000);
                         //update all the local cache items
                         ObjectStore.put(contentFeed.contentType, contentFeed);
                         // need to trigger update to all views

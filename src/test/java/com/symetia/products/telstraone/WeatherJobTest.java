@@ -1,0 +1,114 @@
+package com.symetia.products.telstraone;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherJobTest {
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("onboardingDone", true).commit();
+        Host.start();
+        Host.runUntilLoaded();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.reset();
+    }
+
+    @Test
+    public void explore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
+        FragmentActivity a = (FragmentActivity) Host.launch(intent);
+        openSection(a, "Weather");
+        brick(a, "Add a location").performClick();
+        Host.runUntilLoaded();
+        android.widget.AutoCompleteTextView entry = a.findViewById(au.com.boost.products.boostgo.R.id.weatherAddLocationEntry);
+        entry.requestFocus();
+        int before = stubs.StubServer.requestCount();
+        entry.setText("C");
+        Host.runUntilLoaded();
+        System.out.println("after C: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing());
+        entry.setText("er");
+        Host.runUntilLoaded();
+        android.widget.ListAdapter ad = entry.getAdapter();
+        System.out.println("after er: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing() + " count " + ad.getCount());
+        for (int i = 0; i < ad.getCount(); i++) System.out.println("  " + ad.getItem(i));
+        View row = ad.getView(1, null, (ViewGroup) entry.getParent());
+        row.performClick();
+        Host.runUntilLoaded();
+        dump(a);
+        brick(a, "Sydney").performLongClick();
+        android.app.AlertDialog dlg = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        System.out.println("dialog " + dlg);
+        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runUntilLoaded();
+        dump(a);
+    }
+
+    static void openSection(FragmentActivity a, String title) throws Exception {
+        android.widget.ExpandableListView list = a.findViewById(au.com.boost.products.boostgo.R.id.drawer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(au.com.boost.products.boostgo.R.id.drawer_label);
+            System.out.println("drawer " + i + " " + label.getText());
+            if (label.getText().toString().equalsIgnoreCase(title)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+            }
+        }
+        Host.runUntilLoaded();
+    }
+
+    /** The brick (a child of the shown BrickView) that shows the text. */
+    static View brick(FragmentActivity a, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        com.symetia.products.telstraone.views.BrickView list = a.findViewById(au.com.boost.products.boostgo.R.id.brickView);
+        for (int i = 0; found.isEmpty() && i < 10; i++) {
+            if (i > 0) list.scrollBy(0, 300);
+            layout(a);
+            a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View v = found.get(0);
+        while (!(v.getParent() instanceof com.symetia.products.telstraone.views.BrickView)) v = (View) v.getParent();
+        return v;
+    }
+
+    static void layout(FragmentActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    static void dump(FragmentActivity a) throws Exception {
+        Fragment d = a.getSupportFragmentManager().findFragmentByTag("DETAILS");
+        if (d != null) { java.lang.reflect.Field f = d.getClass().getDeclaredField("weatherDataId"); f.setAccessible(true); System.out.println("DETAIL id=" + f.get(d)); }
+        System.out.println("rows: " + nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(((SymetiaApp) a.getApplication()).database).query(com.symetia.products.telstraone.db.data.WeatherForecast.class).list().size());
+        System.out.println("---- screen " + a);
+        layout(a);
+        print(a.getWindow().getDecorView(), "");
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) System.out.println("frag " + f.getTag() + " " + f);
+    }
+
+    static void print(View v, String ind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) System.out.println(ind + v.getClass().getSimpleName() + " '" + ((TextView) v).getText() + "'");
+        else System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+}
