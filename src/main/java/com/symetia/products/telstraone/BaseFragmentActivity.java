@@ -1500,7 +1500,7 @@ public class BaseFragmentActivity extends AppCompatActivity
                                     } else if (!TextUtils.isEmpty(accountStatus.actionUrl)) {
 
                                         String effUrl = accountStatus.actionUrl; // assuming it is regular URL
-                                        if (!TextUtils.isEmpty(accountStatus.tokenPrefix) && !TextUtils.isEmpty(accountStatus.type) && accountStatus.type.equalsIgnoreCase("PREPAID")) {
+                                        if (!TextUtils.isEmpty(accountStatus.tokenPrefix)) {
                                             effUrl = UrlSigner.signUrl(accountStatus.actionUrl, accountStatus.tokenPrefix);
                                         }
 
@@ -1769,7 +1769,7 @@ public class BaseFragmentActivity extends AppCompatActivity
             }
 
             // A child click records its section directly without openNavPanel and puts the content
-            // into content_frame. Returning true consumes the click.
+            // into lower_container, as a group click does. Returning true consumes the click.
             currentNavDrawerPosition = groupPosition; // Set the Navigation Drawer to selected position on Child click too
 
             setNavSelection(groupPosition, childPosition);
@@ -1786,7 +1786,7 @@ public class BaseFragmentActivity extends AppCompatActivity
 
             Fragment detailFragment = ContentBricksFragment.newInstance(item.category, item.feedURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
             fragmentManager.beginTransaction()
-                    .replace(R.id.content_frame, detailFragment)
+                    .replace(R.id.lower_container, detailFragment)
                     .commit();
 
             resetToolbarTitle();
@@ -1839,6 +1839,7 @@ public class BaseFragmentActivity extends AppCompatActivity
             // iconUrl is never null. A missing icon URL becomes "".
             this.iconUrl = iApplicationSection.iconURL != null ? iApplicationSection.iconURL : "";
             this.label = iApplicationSection.title;
+            this.omnitureScreen = iApplicationSection.omnitureScreen;
             this.viewOrder = iApplicationSection.viewOrder;
         }
     }

@@ -151,11 +151,12 @@ public class SurveyJobTest {
         assertNull(shadowOf(app).getNextStartedActivity().getData());
     }
 
-    /** Each answer is one row: a withdrawn one is deleted, leaving saves no copies, and a resumed survey shows them. */
+    /** Each answer is one row: a changed one replaces it, a withdrawn one is deleted, leaving saves no copies. */
     @Test
     public void answersAreSavedOnceAndShownWhenResumed() throws Exception {
         open(app.getFeedbackSurveyId());
         next();
+        tap(page(), "6");
         tap(page(), "9");
         next();
         tap(page(), "News");
@@ -207,6 +208,7 @@ public class SurveyJobTest {
         done.isGoodOutcome = true;
         CupboardFactory.cupboard().withContext(app).put(SurveyCompletions.CONTENT_URI, done);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNull(uploadAlarm(alarms, 334));
         System.setProperty("https.proxyPort", "1"); // the survey service cannot be reached
         try {
             uploadAlarm(alarms, 335).send();

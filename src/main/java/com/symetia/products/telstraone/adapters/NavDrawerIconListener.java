@@ -45,7 +45,7 @@ final class NavDrawerIconListener implements ImageLoader.ImageListener {
                 // 0 if no drawable has that name.
                 String fileName = urlParts[urlParts.length - 1];
                 int lastIndexOf = fileName.lastIndexOf(".");
-                int end = lastIndexOf < 0 ? fileName.length() - 1 : lastIndexOf;
+                int end = lastIndexOf < 0 ? fileName.length() : lastIndexOf;
                 String resourceName = fileName.substring(0, end);
                 resourceId = adapter.mContext.getResources().getIdentifier(resourceName, "drawable", adapter.mContext.getPackageName());
             } catch (Exception e) {

@@ -107,7 +107,7 @@ public final class Article2x2Brick extends BrickViewBase {
             headline.setText(d.title);
             // The article stays hidden until the layout listener below has measured how many whole
             // lines fit.
-            article.setVisibility(View.GONE);
+            article.setVisibility(View.INVISIBLE);
             article.setText(d.text);
 
 
@@ -151,6 +151,7 @@ public final class Article2x2Brick extends BrickViewBase {
             // With no image, setManualHeights applies the 2x2 media-not-present weights from
             // dimens.
             if (imageURL == null) {
+                mediaImage.setImageDrawable(null);
                 setManualHeights(context, mediaImage, d.bgcolor, nonMediaLayout, R.dimen.bricks_2x2_article_media_height_weight_media_notpresent, R.dimen.bricks_2x2_article_nonmedia_height_weight_media_notpresent);
             } else {
                 // A height of 0 plus a weight lets LinearLayout split the space. 0.66 goes to the

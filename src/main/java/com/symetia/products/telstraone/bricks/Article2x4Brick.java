@@ -102,6 +102,8 @@ public final class Article2x4Brick extends BrickViewBase {
             super.bindData(d, triggerAction);
 
             headline.setText(d.title);
+            // Hidden but measured until the layout listener below has counted the lines that fit
+            article.setVisibility(View.INVISIBLE);
             article.setText(d.text);
 
             // Whether a source string is present is also passed into the date formatting.

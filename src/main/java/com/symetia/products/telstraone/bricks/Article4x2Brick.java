@@ -90,6 +90,8 @@ public final class Article4x2Brick extends BrickViewBase {
 
 
             headline.setText(d.title);
+            // Hidden but measured until the layout listener below has counted the lines that fit
+            article.setVisibility(View.INVISIBLE);
             article.setText(d.text);
 
             omnitureAction = d.omnitureAction;
@@ -130,6 +132,7 @@ public final class Article4x2Brick extends BrickViewBase {
             // With no image, setManualHeights applies the 4x2 media-not-present weights from
             // dimens.
             if (imageURL == null) {
+                mediaImage.setImageDrawable(null);
                 setManualHeights(context, mediaImage, d.bgcolor, nonMediaLayout, R.dimen.bricks_4x2_article_media_height_weight_media_notpresent, R.dimen.bricks_4x2_article_nonmedia_height_weight_media_notpresent);
             } else {
                 // A height of 0 plus a weight lets LinearLayout split the space. 0.66 goes to the

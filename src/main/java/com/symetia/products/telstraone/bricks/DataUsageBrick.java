@@ -260,7 +260,7 @@ public final class DataUsageBrick extends BrickViewBase {
 
                 // When usage is over quota, the quota string with "+" is shown instead of the used
                 // amount.
-                if (mdumData.usedBytes > mdumData.quotaBytes) {
+                if (mdumData.hasQuota && mdumData.usedBytes > mdumData.quotaBytes) {
                     gbUsedText.setText(mdumData.quota + "+");
                 } else {
                     // The cast to long happens before multiplying by 1000. For example, 3,000,000

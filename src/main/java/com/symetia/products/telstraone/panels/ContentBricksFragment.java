@@ -157,6 +157,8 @@ public final class ContentBricksFragment extends BaseRefreshFragment
         {
             if (omnitureScreen != null)
             {
+                // A copy, so the stored config's section keeps its own tags
+                omnitureScreen = new OmnitureScreen(omnitureScreen.section, omnitureScreen.appSection, omnitureScreen.hierarchy, omnitureScreen.state);
                 omnitureScreen.hierarchy += "|" + contentType;
                 omnitureScreen.state += ":" + contentType;
                 omnitureScreen.appSection = contentType;

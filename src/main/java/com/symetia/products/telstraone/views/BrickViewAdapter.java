@@ -253,11 +253,15 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
         }
         settings.doPostPopulatedProcessing(mContext);
 
-        // This changes the first source item itself, so the adjusted height carries into later
-        // layouts.
+        // This changes the first source item itself; each layout starts again from the height the
+        // server gave, so an expanded or re-enabled notification gets it back.
         if (sourceData != null && !sourceData.isEmpty()) {
             BaseBrickViewData temp = sourceData.get(0);
             if (temp.layoutType_normal == BrickDataTypes.BRICK_TYPE_NOTIFICATION) {
+                if (temp.serverWallHeight == null) {
+                    temp.serverWallHeight = temp.wallHeight;
+                }
+                temp.wallHeight = temp.serverWallHeight;
                 if (!settings.willNotifyInApp) {
                     // if notification is disabled for the app, then get rid of that row cause you can't see it
                     temp.wallHeight = 0;

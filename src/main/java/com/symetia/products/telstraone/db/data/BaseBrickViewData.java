@@ -141,6 +141,10 @@ public class BaseBrickViewData extends BaseContentContract implements
 	public Integer wallHeight 				= -1;//defaulting to an invalid value
 	@Expose
 	public Integer wallWidth 				= -1;//defaulting to an invalid value
+	/**
+	 * The wallHeight the server gave, kept while BrickViewAdapter collapses or hides a notification.
+	 */
+	public Integer serverWallHeight;
 	
 	
     /**
