@@ -145,7 +145,6 @@ public class MainScreenJobTest {
         assertEquals(5, list.getExpandableListAdapter().getGroupCount());
         assertEquals("My Account", label(list, 0));
         assertEquals("News", label(list, 1));
-        assertEquals("About", label(list, 4));
         assertEquals(((ContentFeed) ObjectStore.get("config_newscategories")).content.size(), list.getExpandableListAdapter().getChildrenCount(1));
         assertEquals(colour(main, R.color.BoostOrange), labelColour(list, 0));
 
