@@ -44,8 +44,7 @@ public class WeatherJobTest {
         entry.setText("C");
         Host.runUntilLoaded();
         System.out.println("after C: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing());
-        entry.setText("er");
-        Host.runUntilLoaded();
+        type(entry, "er");
         android.widget.ListAdapter ad = entry.getAdapter();
         System.out.println("after er: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing() + " count " + ad.getCount());
         for (int i = 0; i < ad.getCount(); i++) System.out.println("  " + ad.getItem(i));
@@ -59,6 +58,22 @@ public class WeatherJobTest {
         dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntilLoaded();
         dump(a);
+    }
+
+    /**
+     * Types the text and runs the field's filter on a worker thread, as Android does: Robolectric would run it on the
+     * main thread, where the app's blocking search could never get Volley's answer.
+     */
+    static void type(android.widget.AutoCompleteTextView entry, String text) throws Exception {
+        entry.setText(text, false);
+        android.widget.Filter filter = ((android.widget.Filterable) entry.getAdapter()).getFilter();
+        Thread worker = new Thread(() -> filter.filter(text));
+        worker.start();
+        while (worker.isAlive()) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Host.runUntilLoaded();
     }
 
     static void openSection(FragmentActivity a, String title) throws Exception {

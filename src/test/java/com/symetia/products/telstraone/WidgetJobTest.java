@@ -84,8 +84,10 @@ public class WidgetJobTest {
         shadowOf(widgets).bindAppWidgetId(id, new android.content.ComponentName(app, WeatherThumb.class));
         android.app.Activity config = Host.launch(new android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, com.symetia.products.telstraone.widgets.ConfigureWeather.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         android.widget.AutoCompleteTextView entry = config.findViewById(R.id.weatherAddLocationEntry);
-        entry.setText("Geel");
-        Host.runUntilLoaded();
+        android.widget.Filter filter = ((android.widget.Filterable) entry.getAdapter()).getFilter();
+        Thread typing = new Thread(() -> filter.filter("Geel"));
+        typing.start();
+        while (typing.isAlive()) Host.runUntilLoaded();
         System.out.println("suggestions " + entry.getAdapter().getCount());
         entry.getAdapter().getView(0, null, new android.widget.FrameLayout(app)).performClick();
         System.out.println("finishing " + config.isFinishing() + " result " + shadowOf(config).getResultCode());
@@ -93,6 +95,13 @@ public class WidgetJobTest {
         print(shadowOf(widgets).getViewFor(id), "");
         shadowOf(widgets).getViewFor(id).performClick();
         System.out.println("weather click -> " + shadowOf(app).peekNextStartedActivity());
+        android.database.Cursor c = app.getContentResolver().query(com.symetia.products.telstraone.db.data.WeatherLocation.CONTENT_URI, null, "id = 5210", null, null);
+        System.out.println("geelong rows " + c.getCount()); c.close();
+        shadowOf(widgets).getAppWidgetProviderFor(id);
+        new WeatherThumb().onReceive(app, new android.content.Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Host.runUntilLoaded();
+        c = app.getContentResolver().query(com.symetia.products.telstraone.db.data.WeatherLocation.CONTENT_URI, null, "id = 5210", null, null);
+        System.out.println("geelong rows after delete " + c.getCount()); c.close();
     }
 
     static void print(View v, String ind) {
