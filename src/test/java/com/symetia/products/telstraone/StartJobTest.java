@@ -39,7 +39,6 @@ public class StartJobTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         app = (SymetiaApp) RuntimeEnvironment.getApplication();
     }
 
@@ -65,6 +64,7 @@ public class StartJobTest {
 
     @Test
     public void firstRunSetsUpTheAppAndOpensOnboarding() throws Exception {
+        Host.start();
         Activity first = Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         assertTrue(first instanceof OnboardingFragmentActivity);
@@ -82,6 +82,7 @@ public class StartJobTest {
 
     @Test
     public void openPanelIntentKeepsItsPanelThroughClient() throws Exception {
+        Host.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
         Intent open = new Intent("com.symetia.products.telstraone.OPEN_PANEL").setClass(app, Client.class).putExtra("panelID", "aboutPanel");
 
@@ -93,7 +94,8 @@ public class StartJobTest {
 
     @Test
     public void drawerHasTheSeededSectionsBeforeConfigArrives() throws Exception {
-        ConnectivityJobTest.network(-1, false);   // offline, so the config is not fetched
+        ConnectivityJobTest.network(-1, false);   // offline before the setup runs (Host.start runs the looper), so the config is not fetched
+        Host.start();
         FragmentActivity main = (FragmentActivity) Host.launch(new Intent(app, BaseFragmentActivity.class));
         ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.drawer_list);
 
@@ -107,6 +109,7 @@ public class StartJobTest {
 
     @Test
     public void onboardingGate() throws Exception {
+        Host.start();
         Robolectric.buildActivity(Client.class).setup();
         assertEquals(OnboardingFragmentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

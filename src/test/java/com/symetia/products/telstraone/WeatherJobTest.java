@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WeatherJobTest.ShadowWorkerFilter.class)
 public class WeatherJobTest {
     @Before
     public void setUp() throws Exception {
@@ -35,21 +36,32 @@ public class WeatherJobTest {
     public void explore() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
         FragmentActivity a = (FragmentActivity) Host.launch(intent);
+        System.out.println("decor vis " + a.getWindow().getDecorView().getWindowVisibility());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        System.out.println("decor vis2 " + a.getWindow().getDecorView().getWindowVisibility());
         openSection(a, "Weather");
         brick(a, "Add a location").performClick();
         Host.runUntilLoaded();
         android.widget.AutoCompleteTextView entry = a.findViewById(au.com.boost.products.boostgo.R.id.weatherAddLocationEntry);
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView(), "getViewRootImpl"))).callWindowFocusChanged(true);
         entry.requestFocus();
         int before = stubs.StubServer.requestCount();
         entry.setText("C");
         Host.runUntilLoaded();
         System.out.println("after C: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing());
-        type(entry, "er");
+        entry.setText("er");
+        Host.runUntilLoaded();
         android.widget.ListAdapter ad = entry.getAdapter();
+        System.out.println("focus " + entry.hasFocus() + " win " + entry.hasWindowFocus() + " vis " + entry.getWindowVisibility() + " upd " + org.robolectric.util.ReflectionHelpers.getField(entry, "mPopupCanBeUpdated") + " enough " + entry.enoughToFilter());
         System.out.println("after er: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing() + " count " + ad.getCount());
         for (int i = 0; i < ad.getCount(); i++) System.out.println("  " + ad.getItem(i));
-        View row = ad.getView(1, null, (ViewGroup) entry.getParent());
-        row.performClick();
+        android.widget.ListView drop = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(entry, "mPopup")).getListView();
+        drop.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        drop.layout(0, 0, 480, drop.getMeasuredHeight());
+        System.out.println("drop rows " + drop.getChildCount());
+        print(drop, "");
+        drop.getChildAt(1).performClick();
         Host.runUntilLoaded();
         dump(a);
         brick(a, "Sydney").performLongClick();
@@ -61,19 +73,28 @@ public class WeatherJobTest {
     }
 
     /**
-     * Types the text and runs the field's filter on a worker thread, as Android does: Robolectric would run it on the
-     * main thread, where the app's blocking search could never get Volley's answer.
+     * Runs a Filter's search on a worker thread and hands its results to the main thread, as Android does:
+     * Robolectric runs it on the main thread, where the app's blocking location search would wait for ever for
+     * Volley's answer, which is delivered on the main thread.
      */
-    static void type(android.widget.AutoCompleteTextView entry, String text) throws Exception {
-        entry.setText(text, false);
-        android.widget.Filter filter = ((android.widget.Filterable) entry.getAdapter()).getFilter();
-        Thread worker = new Thread(() -> filter.filter(text));
-        worker.start();
-        while (worker.isAlive()) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    @org.robolectric.annotation.Implements(android.widget.Filter.class)
+    public static class ShadowWorkerFilter {
+        @org.robolectric.annotation.RealObject private android.widget.Filter filter;
+
+        @org.robolectric.annotation.Implementation
+        protected void filter(CharSequence constraint, android.widget.Filter.FilterListener listener) {
+            android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+            new Thread(() -> {
+                Object results = org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint));
+                main.post(() -> {
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter, "publishResults",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(results.getClass(), results));
+                    if (listener != null) listener.onFilterComplete(org.robolectric.util.ReflectionHelpers.getField(results, "count"));
+                });
+            }).start();
         }
-        Host.runUntilLoaded();
     }
 
     static void openSection(FragmentActivity a, String title) throws Exception {
