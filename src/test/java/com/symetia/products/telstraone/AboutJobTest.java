@@ -1,13 +1,32 @@
 package com.symetia.products.telstraone;
 
+import static com.symetia.products.telstraone.WeatherJobTest.brick;
+import static com.symetia.products.telstraone.WeatherJobTest.mainScreen;
+import static com.symetia.products.telstraone.WeatherJobTest.openSection;
+import static com.symetia.products.telstraone.WeatherJobTest.shown;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 
 import au.com.boost.products.boostgo.R;
+
+import com.symetia.products.telstraone.db.data.AlertSettings;
+import com.symetia.products.telstraone.util.ThemeManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import nl.qbusict.cupboard.CupboardFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Issue 10: the about panel, its settings and the theme switch, as a user reaches them from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("onboardingDone", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
         Host.start();
         Host.runUntilLoaded();
     }
@@ -30,26 +52,93 @@ public class AboutJobTest {
         Host.reset();
     }
 
+    /** The version, the about texts and the rows that open and close. */
     @Test
-    public void explore() throws Exception {
-        FragmentActivity a = (FragmentActivity) Host.launch(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class));
-        WeatherJobTest.openSection(a, "About");
-        WeatherJobTest.dump(a);
-        View theme = WeatherJobTest.brick(a, "Theme");
-        theme.findViewById(R.id.sectionHeader).performClick();
+    public void aboutPanelShowsVersionAndTexts() throws Exception {
+        FragmentActivity activity = mainScreen();
+        openSection(activity, "About");
+        assertTrue(shown(activity.findViewById(R.id.brickView)).contains("|Version Information|Theme|Terms of use|Privacy|"));
+
+        View version = brick(activity, "Version Information");
+        version.findViewById(R.id.sectionHeader).performClick();
+        View terms = brick(activity, "Terms of use");
+        terms.findViewById(R.id.sectionHeader).performClick();
+        assertTrue(shown(version).contains("|News, sport, weather and your account in one app.|Version: 5.1.7|"));
+        assertTrue(shown(terms).contains("|Content is supplied for personal use. Tap to read the full terms.|"));
+        terms.findViewById(R.id.sectionHeader).performClick();
         Host.runUntilLoaded();
-        WeatherJobTest.dump(a);
-        ((android.widget.CheckBox) theme.findViewById(R.id.checkboxSMS)).performClick();
-        theme.findViewById(R.id.paygcurfew).performClick();
-        theme.findViewById(R.id.sectionHeader).performClick();
+        assertEquals(View.GONE, terms.findViewById(R.id.about_detail).getVisibility());
+    }
+
+    /** Opening the settings loads them (from an empty table at first); changes made are kept for the next time. */
+    @Test
+    public void alertSettingsAreLoadedAndKept() throws Exception {
+        FragmentActivity activity = mainScreen();
+        openSection(activity, "About");
+        View settings = brick(activity, "Theme");
+        settings.findViewById(R.id.sectionHeader).performClick();
         Host.runUntilLoaded();
-        System.out.println("stored " + new com.google.gson.Gson().toJson(nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(a).query(com.symetia.products.telstraone.db.data.AlertSettings.CONTENT_URI, com.symetia.products.telstraone.db.data.AlertSettings.class).list()));
-        theme.findViewById(R.id.theme_selector_dark).performClick();
-        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("next " + next + " " + next.getExtras());
-        for (Intent b : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) System.out.println("bc " + b);
-        FragmentActivity b = (FragmentActivity) Host.launch(next);
-        System.out.println("theme " + b.getThemeResId() + " dark=" + R.style.FoundationTheme_Dark);
-        WeatherJobTest.dump(b);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.alertSettingsSection).getVisibility());
+        assertFalse(settings.findViewById(R.id.loading_indicator).isShown());
+
+        settings.findViewById(R.id.checkboxSMS).performClick();
+        settings.findViewById(R.id.paygcurfew).performClick();
+        settings.findViewById(R.id.sectionHeader).performClick();    // closing sends the changes
+        Host.runUntilLoaded();
+        AlertSettings kept = CupboardFactory.cupboard().withContext(app).query(AlertSettings.CONTENT_URI, AlertSettings.class).get();
+        assertTrue(kept.willSendText);
+        assertEquals("CURFEW", kept.paygAlerts);
+
+        settings.findViewById(R.id.sectionHeader).performClick();    // opening again reads the kept settings
+        assertTrue(((CheckBox) settings.findViewById(R.id.checkboxSMS)).isChecked());
+        assertTrue(((RadioButton) settings.findViewById(R.id.paygcurfew)).isChecked());
+    }
+
+    /** The stored settings do not override the device's own choice of alerts in the app. */
+    @Test
+    public void loadingSettingsKeepsTheDevicesInAppChoice() throws Exception {
+        app.getSharedPreferences("Symetia", Context.MODE_PRIVATE).edit().putBoolean("ALERT_IN_APP", false).commit();
+        AlertSettings stored = new AlertSettings();
+        stored.willNotifyInApp = true;
+        stored.percentDataAlerts = "ON";
+        CupboardFactory.cupboard().withContext(app).put(AlertSettings.CONTENT_URI, stored);
+
+        FragmentActivity activity = mainScreen();
+        openSection(activity, "About");
+        View settings = brick(activity, "Theme");
+        System.out.println("DBG rows " + new com.google.gson.Gson().toJson(CupboardFactory.cupboard().withContext(app).query(AlertSettings.CONTENT_URI, AlertSettings.class).list()));
+        settings.findViewById(R.id.sectionHeader).performClick();
+        System.out.println("DBG on " + ((RadioButton) settings.findViewById(R.id.on)).isChecked() + " off " + ((RadioButton) settings.findViewById(R.id.off)).isChecked() + " app " + ((CheckBox) settings.findViewById(R.id.checkboxApp)).isChecked() + " sect " + settings.findViewById(R.id.alertSettingsSection).getVisibility());
+        assertTrue(((RadioButton) settings.findViewById(R.id.on)).isChecked());
+        assertFalse(((CheckBox) settings.findViewById(R.id.checkboxApp)).isChecked());
+        assertFalse(app.getSharedPreferences("Symetia", Context.MODE_PRIVATE).getBoolean("ALERT_IN_APP", true));
+    }
+
+    /** Dark, then Light: each restarts the app on the about panel in that theme and sends every widget provider its widgets. */
+    @Test
+    public void themeSwitchReachesTheAppAndEveryWidget() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).bindAppWidgetId(41, new ComponentName(app, WeatherThumb.class));
+        FragmentActivity activity = mainScreen();
+        for (String theme : new String[] {"Dark", "Light"}) {
+            openSection(activity, "About");
+            shadowOf(app).clearBroadcastIntents();
+            View settings = brick(activity, "Theme");
+            settings.findViewById(R.id.sectionHeader).performClick();
+            settings.findViewById(theme.equals("Dark") ? R.id.theme_selector_dark : R.id.theme_selector_light).performClick();
+            assertEquals(theme, ThemeManager.loadTheme(app));
+            Map<String, int[]> updated = new HashMap<>();
+            for (Intent update : shadowOf(app).getBroadcastIntents()) {
+                if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(update.getAction()) && update.getComponent() != null) {
+                    updated.put(update.getComponent().getClassName(), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+                }
+            }
+            assertArrayEquals(new int[] {41}, updated.get(WeatherThumb.class.getName()));
+            assertArrayEquals(new int[0], updated.get(MyAccountSmall.class.getName()));    // none placed
+
+            activity = (FragmentActivity) Host.launch(shadowOf(app).getNextStartedActivity());
+            assertEquals(theme.equals("Dark") ? R.style.FoundationTheme_Dark : R.style.FoundationTheme_Light, activity.getThemeResId());
+            assertNotNull(brick(activity, "Version Information"));    // back on the about panel
+        }
     }
 }

@@ -36,6 +36,7 @@ public class SharedUsageJobTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
         Host.start();
+        Host.runUntilLoaded();
         // Placing the account widget loads the account, whose usage the app then shares once.
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyAccount.class, R.layout.widget_myaccount);
         Host.runUntilLoaded();

@@ -1,14 +1,36 @@
 package com.symetia.products.telstraone;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
+import android.widget.Filter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import au.com.boost.products.boostgo.R;
+
+import com.symetia.products.telstraone.db.data.WeatherData;
+import com.symetia.products.telstraone.db.data.WeatherDetails;
+import com.symetia.products.telstraone.db.data.WeatherForecast;
+import com.symetia.products.telstraone.db.data.WeatherWarning;
+import com.symetia.products.telstraone.views.BrickView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +38,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+/** Issue 10: the weather panel, its detail panel and the locations, as a user reaches them from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WeatherJobTest.ShadowWorkerFilter.class)
+@Config(shadows = WeatherJobTest.ShadowWorkerFilter.class)
 public class WeatherJobTest {
     @Before
     public void setUp() throws Exception {
@@ -32,119 +62,187 @@ public class WeatherJobTest {
         Host.reset();
     }
 
+    /** A brick per saved location; the large and the small brick each open that location's detail, and its warnings. */
     @Test
-    public void explore() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
-        FragmentActivity a = (FragmentActivity) Host.launch(intent);
-        System.out.println("decor vis " + a.getWindow().getDecorView().getWindowVisibility());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        System.out.println("decor vis2 " + a.getWindow().getDecorView().getWindowVisibility());
-        openSection(a, "Weather");
-        brick(a, "Add a location").performClick();
+    public void weatherBricksOpenTheirLocationsDetail() throws Exception {
+        FragmentActivity activity = mainScreen();
+        openSection(activity, "Weather");
+        assertNotNull(brick(activity, "Sydney"));
+
+        brick(activity, "Melbourne").performClick();    // the 4x2 brick
         Host.runUntilLoaded();
-        android.widget.AutoCompleteTextView entry = a.findViewById(au.com.boost.products.boostgo.R.id.weatherAddLocationEntry);
-        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
-                org.robolectric.util.ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView(), "getViewRootImpl"))).callWindowFocusChanged(true);
-        entry.requestFocus();
-        int before = stubs.StubServer.requestCount();
+        String melbourne = shown(detail(activity));
+        assertTrue(melbourne, melbourne.contains("|Melbourne|18°|L11°|H19°|Rain 0.4mm|Wind 19km/h|"));
+        assertTrue(melbourne, melbourne.matches(".*\\|[A-Z] - 16°\\|[A-Z] - 15°\\|[A-Z] - 18°\\|.*"));   // the next three days' highs
+
+        activity.onBackPressed();
+        Host.runUntilLoaded();
+        brick(activity, "Darwin").performClick();       // a 2x1 brick
+        Host.runUntilLoaded();
+        String darwin = shown(detail(activity));
+        assertTrue(darwin, darwin.contains("|Darwin|31°|L25°|H33°|Rain 12.6mm|Wind 9km/h|Weather warnings|"));
+        detail(activity).findViewById(R.id.weatherWarning).performClick();
+        Host.runUntilLoaded();
+        assertTrue(shown(activity.findViewById(R.id.warningsList)).contains("|Darwin|Severe Thunderstorm Warning|"));
+    }
+
+    /** A search with several matches adds the chosen place to the panel; a short search asks nothing; a long press removes a place. */
+    @Test
+    public void locationsAreSearchedAddedAndRemoved() throws Exception {
+        FragmentActivity activity = mainScreen();
+        openSection(activity, "Weather");
+        brick(activity, "Add a location").performClick();
+        Host.runUntilLoaded();
+        AutoCompleteTextView entry = activity.findViewById(R.id.weatherAddLocationEntry);
+
+        int requests = stubs.StubServer.requestCount();
         entry.setText("C");
         Host.runUntilLoaded();
-        System.out.println("after C: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing());
+        assertEquals(requests, stubs.StubServer.requestCount());
+
         entry.setText("er");
         Host.runUntilLoaded();
-        android.widget.ListAdapter ad = entry.getAdapter();
-        System.out.println("focus " + entry.hasFocus() + " win " + entry.hasWindowFocus() + " vis " + entry.getWindowVisibility() + " upd " + org.robolectric.util.ReflectionHelpers.getField(entry, "mPopupCanBeUpdated") + " enough " + entry.enoughToFilter());
-        System.out.println("after er: requests " + (stubs.StubServer.requestCount() - before) + " popup " + entry.isPopupShowing() + " count " + ad.getCount());
-        for (int i = 0; i < ad.getCount(); i++) System.out.println("  " + ad.getItem(i));
-        android.widget.ListView drop = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers.getField(entry, "mPopup")).getListView();
-        drop.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        drop.layout(0, 0, 480, drop.getMeasuredHeight());
-        System.out.println("drop rows " + drop.getChildCount());
-        print(drop, "");
-        drop.getChildAt(1).performClick();
+        ListAdapter matches = entry.getAdapter();
+        assertEquals("Perth - 6000, Canberra - 2600", matches.getItem(0) + ", " + matches.getItem(1));
+        matches.getView(1, null, (ViewGroup) entry.getParent()).performClick();
         Host.runUntilLoaded();
-        dump(a);
-        brick(a, "Sydney").performLongClick();
-        android.app.AlertDialog dlg = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        System.out.println("dialog " + dlg);
-        dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(brick(activity, "Canberra"));
+
+        brick(activity, "Sydney").performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntilLoaded();
-        dump(a);
+        assertNull(brick(activity, "Sydney"));
+        // the weather rows follow the panel: 7 places of 4 forecast days each, none left from earlier feeds
+        assertEquals(28, session(activity).query(WeatherForecast.class).list().size());
     }
 
-    /**
-     * Runs a Filter's search on a worker thread and hands its results to the main thread, as Android does:
-     * Robolectric runs it on the main thread, where the app's blocking location search would wait for ever for
-     * Volley's answer, which is delivered on the main thread.
-     */
-    @org.robolectric.annotation.Implements(android.widget.Filter.class)
-    public static class ShadowWorkerFilter {
-        @org.robolectric.annotation.RealObject private android.widget.Filter filter;
-
-        @org.robolectric.annotation.Implementation
-        protected void filter(CharSequence constraint, android.widget.Filter.FilterListener listener) {
-            android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-            new Thread(() -> {
-                Object results = org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint));
-                main.post(() -> {
-                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(filter, "publishResults",
-                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
-                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(results.getClass(), results));
-                    if (listener != null) listener.onFilterComplete(org.robolectric.util.ReflectionHelpers.getField(results, "count"));
-                });
-            }).start();
+    /** WeatherData keeps its warnings, forecast and details by weatherDataId, apart from another location's, and drops them with it. */
+    @Test
+    public void weatherRowsKeepTheirOwnChildren() throws Exception {
+        DatabaseCompartment session = session(RuntimeEnvironment.getApplication());
+        WeatherData hobart = weather("Hobart", 2), perth = weather("Perth", 3);
+        for (WeatherData data : new WeatherData[] {hobart, perth}) {
+            data.doPostSaveProcessing(session, session.put(data));
         }
+
+        WeatherData read = session.query(WeatherData.class).withSelection("itemId = ?", "Perth").get();
+        read.doPostReadProcessing(session);
+        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(read.forecast.get(0).tempMaxC, read.forecast.get(1).tempMaxC, read.forecast.get(2).tempMaxC));
+        assertEquals("Perth warning", read.warnings.get(0).text);
+        assertEquals(44410, read.details.get(0).layoutType_normal);
+
+        read.doPreDeleteProcessing(session, read._id);
+        session.delete(read);
+        for (Class<?> child : new Class<?>[] {WeatherForecast.class, WeatherWarning.class, WeatherDetails.class}) {
+            assertEquals(0, session.query(child).withSelection("weatherDataId = ?", perth._id.toString()).list().size());
+        }
+        read = session.query(WeatherData.class).withSelection("itemId = ?", "Hobart").get();
+        read.doPostReadProcessing(session);
+        assertEquals(2, read.forecast.size());
+        assertEquals("Hobart warning", read.warnings.get(0).text);
     }
 
-    static void openSection(FragmentActivity a, String title) throws Exception {
-        android.widget.ExpandableListView list = a.findViewById(au.com.boost.products.boostgo.R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 300, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(au.com.boost.products.boostgo.R.id.drawer_label);
-            System.out.println("drawer " + i + " " + label.getText());
-            if (label.getText().toString().equalsIgnoreCase(title)) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+    private static WeatherData weather(String name, int days) {
+        WeatherData data = new WeatherData();
+        data.itemId = name;
+        data.name = name;
+        data.forecast = new ArrayList<>();
+        for (int i = 1; i <= days; i++) {
+            WeatherForecast day = new WeatherForecast();
+            day.tempMaxC = i;
+            data.forecast.add(day);
+        }
+        WeatherWarning warning = new WeatherWarning();
+        warning.text = name + " warning";
+        data.warnings = new ArrayList<>(Arrays.asList(warning));
+        WeatherDetails detail = new WeatherDetails();
+        detail.layoutType_normal = 44410;
+        data.details = new ArrayList<>(Arrays.asList(detail));
+        return data;
+    }
+
+    static DatabaseCompartment session(android.content.Context context) {
+        return CupboardFactory.cupboard().withDatabase(((SymetiaApp) context.getApplicationContext()).database);
+    }
+
+    // ---- the user's part -------------------------------------------------------------------
+
+    static FragmentActivity mainScreen() throws Exception {
+        return (FragmentActivity) Host.launch(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class));
+    }
+
+    /** Taps the drawer row with that title. */
+    static void openSection(FragmentActivity activity, String title) throws Exception {
+        ExpandableListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 300, 800);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (((TextView) drawer.getChildAt(i).findViewById(R.id.drawer_label)).getText().toString().equals(title)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
             }
         }
         Host.runUntilLoaded();
     }
 
-    /** The brick (a child of the shown BrickView) that shows the text. */
-    static View brick(FragmentActivity a, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        com.symetia.products.telstraone.views.BrickView list = a.findViewById(au.com.boost.products.boostgo.R.id.brickView);
+    /** The brick of the section's list that shows the text, scrolling down to it; null if there is none. */
+    static View brick(FragmentActivity activity, String text) {
+        BrickView list = activity.findViewById(R.id.brickView);
+        list.scrollToPosition(0);
+        ArrayList<View> found = new ArrayList<>();
         for (int i = 0; found.isEmpty() && i < 10; i++) {
-            if (i > 0) list.scrollBy(0, 300);
-            layout(a);
-            a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            list.scrollBy(0, i == 0 ? 0 : 300);
+            layout(activity);
+            list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         }
-        View v = found.get(0);
-        while (!(v.getParent() instanceof com.symetia.products.telstraone.views.BrickView)) v = (View) v.getParent();
-        return v;
+        if (found.isEmpty()) return null;
+        View view = found.get(0);
+        while (view.getParent() != list) view = (View) view.getParent();
+        return view;
     }
 
-    static void layout(FragmentActivity a) {
-        View root = a.getWindow().getDecorView();
+    static View detail(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("DETAILS").getView();
+    }
+
+    static void layout(FragmentActivity activity) {
+        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
     }
 
-    static void dump(FragmentActivity a) throws Exception {
-        Fragment d = a.getSupportFragmentManager().findFragmentByTag("DETAILS");
-        if (d != null) { java.lang.reflect.Field f = d.getClass().getDeclaredField("weatherDataId"); f.setAccessible(true); System.out.println("DETAIL id=" + f.get(d)); }
-        System.out.println("rows: " + nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(((SymetiaApp) a.getApplication()).database).query(com.symetia.products.telstraone.db.data.WeatherForecast.class).list().size());
-        System.out.println("---- screen " + a);
-        layout(a);
-        print(a.getWindow().getDecorView(), "");
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) System.out.println("frag " + f.getTag() + " " + f);
+    /** The texts shown under the view, in order, each between bars: "|Melbourne|18°|". */
+    static String shown(View view) {
+        StringBuilder texts = new StringBuilder("|");
+        collect(view, texts);
+        return texts.toString();
     }
 
-    static void print(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) System.out.println(ind + v.getClass().getSimpleName() + " '" + ((TextView) v).getText() + "'");
-        else System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), ind + " ");
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /**
+     * Runs a Filter's search on a worker thread and hands its results to the main thread, as Android does: Robolectric
+     * runs it on the main thread, where the app's blocking location search would wait for ever for Volley's answer.
+     */
+    @Implements(Filter.class)
+    public static class ShadowWorkerFilter {
+        @RealObject private Filter filter;
+
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, constraint));
+                main.post(() -> {
+                    ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, constraint),
+                            ClassParameter.from(results.getClass(), results));
+                    if (listener != null) listener.onFilterComplete(ReflectionHelpers.getField(results, "count"));
+                });
+            }).start();
+        }
     }
 }

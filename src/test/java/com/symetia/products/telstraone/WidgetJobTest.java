@@ -29,9 +29,11 @@ import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
+import com.symetia.products.telstraone.db.data.CategorisedArticles;
 import com.symetia.products.telstraone.db.data.ContentFeed;
 import com.symetia.products.telstraone.db.data.DataUsage;
 import com.symetia.products.telstraone.db.data.MdumData;
+import com.symetia.products.telstraone.db.data.Validity;
 import com.symetia.products.telstraone.db.data.WeatherLocation;
 import com.symetia.products.telstraone.events.DataUsageEvent;
 import com.symetia.products.telstraone.jobScheduler.WidgetUpdateScheduler;
@@ -45,6 +47,8 @@ import com.symetia.products.telstraone.widgets.ConfigureWeather;
 import com.symetia.products.telstraone.widgets.NewsSportService;
 
 import java.util.Map;
+
+import nl.qbusict.cupboard.CupboardFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +83,8 @@ public class WidgetJobTest {
 
     @Test
     public void prepaidAccountWidgetsOfBothSizesShowPlanDataAndExpiryAndOpenTheAccount() throws Exception {
+        Host.runUntilLoaded();
+        expireFeeds();
         int large = shadowOf(widgets).createWidget(MyAccount.class, R.layout.widget_myaccount);
         int small = shadowOf(widgets).createWidget(MyAccountSmall.class, R.layout.widget_myaccount);
         Host.runUntilLoaded();
@@ -105,6 +111,8 @@ public class WidgetJobTest {
     @Test
     public void postpaidAccountWidgetShowsTheFeedTitleAndOpensTheAccountPanel() throws Exception {
         System.setProperty("stubs.account", "myaccount-postpaid");
+        Host.runUntilLoaded();
+        expireFeeds();
         int id = shadowOf(widgets).createWidget(MyAccount.class, R.layout.widget_myaccount);
         Host.runUntilLoaded();
         View widget = shadowOf(widgets).getViewFor(id);
@@ -157,10 +165,16 @@ public class WidgetJobTest {
         RemoteViews row = rows.getViewAt(0);
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
         View first = row.apply(app, grid);
-        assertEquals(((com.symetia.products.telstraone.db.data.CategorisedArticles) national.content.get(0)).title, text(first, R.id.widget_title));
+        assertEquals(((CategorisedArticles) national.content.get(0)).title, text(first, R.id.widget_title));
+        // A tap on the row, shown as the host's adapter shows it: a collection child, in a frame in the list.
         FrameLayout cell = new FrameLayout(app);
         cell.addView(first);
-        grid.setAdapter(new OneView(cell));
+        grid.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return 1; }
+            @Override public Object getItem(int position) { return null; }
+            @Override public long getItemId(int position) { return position; }
+            @Override public View getView(int position, View convertView, ViewGroup parent) { return cell; }
+        });
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
         grid.performItemClick(cell, 0, 0);
@@ -169,7 +183,7 @@ public class WidgetJobTest {
         Host.launch(article);
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(((com.symetia.products.telstraone.db.data.CategorisedArticles) national.content.get(0)).actionUrl, browser.getDataString());
+        assertEquals(((CategorisedArticles) national.content.get(0)).actionUrl, browser.getDataString());
 
         widget.findViewById(R.id.empty_view).performClick();
         BaseFragmentActivity main = (BaseFragmentActivity) Host.launch(shadowOf(app).getNextStartedActivity());
@@ -218,7 +232,7 @@ public class WidgetJobTest {
         geelong.id = 5210;
         geelong.location = "Geelong";
         geelong.isShownInPanel = false;
-        nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(app).put(WeatherLocation.CONTENT_URI, geelong);
+        CupboardFactory.cupboard().withContext(app).put(WeatherLocation.CONTENT_URI, geelong);
         int large = shadowOf(widgets).createWidget(WeatherThumbLarge.class, R.layout.widget_weather);
         int small = shadowOf(widgets).createWidget(WeatherThumb.class, R.layout.widget_weather);
         app.getSharedPreferences("Symetia", 0).edit().putInt("WIDGET_TYPE" + large, 5210).putInt("WIDGET_TYPE" + small, 5210).commit();
@@ -300,41 +314,12 @@ public class WidgetJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Time passing: the stored feeds are no longer fresh. */
+    /** Time passing since the app last loaded its feeds: they are no longer fresh. */
     private void expireFeeds() {
         ContentValues expired = new ContentValues();
         expired.put("bestByDate", 0L);
         expired.put("expiryDate", 0L);
         expired.put("automaticDate", 0L);
-        app.getContentResolver().update(com.symetia.products.telstraone.db.data.Validity.CONTENT_URI, expired, null, null);
-    }
-
-    /** The row the launcher shows in a widget's list. */
-    private static final class OneView extends BaseAdapter {
-        private final View view;
-
-        OneView(View view) {
-            this.view = view;
-        }
-
-        @Override
-        public int getCount() {
-            return 1;
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return null;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            return view;
-        }
+        app.getContentResolver().update(Validity.CONTENT_URI, expired, null, null);
     }
 }
