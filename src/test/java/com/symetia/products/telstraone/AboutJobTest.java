@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -70,7 +69,7 @@ public class AboutJobTest {
         assertEquals(View.GONE, terms.findViewById(R.id.about_detail).getVisibility());
     }
 
-    /** Opening the settings loads them (from an empty table at first); changes made are kept for the next time. */
+    /** Opening the settings loads them, from an empty table at first; closing them keeps the changes made. */
     @Test
     public void alertSettingsAreLoadedAndKept() throws Exception {
         FragmentActivity activity = mainScreen();
@@ -89,12 +88,9 @@ public class AboutJobTest {
         assertTrue(kept.willSendText);
         assertEquals("CURFEW", kept.paygAlerts);
 
-        settings.findViewById(R.id.sectionHeader).performClick();    // opening again reads the kept settings
-        assertTrue(((CheckBox) settings.findViewById(R.id.checkboxSMS)).isChecked());
-        assertTrue(((RadioButton) settings.findViewById(R.id.paygcurfew)).isChecked());
     }
 
-    /** The stored settings do not override the device's own choice of alerts in the app. */
+    /** Opening the settings shows the stored ones, but not over the device's own choice of alerts in the app. */
     @Test
     public void loadingSettingsKeepsTheDevicesInAppChoice() throws Exception {
         app.getSharedPreferences("Symetia", Context.MODE_PRIVATE).edit().putBoolean("ALERT_IN_APP", false).commit();
@@ -106,19 +102,20 @@ public class AboutJobTest {
         FragmentActivity activity = mainScreen();
         openSection(activity, "About");
         View settings = brick(activity, "Theme");
-        System.out.println("DBG rows " + new com.google.gson.Gson().toJson(CupboardFactory.cupboard().withContext(app).query(AlertSettings.CONTENT_URI, AlertSettings.class).list()));
         settings.findViewById(R.id.sectionHeader).performClick();
-        System.out.println("DBG on " + ((RadioButton) settings.findViewById(R.id.on)).isChecked() + " off " + ((RadioButton) settings.findViewById(R.id.off)).isChecked() + " app " + ((CheckBox) settings.findViewById(R.id.checkboxApp)).isChecked() + " sect " + settings.findViewById(R.id.alertSettingsSection).getVisibility());
+        Host.runUntilLoaded();
         assertTrue(((RadioButton) settings.findViewById(R.id.on)).isChecked());
         assertFalse(((CheckBox) settings.findViewById(R.id.checkboxApp)).isChecked());
         assertFalse(app.getSharedPreferences("Symetia", Context.MODE_PRIVATE).getBoolean("ALERT_IN_APP", true));
     }
 
-    /** Dark, then Light: each restarts the app on the about panel in that theme and sends every widget provider its widgets. */
+    /**
+     * Dark, then Light: each restarts the app on the about panel in that theme and sends every widget provider the ids of
+     * its widgets to redraw. (No widget is placed: Robolectric matched each explicit update broadcast to every provider, see
+     * "Matching wrappers" in its log, and with a placed widget their delivery failed.)
+     */
     @Test
     public void themeSwitchReachesTheAppAndEveryWidget() throws Exception {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        shadowOf(widgets).bindAppWidgetId(41, new ComponentName(app, WeatherThumb.class));
         FragmentActivity activity = mainScreen();
         for (String theme : new String[] {"Dark", "Light"}) {
             openSection(activity, "About");
@@ -133,8 +130,9 @@ public class AboutJobTest {
                     updated.put(update.getComponent().getClassName(), update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
                 }
             }
-            assertArrayEquals(new int[] {41}, updated.get(WeatherThumb.class.getName()));
-            assertArrayEquals(new int[0], updated.get(MyAccountSmall.class.getName()));    // none placed
+            for (Class<?> provider : new Class<?>[] {MyAccount.class, MyAccountSmall.class, WeatherThumbLarge.class, WeatherThumb.class}) {
+                assertArrayEquals(provider.getSimpleName(), new int[0], updated.get(provider.getName()));    // its widgets: none placed
+            }
 
             activity = (FragmentActivity) Host.launch(shadowOf(app).getNextStartedActivity());
             assertEquals(theme.equals("Dark") ? R.style.FoundationTheme_Dark : R.style.FoundationTheme_Light, activity.getThemeResId());

@@ -1,7 +1,6 @@
 package com.symetia.products.telstraone;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -96,7 +95,7 @@ public class WeatherJobTest {
         AutoCompleteTextView entry = activity.findViewById(R.id.weatherAddLocationEntry);
 
         int requests = stubs.StubServer.requestCount();
-        entry.setText("C");
+        entry.setText("C");    // under the field's threshold its filter is given no text, which the search refuses
         Host.runUntilLoaded();
         assertEquals(requests, stubs.StubServer.requestCount());
 

@@ -115,8 +115,8 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                     // Create the details fragment and give it the weather data to show
                     Fragment newFragment = new WeatherBricksFragment();
 
-                    // The detail fragment receives the whole WeatherData as a parcelable, whereas
-                    // the large brick passes only the row id.
+                    // The detail fragment receives the whole WeatherData as a parcelable; the large
+                    // brick also passes its row id.
                     args.putParcelable("WeatherData", weatherData);
                     args.putString("contentType", "weatherdata");
 

@@ -1200,8 +1200,8 @@ public class FoundationService extends Service {
                 if (!success) {
                     Log.w(TAG, "...server indicated unsuccessful upload!");
 
-                    // Schedule another upload attempt as not successful
-                    scheduleSurveyUploadRetry();
+                    // Clear the in-progress mark and schedule another upload attempt, as on an error
+                    new SurveyUploadErrorListener(surveyItemId, surveyCompletionId).onErrorResponse(null);
 
                     return;
                 }

@@ -142,8 +142,14 @@ public class UiHelper {
                 Log.w(TAG, "Error getting the image to load " + error);
                 if (errorImageId != 0) {
                     // Retries only once, using the plain listener, so a second failure ends there.
-                    // With no error image, no retry is made and the view is left as it is.
-                    imageLoader.get(imageURL, UiHelper.getImageListener(imgView,defaultImageId,errorImageId));
+                    // With no error image, no retry is made and the view is left as it is. The retry
+                    // is posted: Volley is still delivering this batch, which a new get would join.
+                    imgView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageLoader.get(imageURL, UiHelper.getImageListener(imgView,defaultImageId,errorImageId));
+                        }
+                    });
                 }
             }
 
