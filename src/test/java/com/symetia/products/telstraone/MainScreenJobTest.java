@@ -42,7 +42,6 @@ import com.symetia.products.telstraone.views.BrickViewHolder;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,11 +54,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(qualifiers = "w400dp-h1400dp")
 public class MainScreenJobTest {
     private static final String DATE = "\\d\\d/\\d\\d/\\d{4}";
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -279,6 +273,7 @@ public class MainScreenJobTest {
     private static BaseFragmentActivity launchMain() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
+        Host.start();    // here, not in @Before: the app's first requests go out once it runs the looper
         Host.runUntilLoaded();
         BaseFragmentActivity main = (BaseFragmentActivity) Host.launch(new Intent(app, BaseFragmentActivity.class));
         shown = main;
