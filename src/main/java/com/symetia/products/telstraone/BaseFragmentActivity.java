@@ -1121,10 +1121,19 @@ public class BaseFragmentActivity extends AppCompatActivity
 
                     // Regenerate the Navigation drawer content out of the configured content
                     if (mIsCreated) {
+                        // A seeded section (one without a contentType) stands in only until the
+                        // config arrives: then the first panel is chosen again, from the config.
+                        boolean seededShown = currentNavDrawerPosition >= 0 && currentNavDrawerPosition < sectionItems.size()
+                                && sectionItems.get(currentNavDrawerPosition).applicationSection.contentType == null;
                         loadNavConfig();
                         navDrawerAdapter.notifyDataSetChanged();
                         // The adapter is set again after its lists were refilled.
                         drawerListView.setAdapter(navDrawerAdapter);
+                        if (seededShown) {
+                            currentNavDrawerPosition = -1;
+                            isComingBack = false;
+                            selectInitialPanel();
+                        }
 
                         // If a pending selected position has children, open its panel on the main thread
                         if (pendingNavDrawerPosition >= 0 && navDrawerAdapter.getChildrenCount(pendingNavDrawerPosition) > 0) {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
@@ -90,6 +91,17 @@ public class StartJobTest {
 
         assertTrue(main instanceof BaseFragmentActivity);
         assertEquals("aboutPanel", main.getSupportFragmentManager().findFragmentById(R.id.lower_container).getArguments().getString("contentType"));
+    }
+
+    @Test
+    public void returningUserGetsTheAccountPanelOnceConfigArrives() throws Exception {
+        Host.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
+        FragmentActivity main = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();   // before the setup is done
+        Host.runUntilLoaded();
+
+        assertEquals("myaccount", main.getSupportFragmentManager().findFragmentById(R.id.lower_container).getArguments().getString("contentType"));
+        assertEquals("Your prepaid service", ((TextView) main.findViewById(R.id.text_view_account_status_title)).getText().toString());
     }
 
     @Test
