@@ -43,6 +43,13 @@ public final class Host {
      * for each test in one class loader, so the process-wide bus outlives it.
      */
     public static void reset() throws Exception {
+        // The test's requests still in flight are not delivered to the next test's application.
+        com.symetia.products.telstraone.util.ContentManager.getRequestQueue().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(com.android.volley.Request<?> request) {
+                return true;
+            }
+        });
         Bus bus = BusProvider.getBus();
         for (String name : new String[] {"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(name);
