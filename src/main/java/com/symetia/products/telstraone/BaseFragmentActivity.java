@@ -1509,7 +1509,7 @@ public class BaseFragmentActivity extends AppCompatActivity
                                     } else if (!TextUtils.isEmpty(accountStatus.actionUrl)) {
 
                                         String effUrl = accountStatus.actionUrl; // assuming it is regular URL
-                                        if (!TextUtils.isEmpty(accountStatus.tokenPrefix)) {
+                                        if (!TextUtils.isEmpty(accountStatus.tokenPrefix) && !TextUtils.isEmpty(accountStatus.type) && accountStatus.type.equalsIgnoreCase("PREPAID")) {
                                             effUrl = UrlSigner.signUrl(accountStatus.actionUrl, accountStatus.tokenPrefix);
                                         }
 

@@ -120,12 +120,11 @@ public class MainScreenJobTest {
         assertEquals(DataUsageMonitor.formatBytes(7350000L * 1000), text(usage.itemView, R.id.data_gb_used));
         assertEquals(" used ", text(usage.itemView, R.id.data_gb_quota));
 
-        // The self-care app is not installed: its link opens in the browser, signed with the token prefix
+        // The self-care app is not installed: its link opens in the browser, unsigned, as the account is not prepaid
         main.findViewById(R.id.top_panel).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(UrlSigner.signUrl("http://portal.operator.example/redirect?target=postpaid-account", "acct"), browser.getDataString());
-        assertTrue(browser.getDataString().contains("token=acct"));
+        assertEquals("http://portal.operator.example/redirect?target=postpaid-account", browser.getDataString());
     }
 
     @Test

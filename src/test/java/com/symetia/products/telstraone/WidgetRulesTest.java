@@ -52,7 +52,7 @@ public class WidgetRulesTest {
     }
 
     @Test
-    public void usageBannerFollowsTheThresholdsAndEachHiddenLevelComesBackInANewCycle() throws Exception {
+    public void usageBannerFollowsTheThresholdsAndAHiddenWarningOrAlertComesBackInANewCycle() throws Exception {
         ReflectionHelpers.setStaticField(BaseArticleWidgetProvider.class, "eventBus", null);
         int id = shadowOf(widgets).createWidget(BaseArticleWidgetProvider.class, R.layout.widget_myaccount);
         Object[][] banners = {{0, null}, {49, null}, {50, "Over 50% Used"}, {84, "Over 50% Used"}, {85, "Over 85% Used"},
@@ -60,15 +60,20 @@ public class WidgetRulesTest {
         for (Object[] banner : banners) {
             assertEquals("at " + banner[0] + "%", banner[1], banner(id, (Integer) banner[0]));
         }
-        // Each level hidden on its own stays hidden for the cycle, and is shown again in the next one.
-        String[] flags = {"PropertyIsWarningHidden", "PropertyIsAlertHidden", "PropertyIsAlertAlertHidden"};
-        int[] levels = {60, 90, 100};
-        for (int i = 0; i < 3; i++) {
+        // The warning or the 85% alert hidden stays hidden for the cycle, and is shown again in the next one.
+        String[] flags = {"PropertyIsWarningHidden", "PropertyIsAlertHidden"};
+        int[] levels = {60, 90};
+        for (int i = 0; i < 2; i++) {
             prefs.edit().putBoolean(flags[i], true).commit();
             assertNull(banner(id, levels[i]));
             banner(id, 10);
             assertNotNull(banner(id, levels[i]));
         }
+        // A dismissed 100% alert on its own stays hidden in the next cycle too.
+        prefs.edit().putBoolean("PropertyIsAlertAlertHidden", true).commit();
+        assertNull(banner(id, 100));
+        banner(id, 10);
+        assertNull(banner(id, 100));
     }
 
     @Test

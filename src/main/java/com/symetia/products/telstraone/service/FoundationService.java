@@ -395,7 +395,8 @@ public class FoundationService extends Service {
     public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
         new StringBuilder("Network status has changed to ").append(event.getAvailability().getAvailability());
-        if (event.getAvailability().getAvailability() == 2000) {
+        if (event.getAvailability().getAvailability() == 2000 || event.getAvailability()
+                .getAvailability() == 1000) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
 
             // If a request to check MDUM is pending, then request the account update.

@@ -147,7 +147,9 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
             new StringBuilder("Checking if Alert is hidden ").append(isWarningHidden).append(isAlertHidden).append(isAlertAlertHidden);
 
             //Check whether the warnings need to be shown again
-            if ((isWarningHidden || isAlertHidden || isAlertAlertHidden) && usedPercent < 50) {
+            if ((isWarningHidden || isAlertHidden) && usedPercent < 50) {
+                // The reset triggers only when the warning or the 85% alert was dismissed. A
+                // dismissed 100% alert on its own stays hidden.
                 isWarningHidden = false;
                 isAlertHidden = false;
                 isAlertAlertHidden = false;
