@@ -73,6 +73,13 @@ public class MainScreenJobTest {
         assertTrue(text(usage.getChildAt(1), R.id.text_view_value).matches(DATE));
         assertEquals("Unlimited", text(usage.getChildAt(2), R.id.text_view_value));
 
+        // The prepaid brick shows the same answer: plan, data add-on, its expiry and when it was fetched
+        View prepaid = brick(panel(main), "prepaid_usage").itemView;
+        assertEquals("$30 Prepaid Plus", text(prepaid, R.id.talkValue));
+        assertEquals("12 GB", text(prepaid, R.id.dataValue));
+        assertTrue(text(prepaid, R.id.expiryValue).matches(DATE));
+        assertTrue(text(prepaid, R.id.updatedValue).matches("Last updated \\d\\d:\\d\\d " + DATE));
+
         // Press for more info: the add-ons, then the bundles, then when it was fetched
         main.findViewById(R.id.button_account_status_panel_action).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.full_details_container).getVisibility());
@@ -104,10 +111,11 @@ public class MainScreenJobTest {
         assertFalse(main.findViewById(R.id.button_account_status_panel_action).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.full_details_container).getVisibility());
         assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.error_message_could_not_fetch_usage_data)));
+        assertEquals("12 GB", text(brick(panel(main), "prepaid_usage").itemView, R.id.dataValue));
     }
 
     @Test
-    public void postpaidAccountPanelShowsUsageAndOpensTheSignedAccountLink() throws Exception {
+    public void postpaidAccountPanelShowsUsageAndOpensTheAccountLink() throws Exception {
         System.setProperty("stubs.account", "myaccount-postpaid");
         BaseFragmentActivity main = launchMain();
         assertEquals("Your postpaid plan", text(main, R.id.text_view_account_status_title));

@@ -1,6 +1,7 @@
 package com.symetia.products.telstraone.bricks;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +13,17 @@ import au.com.boost.products.boostgo.R;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
+import com.symetia.products.telstraone.db.data.PrePaidUsage;
 import com.symetia.products.telstraone.events.DataUsageEvent;
 import com.symetia.products.telstraone.events.GetPrepaidEvent;
+import com.symetia.products.telstraone.events.PrepaidResponseEvent;
 import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.views.BrickViewBase;
 import com.symetia.products.telstraone.views.BrickViewHolder;
 import com.symetia.products.telstraone.views.V2004_data_usage_linear_layout;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Brick for the v2007 prepaid layout. The holder casts the inflated root to
@@ -94,6 +100,23 @@ public final class PrepaidDataBrick extends BrickViewBase {
         @Subscribe
         public final void onDataUsageEvent(DataUsageEvent e) {
 
+        }
+
+        /**
+         * Fills the values from the carrier's answer as MyAccount.updatePrepaidWidgets does; an
+         * error answer leaves them as they are.
+         */
+        @Subscribe
+        public final void onPrepaidResponseEvent(PrepaidResponseEvent e) {
+            if (e.isInError()) {
+                return;
+            }
+            PrePaidUsage usage = e.getPrePaidUsage();
+            boolean hasAddon = usage.addons != null && usage.addons.size() > 0;
+            talkValueView.setText(usage.bundles != null && usage.bundles.size() > 0 ? Html.fromHtml(e.getPrePaidPlanInfo().commercialOfferName) : "Tap to Add Bundle");
+            dataValueView.setText(hasAddon ? usage.addons.get(0).bundleQuantity : "Tap to Add Data");
+            expiryValueView.setText(hasAddon ? usage.addons.get(0).bundleExpiryDate : "");
+            updatedValueView.setText("Last updated " + new SimpleDateFormat("HH:mm dd/MM/yyyy").format(new Date()));
         }
     }
 }
