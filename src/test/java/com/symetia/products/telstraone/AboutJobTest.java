@@ -11,11 +11,14 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
@@ -112,7 +115,8 @@ public class AboutJobTest {
     /**
      * Dark, then Light: each restarts the app on the about panel in that theme and sends every widget provider the ids of
      * its widgets to redraw. (No widget is placed: Robolectric matched each explicit update broadcast to every provider, see
-     * "Matching wrappers" in its log, and with a placed widget their delivery failed.)
+     * "Matching wrappers" in its log, and with a placed widget their delivery failed.) In each theme the panel's texts
+     * read against its ground.
      */
     @Test
     public void themeSwitchReachesTheAppAndEveryWidget() throws Exception {
@@ -136,7 +140,13 @@ public class AboutJobTest {
 
             activity = (FragmentActivity) Host.launch(shadowOf(app).getNextStartedActivity());
             assertEquals(theme.equals("Dark") ? R.style.FoundationTheme_Dark : R.style.FoundationTheme_Light, activity.getThemeResId());
-            assertNotNull(brick(activity, "Version Information"));    // back on the about panel
+            View version = brick(activity, "Version Information");    // back on the about panel
+            settings = brick(activity, "Theme");
+            int ground = ((ColorDrawable) ((View) activity.findViewById(R.id.brickView).getParent()).getBackground()).getColor();
+            for (TextView text : new TextView[] {version.findViewById(R.id.about_heading), version.findViewById(R.id.about_version_number),
+                    settings.findViewById(R.id.theme_selector_dark), (TextView) ((android.view.ViewGroup) settings.findViewById(R.id.about_detail)).getChildAt(0)}) {
+                assertTrue(theme + ": " + text.getText(), ColorUtils.calculateContrast(text.getCurrentTextColor(), ground) >= 4.5);
+            }
         }
     }
 }
