@@ -13,9 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -144,7 +145,7 @@ public class AboutJobTest {
             settings = brick(activity, "Theme");
             int ground = ((ColorDrawable) ((View) activity.findViewById(R.id.brickView).getParent()).getBackground()).getColor();
             for (TextView text : new TextView[] {version.findViewById(R.id.about_heading), version.findViewById(R.id.about_version_number),
-                    settings.findViewById(R.id.theme_selector_dark), (TextView) ((android.view.ViewGroup) settings.findViewById(R.id.about_detail)).getChildAt(0)}) {
+                    settings.findViewById(R.id.theme_selector_dark), (TextView) ((ViewGroup) settings.findViewById(R.id.about_detail)).getChildAt(0)}) {
                 assertTrue(theme + ": " + text.getText(), ColorUtils.calculateContrast(text.getCurrentTextColor(), ground) >= 4.5);
             }
         }
