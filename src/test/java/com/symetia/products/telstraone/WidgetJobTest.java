@@ -246,11 +246,16 @@ public class WidgetJobTest {
     @Test
     public void dataUsageWidgetShowsUsageAndItsBannerUntilHiddenForTheCycle() throws Exception {
         // A fresh process: the account feed is not there yet.
-        // Robolectric made an instance of each manifest receiver at start; on a device the widget's first broadcast
-        // makes the first one, which registers on the bus.
-        ReflectionHelpers.setStaticField(BaseArticleWidgetProvider.class, "eventBus", null);
         int id = shadowOf(widgets).createWidget(BaseArticleWidgetProvider.class, R.layout.widget_myaccount);
+        // Robolectric made an instance of each manifest receiver at start; on a device the widget's first broadcast
+        // makes the first one, which registers on the bus. It starts the process before the service: the usage the
+        // service then produces has no device usage, nor, before the account feed is stored, the account's. The same
+        // when the service is created again.
+        ReflectionHelpers.setStaticField(BaseArticleWidgetProvider.class, "eventBus", null);
+        assertNull(ObjectStore.get("mdumdata"));
+        broadcastThenCreateService(id);
         Host.runUntilLoaded();
+        broadcastThenCreateService(id);
         MdumData usage = (MdumData) ((ContentFeed) ObjectStore.get("mdumdata")).content.get(0);
         DataUsage device = new DataUsage();
         device.mobileUsageRx = 1000000000L;
@@ -276,6 +281,14 @@ public class WidgetJobTest {
         usage.usedPercent = 60;
         post(new DataUsageEvent(device, usage));
         assertEquals("Over 50% Used", text(shadowOf(widgets).getViewFor(id), R.id.notification_title));
+    }
+
+    /** The widget's update broadcast is handled, as a new provider instance gets it, then the system creates FoundationService. */
+    private void broadcastThenCreateService(int id) {
+        new BaseArticleWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        BusProvider.getBus().unregister(service);
+        service = Robolectric.buildService(FoundationService.class).create().get();
     }
 
     /** Posts on the app's bus, which delivers on the main looper. */

@@ -267,9 +267,9 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
     @Subscribe
     public void onDataUsageEvent(DataUsageEvent dataUsageEvent) {
         //Update and re-render
-        if (null != mContext) {
+        if (null != mContext && dataUsageEvent.getmMdumData() != null && dataUsageEvent.getCurrentDataValue() != null) {
             // Redraws every widget id registered for this provider class, using the stored
-            // context.
+            // context. An event without both the account's and the device's usage leaves them.
             updateWidgetViews(dataUsageEvent, mContext, AppWidgetManager.getInstance(mContext), AppWidgetManager.getInstance(mContext).getAppWidgetIds(new ComponentName(mContext, BaseArticleWidgetProvider.class)));
         }
     }
