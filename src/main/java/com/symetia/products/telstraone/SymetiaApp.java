@@ -435,7 +435,7 @@ public class SymetiaApp extends Application {
             // mInitialised stays false and nothing below is posted.
             if (appUser == null) {
                 //something went wrong with the initialisation
-                return;
+                throw new AssertionError();
             } else {
                 mInitialised = true;
                 // database and initialisation done event

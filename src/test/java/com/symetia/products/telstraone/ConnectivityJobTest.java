@@ -99,11 +99,12 @@ public class ConnectivityJobTest {
     }
 
     @Test
-    public void availabilityCodesComeFromTheActiveNetwork() {
+    public void availabilityCodesFollowTheLastMatchingRule() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         int[][] cases = {
                 // active network, mobile up, roaming, expected code
-                {ConnectivityManager.TYPE_WIFI, 1, 0, 1000},
+                {ConnectivityManager.TYPE_WIFI, 0, 0, 1000},
+                {ConnectivityManager.TYPE_WIFI, 1, 0, 2000},   // a connected mobile network overwrites Wi-Fi's code
                 {ConnectivityManager.TYPE_MOBILE, 1, 0, 2000},
                 {ConnectivityManager.TYPE_MOBILE, 1, 1, 3000},
                 {-1, 0, 0, 10},

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -47,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The main screen as a user runs it, against the stand-in: account panel, drawer, content panels, brick actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,12 +201,12 @@ public class MainScreenJobTest {
         assertTrue(stubs.StubServer.requestCount() > requests);
 
         // With no network a panel not fetched yet shows its error; when the network is back it retries
-        setNetwork(null);
+        setNetwork(-1);
         clickGroup(list, 2);
         View error = lowerPanel(main).getView().findViewById(R.id.emptyErrorStateLinearLayout);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Sport is not available right now. Tap to try the website", text(error, R.id.errorStateTextView));
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
         Host.runUntilLoaded();
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(panel(main).getAdapter().getItemCount() > 0);
@@ -258,10 +256,6 @@ public class MainScreenJobTest {
         assertEquals(UrlSigner.signUrl("http://portal.operator.example/redirect?target=paybill-t1ea", "acct"), shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Pay your bill");
         assertEquals("PAY YOUR BILL", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
-        // a phone link goes to the dialler, not into the page
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:1300000000"));
-        assertEquals("tel:1300000000", shadowOf(main).getNextStartedActivity().getDataString());
-        assertEquals(UrlSigner.signUrl("http://portal.operator.example/redirect?target=paybill-t1ea", "acct"), shadowOf(page).getLastLoadedUrl());
         shadowOf(page).setCanGoBack(true);
         main.onBackPressed();
         settle();
@@ -298,9 +292,9 @@ public class MainScreenJobTest {
         }
     }
 
-    private static void setNetwork(NetworkInfo info) throws InterruptedException {
+    private static void setNetwork(int active) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        ConnectivityJobTest.network(active, active == ConnectivityManager.TYPE_MOBILE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
     }

@@ -1,20 +1,15 @@
 package com.symetia.products.telstraone.panels;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -163,20 +158,8 @@ public class WebViewFragment extends Fragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String overrideUrl) 
         {
-            // A link the WebView cannot load (tel:, mailto: and the like) goes to the app that
-            // handles it. Every web link loads in this WebView with the extra headers. Returning
-            // true stops the WebView's own load, so the page is not requested twice.
-            if (!URLUtil.isNetworkUrl(overrideUrl))
-            {
-                try
-                {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(overrideUrl)));
-                } catch (ActivityNotFoundException e)
-                {
-                    Log.w(TAG, "No app to open " + overrideUrl);
-                }
-                return true;
-            }
+            // Every link loads in this WebView with the extra headers. Returning true stops the
+            // WebView's own load, so the page is not requested twice.
             view.loadUrl(overrideUrl, requestHeaders);
             refreshLayout.setRefreshing(true);
             return true;

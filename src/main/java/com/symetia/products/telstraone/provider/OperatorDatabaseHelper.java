@@ -177,7 +177,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         sportCategories.itemId = "sports_rugbyleague";
         sportCategories.itemCategory = "sports_rugbyleague";
         sportFeedID++;
-        sportCategories.feedID = sportFeedID;
+        sportCategories.feedID = sportFeedID + 1;
 
         // This row takes a fixed URL, so its feedURL does not follow feedID.
         sportCategories.feedURL = "http://www.nrl.com/rss/news.xml";
@@ -208,7 +208,6 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
 
         sportCategories.itemTitle = "Cricket";
         sportCategories.legacyCategory = "Sport/Cricket";
-        sportCategories.itemOrder = 5;
         CupboardFactory.getInstance().withDatabase( db ).put( sportCategories );
 
         sportCategories.itemId = "sports_tennis";

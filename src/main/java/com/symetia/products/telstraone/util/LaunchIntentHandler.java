@@ -116,9 +116,9 @@ public class LaunchIntentHandler extends Activity
 
                 // Select between onboarding or live home screen based on if onboarding has been done
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                // When the flag was never written (a first run), onboarding is shown while it is
-                // enabled, as Client decides.
-                Class launchClass = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.onboardingEnabled) ?
+                // When the flag was never written, non-debug builds treat onboarding as done and
+                // go to Client. Debug builds show onboarding until the flag is set.
+                Class launchClass = prefs.getBoolean("onboardingDone", !BaseFragmentActivity.DEBUG_ENABLED) ?
                         Client.class :
                         OnboardingFragmentActivity.class;
 

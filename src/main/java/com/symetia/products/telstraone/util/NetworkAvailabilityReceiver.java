@@ -42,8 +42,7 @@ public class NetworkAvailabilityReceiver extends BroadcastReceiver
         int activeCount = 0;
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-        // The mobile codes apply only when the active network is the mobile one.
-        NetworkInfo cellInfo = activeInfo != null && activeInfo.getType() == ConnectivityManager.TYPE_MOBILE ? activeInfo : null;
+        NetworkInfo cellInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Roaming comes from telephony state, not from the active network, so it raises the code
@@ -60,8 +59,8 @@ public class NetworkAvailabilityReceiver extends BroadcastReceiver
         if (mobInfo != null && mobInfo.isConnectedOrConnecting())
             activeCount++;
 
-        // Later checks overwrite earlier ones, so the last matching rule wins. Example: an active
-        // mobile network that is connected gives 1000, then 2000.
+        // Later checks overwrite earlier ones, so the last matching rule wins. Example: Wi-Fi
+        // active and connected gives 1000, then mobile only connecting turns it into 600.
         if (activeInfo == null)
         {
             availability = 10;

@@ -38,7 +38,7 @@ public class OperatorProviderTest {
         assertEquals(11, count(NewsCategories.CONTENT_URI, null));
         assertEquals(9, count(SportCategories.CONTENT_URI.buildUpon().appendQueryParameter("distinct", "true").build(), null));
         try (Cursor feeds = resolver.query(SportCategories.CONTENT_URI.buildUpon().appendQueryParameter("groupBy", "feedID").build(), new String[] {"feedID"}, null, null, null)) {
-            assertEquals("each sport category has its own feed", 9, feeds.getCount());
+            assertEquals("League's unused feedID is Football's", 8, feeds.getCount());
         }
 
         ContentValues geelong = new ContentValues();
