@@ -24,7 +24,7 @@ public class DbAdapter {
 	}
 	
 	public SQLiteDatabase open() {
-		// Only the first call opens the database; later calls return the same cached instance.
+		// Only the first call after construction or close opens the database; later calls return the same cached instance.
 		if(mDatabase == null) {
 			mDatabase = mDbHelper.getWritableDatabase();
 		}
@@ -38,6 +38,7 @@ public class DbAdapter {
 				mDatabase.close();
 			}catch(IllegalStateException e){
 			}
+			mDatabase = null;
 		}
 	}
 }

@@ -120,6 +120,10 @@ public class OperatorProvider extends SQLiteContentProvider {
                 whereClause = "WHERE " + selection;
             }
 
+            if(!TextUtils.isEmpty(sortOrder)){
+                whereClause += " ORDER BY " + sortOrder;
+            }
+
 
             cursor = attachNotificationUri(uri, database.rawQuery("SELECT L.isShownInPanel, D._id,\nD.windDirCompass,\nD.timeUTC,\n"
 
@@ -191,15 +195,16 @@ public class OperatorProvider extends SQLiteContentProvider {
         if (!tableMap.matches(uri)) {
             throw new IllegalArgumentException("Unknown uri for insert: " + uri);
         }
+        boolean insertOrReplace = false;
         if(values.containsKey("_insert_or_replace_")){
-            values.getAsBoolean("_insert_or_replace_").booleanValue();
+            insertOrReplace = values.getAsBoolean("_insert_or_replace_").booleanValue();
             values.remove("_insert_or_replace_");
         }
 
         Class klass = tableMap.getEntityClass(uri);
         if (tableMap.matches(uri)) {
             if (tableMap.isCollectionUri(uri)) {
-                values.remove(BaseColumns._ID); // insert next available ID
+                if (!insertOrReplace) values.remove(BaseColumns._ID); // insert next available ID; or replace the row of the given ID
             } else {
                 values.put(BaseColumns._ID, Long.valueOf(ContentUris.parseId(uri))); // insert specified ID
             }

@@ -51,9 +51,9 @@ public class CategorisedArticles extends BaseBrickViewData {
 	@Override
 	public void doPostPopulatedProcessing(Context ctx) {
 
-		// A zero timestamp is taken as unset and is derived from pubDate. On a ParseException the
-		// timestamp stays 0.
-		if (this.timestamp == 0) {
+		// A zero timestamp is taken as unset and is derived from pubDate. With no pubDate, or on a
+		// ParseException, the timestamp stays 0.
+		if (this.timestamp == 0 && this.pubDate != null) {
 			try {
 				// RSS dates use English day and month names
 				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);

@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.google.gson.annotations.Expose;
 
 /**
- * One balance row. MdumData deletes and rewrites this whole table on every save, so rows are
- * replaced, never merged.
+ * One balance row of the MdumData row mdumDataId. MdumData deletes and rewrites its own rows on
+ * every save, so rows are replaced, never merged.
  */
 public class MdumBalance extends BaseContentContract implements INetworkSupplied {
 
@@ -38,6 +38,8 @@ public class MdumBalance extends BaseContentContract implements INetworkSupplied
     public double dataLimitValue;
     @Expose
     public String dataLimitUnit;
+
+    long mdumDataId;
 
     /**
      * The id is appended as a single path segment under CONTENT_URI.

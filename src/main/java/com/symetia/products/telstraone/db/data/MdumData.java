@@ -27,6 +27,8 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
     public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.symetia.operator.content.mdum";
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.symetia.operator.content.mdum";
 
+    public Long _id;
+
     @Expose
     public long timestamp;
     @Expose
@@ -129,13 +131,13 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
     @Override
     public void doPostSaveProcessing(DatabaseCompartment dataSession, long affectedRowID) {
 
-        // Deletes every MdumBalance row before saving, because the selection is null. The table
-        // then holds only the balances of the last saved record. If balances is null, the table is
-        // left empty.
-        dataSession.delete(MdumBalance.class, null, null);
+        // Deletes this record's MdumBalance rows before saving its balances, keyed by its row id.
+        // If balances is null, the record is left with none.
+        dataSession.delete(MdumBalance.class, "mdumDataId = ?", String.valueOf(affectedRowID));
 
         if(balances != null) {
             for(MdumBalance b : balances) {
+                b.mdumDataId = affectedRowID;
                 dataSession.put(b);
             }
         }
@@ -148,9 +150,8 @@ public class MdumData extends BaseContentContract implements IComplexDataStructu
     @Override
     public void doPostReadProcessing(DatabaseCompartment dataSession) {
 
-        // Reads every MdumBalance row with no filter. So balances mirrors whatever the last save
-        // left, not rows keyed to this record.
-        balances = dataSession.query(MdumBalance.class).list();
+        // Reads the MdumBalance rows keyed to this record's row id.
+        balances = dataSession.query(MdumBalance.class).withSelection("mdumDataId = ?", String.valueOf(_id)).list();
 
     }
 

@@ -200,9 +200,8 @@ public class WeatherData extends BaseBrickViewData
 	@Override
 	public void writeToParcel( Parcel parcel, int flags )
 	{
-		// Only @Expose fields come back through the round trip, because the Creator's Gson skips
-		// everything else.
-		parcel.writeString( new GsonBuilder().create().toJson( this ) );
+		// Only @Expose fields go through the round trip; both Gsons skip everything else.
+		parcel.writeString( new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson( this ) );
 	}
 
 	/**
