@@ -1,6 +1,8 @@
 package com.symetia.products.telstraone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,15 +17,20 @@ import android.widget.TextView;
 
 import au.com.boost.products.boostgo.R;
 
+import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.symetia.products.telstraone.db.data.Validity;
 import com.symetia.products.telstraone.events.NetworkStatusEventBase;
 import com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent;
 import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.util.ContentManager;
+import com.symetia.products.telstraone.util.NetworkAvailabilityChecker;
 import com.symetia.products.telstraone.util.NetworkAvailabilityReceiver;
+import com.symetia.products.telstraone.util.NetworkStatusListener;
 import com.symetia.products.telstraone.util.ZipJsonRequest;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -34,8 +41,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 8, job 3: connectivity changes, the offline state, and stale content fetched again. */
@@ -94,6 +103,27 @@ public class ConnectivityJobTest {
         assertEquals(Validity.VALIDITY.FRESH, validity("myaccount").getContentValidity(false));
     }
 
+    /** The prepaid balance the main screen asked for on Wi-Fi waits for the mobile network, not for Wi-Fi coming back. */
+    @Test
+    public void prepaidBalanceAskedOnWifiWaitsForTheMobileNetwork() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
+        connectivityChanges(ConnectivityManager.TYPE_WIFI, false);
+        ActivityController<BaseFragmentActivity> main = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        Host.runUntilLoaded();
+        main.pause().stop().destroy();   // the user leaves the app
+        final List<String> asked = new ArrayList<>();
+        BusProvider.getBus().register(new Object() {
+            @com.squareup.otto.Subscribe
+            public void on(RequestNetworkNotifyUpdateEvent event) {
+                asked.add(event.contentType);
+            }
+        });
+        connectivityChanges(ConnectivityManager.TYPE_WIFI, false);
+        assertFalse(asked.toString(), asked.contains("myaccount"));
+        connectivityChanges(ConnectivityManager.TYPE_MOBILE, true);
+        assertTrue(asked.toString(), asked.contains("myaccount"));
+    }
+
     private Validity validity(String contentPath) {
         return CupboardFactory.cupboard().withContext(app).query(Validity.CONTENT_URI, Validity.class).withSelection("contentPath = ?", contentPath).get();
     }
@@ -149,5 +179,42 @@ public class ConnectivityJobTest {
         ContentManager.getInstance().checkForUpdate("nosuchfeed", "http://content.example/foundation/boost/v3/android/nosuchfeed", app, false);
         Host.runUntilLoaded();
         assertTrue(statuses.toString(), statuses.contains(9100));
+    }
+
+    @Test
+    public void aSurveyFeedWithNoSurveyIsReportedAsFetched() throws Exception {
+        Host.runUntilLoaded();
+        // The server has no survey to give: its feed, already in the response cache, has an empty content array.
+        String url = "http://content.example/foundation/boost/v3/android/surveys/none";
+        Cache.Entry answer = new Cache.Entry();
+        answer.data = "{\"contentType\":\"surveys\",\"freshPeriod\":60000,\"validPeriod\":300000,\"content\":[]}".getBytes("UTF-8");
+        answer.ttl = answer.softTtl = Long.MAX_VALUE;
+        ContentManager.getRequestQueue().getCache().put(url, answer);
+        final List<Integer> statuses = new ArrayList<>();
+        ContentManager.getInstance().notifyUpdate("surveys", url, true, true, app, new NetworkStatusListener() {
+            @Override
+            public void onNetworkStatus(NetworkStatusEventBase event) {
+                statuses.add(event.getStatus().getStatus());
+            }
+        });
+        Host.runUntilLoaded();
+        assertTrue(statuses.toString(), statuses.contains(8200));
+    }
+
+    @Test
+    public void aPingThatIsNeverAnsweredEndsAsNoConnection() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI, false);
+        final boolean[][] result = new boolean[1][];
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));   // accepts, never answers
+            Thread check = new Thread(() -> result[0] = NetworkAvailabilityChecker.isNetworkAvailable(app));
+            check.setDaemon(true);
+            check.start();
+            check.join(10000);
+        } finally {
+            stubs.StubServer.start();
+        }
+        assertNotNull(result[0]);
+        assertFalse(result[0][0]);
     }
 }

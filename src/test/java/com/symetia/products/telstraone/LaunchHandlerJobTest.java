@@ -14,9 +14,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.symetia.products.telstraone.db.data.ContentFeed;
 import com.symetia.products.telstraone.util.LaunchIntentHandler;
 import com.symetia.products.telstraone.util.LaunchShortcutHandler;
 import com.symetia.products.telstraone.util.ObjectStore;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +104,11 @@ public class LaunchHandlerJobTest {
         assertTrue(start(new Intent("NewsSportProvider.REFRESH").putExtra("WIDGET_TYPE", "WIDGET_SPORT")).isFinishing());
         ObjectStore.delete("config_newscategories");
         assertTrue(start(new Intent("NewsSportProvider.REFRESH").putExtra("WIDGET_ID", 8).putExtra("WIDGET_TYPE", "WIDGET_NEWS")).isFinishing());
+        // A category list with no top-level entry and none for the widget.
+        ContentFeed categories = new ContentFeed();
+        categories.content = new ArrayList<>();
+        ObjectStore.put("config_sportscategories", categories);
+        assertTrue(start(new Intent("NewsSportProvider.REFRESH").putExtra("WIDGET_ID", 9).putExtra("WIDGET_TYPE", "WIDGET_SPORT")).isFinishing());
     }
 
     @Test
@@ -108,6 +116,10 @@ public class LaunchHandlerJobTest {
         // shortcuts.json: datausage launches the settings app, help opens a web page.
         assertTrue(start(shortcut("boostgo://shortcut/datausage")).isFinishing());
         assertEquals("market://details?id=com.android.settings", shadowOf(app).getNextStartedActivity().getDataString());
+        // A device with no store app either.
+        shadowOf(app).checkActivities(true);
+        assertTrue(start(shortcut("boostgo://shortcut/datausage")).isFinishing());
+        shadowOf(app).checkActivities(false);
 
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);

@@ -12,11 +12,15 @@ import au.com.boost.products.boostgo.R;
 
 import com.google.gson.Gson;
 import com.symetia.products.telstraone.db.data.ContentFeed;
+import com.symetia.products.telstraone.db.data.DataUsage;
 import com.symetia.products.telstraone.db.data.MdumData;
 import com.symetia.products.telstraone.util.ObjectStore;
 import com.symetia.products.telstraone.util.datasharing.BillingCycle;
 import com.symetia.products.telstraone.util.datasharing.DataShareResponse;
 import com.symetia.products.telstraone.util.datasharing.DataUsageThreshold;
+import com.symetia.products.telstraone.util.traffic.DataUsageMonitor;
+
+import nl.qbusict.cupboard.CupboardFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +82,32 @@ public class SharedUsageJobTest {
         app.sendBroadcast(new Intent(ACTION).putExtra("EXTRA_POSTPAID_MOBILE_USAGE", share("0400000000", 95)));
         Host.runUntilLoaded();
         assertEquals(95, stored().usedPercent);
+    }
+
+    /** Each share rebases the device's usage on the usage snapshot's time, across a restart, less a partner app's usage since. */
+    @Test
+    public void sharedUsageCountsTheDataUsedSinceItsSnapshotLessThePartnerApps() throws Exception {
+        long snapshot = stored().timestamp * 1000;
+        usage("TOTAL", snapshot - 1000, 5000);
+        usage("TOTAL", snapshot + 1000, 6000);
+        usage("TOTAL", snapshot + 2000, 1000);   // the phone restarted, and its counters with it
+        usage("TOTAL", snapshot + 3000, 1500);
+        usage("com.symetia.products.telstraone.ref", snapshot + 1100, 200);
+        usage("com.symetia.products.telstraone.ref", snapshot + 3100, 700);
+        for (int share = 1; share <= 2; share++) {
+            app.sendBroadcast(new Intent(ACTION).putExtra("EXTRA_POSTPAID_MOBILE_USAGE", share("0400000000", 90)));
+            Host.runUntilLoaded();
+            assertEquals("share " + share, (0 + 1000 + 500) - (700 - 200), DataUsageMonitor.getBillableDataUsed(app));
+        }
+    }
+
+    /** A usage snapshot as the data usage monitor stores it. */
+    private void usage(String application, long timestamp, long mobileBytes) {
+        DataUsage usage = new DataUsage();
+        usage.application = application;
+        usage.timestamp = timestamp;
+        usage.mobileUsageRx = mobileBytes;
+        CupboardFactory.cupboard().withContext(app).put(DataUsage.CONTENT_URI, usage);
     }
 
     private static MdumData stored() {

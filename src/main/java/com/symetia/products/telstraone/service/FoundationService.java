@@ -395,8 +395,7 @@ public class FoundationService extends Service {
     public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
         new StringBuilder("Network status has changed to ").append(event.getAvailability().getAvailability());
-        if (event.getAvailability().getAvailability() == 2000 || event.getAvailability()
-                .getAvailability() == 1000) {
+        if (event.getAvailability().getAvailability() == 2000) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
 
             // If a request to check MDUM is pending, then request the account update.
@@ -988,7 +987,7 @@ public class FoundationService extends Service {
         } else {
             SymetiaApp app = (SymetiaApp) getApplication();
 
-            long lastUploadTimestamp = (app.appUser != null && app.appUser.bulkUploadLastAttemptTimestamp > 0) ? app
+            long lastUploadTimestamp = (app.appUser != null) ? app
                     .appUser.bulkUploadLastAttemptTimestamp : System.currentTimeMillis();
             long uploadThrottleMs = app.getBulkUploadAttemptPeriod();
             uploadThrottleMs = app.getBulkUploadThrottleMs();

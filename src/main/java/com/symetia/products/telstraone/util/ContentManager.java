@@ -614,7 +614,7 @@ public class ContentManager {
 
                 }
 
-                if (rsc.contentType.equalsIgnoreCase("surveys")) {
+                if (rsc.contentType.equalsIgnoreCase("surveys") && !rsc.content.isEmpty()) {
                     // Special-case for surveys...
                     new StringBuilder("Putting ContentFeed with contentType: '").append(rsc.contentType).append("' into Cupboard");
                     Surveys s = (Surveys) rsc.content.get(0);

@@ -217,6 +217,8 @@ public class LaunchIntentHandler extends Activity
                             break;
                         }
                     }
+                    if (req == null)
+                        { finish(); return; }
 
                     // The chosen category is saved for this widget, so later refreshes find its
                     // cached feed directly.

@@ -227,7 +227,14 @@ public class LaunchShortcutHandler extends Activity
                             OmnitureTracker.trackWidgetClick(OmnitureTracker.widgetShortcutScreen,
                                     OmnitureTracker.AnalyticsAction.CLICK_SHORTCUT_WIDGET, launchURL);
 
-                            startActivity(playIntent);
+                            try
+                            {
+                                startActivity(playIntent);
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                Log.w(TAG, "No store app on the device");
+                            }
 
                             valid = true;
                         }

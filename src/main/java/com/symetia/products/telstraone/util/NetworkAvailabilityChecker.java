@@ -35,6 +35,7 @@ public final class NetworkAvailabilityChecker {
                     URL url = new URL("http://content.example/foundation/boost/v3/android/ping");
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(1000);
+                    urlc.setReadTimeout(1000);
                     urlc.connect();
                     if (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 404) {
                         return new boolean[] {true, isDataConn, isRoaming};

@@ -24,8 +24,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -203,7 +203,7 @@ public class ZipJsonRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() {
         if (headers == null) {
-            headers = new HashMap<>();
+            headers = new ConcurrentHashMap<>();
             headers.put("API_LEVEL", String.valueOf(Build.VERSION.SDK_INT));
             headers.put("DEVICE", String.valueOf(Build.DEVICE));
             headers.put("DISPLAY", String.valueOf(Build.DISPLAY));

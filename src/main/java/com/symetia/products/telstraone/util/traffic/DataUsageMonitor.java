@@ -288,6 +288,7 @@ public class DataUsageMonitor {
                 //does not existing in list
                 datapoint.totalUsageRx = 0;
                 datapoint.totalUsageTx = 0;
+                return false;
             }
 
             String summaryPath = "/proc/uid_stat/" + String.valueOf(uid);
@@ -298,9 +299,8 @@ public class DataUsageMonitor {
             String rcvfileval = "0";
             String sndfileval = "0";
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(rcvfile));
-                BufferedReader sndbr = new BufferedReader(new FileReader(sndfile));
+            try (BufferedReader br = new BufferedReader(new FileReader(rcvfile));
+                 BufferedReader sndbr = new BufferedReader(new FileReader(sndfile))) {
 
 
                 String tmprcvfile = br.readLine();
@@ -317,6 +317,7 @@ public class DataUsageMonitor {
 
             } catch (IOException e) {
                 Log.e(TAG, "Exception " + e);
+                return false;
             }
 
             datapoint.totalUsageRx = Long.valueOf(rcvfileval);
@@ -430,7 +431,7 @@ public class DataUsageMonitor {
         DataUsage last = null;
         DataUsage current = null;
         /*
-        Only TOTAL records are adjusted here; a reboot adjustment is replaced by the previous record's offset.
+        Only TOTAL records are adjusted here; after a reboot the previous record's usage is added to its offset.
          */
         for (Object futureObject : futureUsages) {
             current = (DataUsage) futureObject;
@@ -442,10 +443,11 @@ public class DataUsageMonitor {
                 Log.d(TAG, String.format("Last %d Current %d", last.getMobileUsage(), current.getMobileUsage()));
                 if ((current.getMobileUsage()) < (last.getMobileUsage())) {
                     //we have rebooted
-                    current.dataUsageOffset = current.dataUsageOffset + last.getMobileUsage();
+                    current.dataUsageOffset = last.dataUsageOffset + last.getMobileUsage();
                     Log.d(TAG, String.format("Offset is now %d", current.dataUsageOffset));
+                } else {
+                    current.dataUsageOffset = last.dataUsageOffset;
                 }
-                current.dataUsageOffset = last.dataUsageOffset;
             }
             last = current;
         }
@@ -486,17 +488,25 @@ public class DataUsageMonitor {
 
             ProviderCompartment.QueryBuilder query = queryBuilder
                     .query(DataUsage.CONTENT_URI, DataUsage.class)
-                    .withSelection("timestamp>?", String.valueOf(fromDate.getTime()));
+                    .withSelection("timestamp>? and application =?", String.valueOf(fromDate.getTime()), AppConfig.getPackageNames()[index]);
             query.orderBy("timestamp ASC");
             DataUsage baseline = (DataUsage) query.query().get(true);
             query = queryBuilder
-                    .query(DataUsage.CONTENT_URI, DataUsage.class);
+                    .query(DataUsage.CONTENT_URI, DataUsage.class)
+                    .withSelection("application =?", AppConfig.getPackageNames()[index]);
             query.orderBy("timestamp DESC");
             DataUsage latest = (DataUsage) query.query().get(true);
-
+            if (baseline == null) {
+                continue;
+            }
 
             latest.mobileUsageRx -= baseline.mobileUsageRx;
             latest.mobileUsageTx -= baseline.mobileUsageTx;
+            // The baseline becomes the starting point, so a reset to the same date again subtracts nothing more.
+            baseline.mobileUsageRx = 0;
+            baseline.mobileUsageTx = 0;
+            queryBuilder.put(DataUsage.CONTENT_URI, baseline);
+            queryBuilder.put(DataUsage.CONTENT_URI, latest);
         }
     }
 
