@@ -465,8 +465,8 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	}
 
 	private void showSurveyIfLoaded() {
-		// if the survey cursor has been loaded with a single survey, show it
-		if (surveyCursor != null && surveyCursor.getCount() == 1) {
+		// if the survey cursor has been loaded with a single survey and its completion is loaded, show it
+		if (surveyCursor != null && surveyCursor.getCount() == 1 && surveyCompletion != null) {
 			showSurveyViewPager();
 		}
 	}
@@ -595,6 +595,8 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Subscribe
 	public void onRemoveSurveySubPageFragmentEvent(RemoveSurveySubPageFragmentEvent event) {
+		// The pager is current again, as after Back in onBackPressed.
+		inViewPager = true;
 		getSupportFragmentManager().popBackStack();
 	}
 

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,7 +23,11 @@ import au.com.boost.products.boostgo.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.symetia.products.telstraone.db.data.SurveyCompletions;
+import com.symetia.products.telstraone.db.data.SurveyQuestionAnswers;
+import com.symetia.products.telstraone.db.data.SurveyQuestionOptions;
+import com.symetia.products.telstraone.db.data.SurveyQuestions;
 import com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent;
+import com.symetia.products.telstraone.panels.SurveyQuestionCallback;
 import com.symetia.products.telstraone.util.BulkUploadAlarmReceiver;
 import com.symetia.products.telstraone.util.BusProvider;
 
@@ -222,6 +228,37 @@ public class SurveyJobTest {
         assertNotNull(uploadAlarm(alarms, 334));
     }
 
+    /** With no attempt recorded yet the alarm uploads at once: an accepted completion goes, a refused one stays for the retry. */
+    @Test
+    public void firstUploadSendsAndARefusedCompletionWaitsForTheRetry() throws Exception {
+        int uploaded = StubServer.surveyUploads().size();
+        app.appUser.bulkUploadLastAttemptTimestamp = 0;
+        SurveyQuestionAnswers rating = new SurveyQuestionAnswers();
+        rating.surveyCompletionsId = completedFeedback();
+        rating.surveyQuestionItemId = "rating";
+        rating.questionType = "question_rating";
+        rating.answerText = "9";
+        CupboardFactory.cupboard().withContext(app).put(SurveyQuestionAnswers.CONTENT_URI, rating);
+        completedFeedback();   // without answers: the survey service refuses it
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        uploadAlarm(alarms, 335).send();
+        Host.runUntilLoaded();
+        assertEquals(uploaded + 1, StubServer.surveyUploads().size());
+        assertEquals(1, count("SurveyCompletions"));
+        assertFalse(completion().isUploadInProgress);
+        assertNotNull(uploadAlarm(alarms, 334));
+    }
+
+    /** Saves a completed feedback survey with no answers; returns its id. */
+    private long completedFeedback() {
+        SurveyCompletions done = new SurveyCompletions();
+        done.surveyItemId = "feedback";
+        done.surveyItemTitle = "Feedback";
+        done.startedTimestamp = System.currentTimeMillis() - 60000;
+        done.completedTimestamp = System.currentTimeMillis();
+        return ContentUris.parseId(CupboardFactory.cupboard().withContext(app).put(SurveyCompletions.CONTENT_URI, done));
+    }
+
     private static PendingIntent uploadAlarm(ShadowAlarmManager alarms, int requestCode) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == requestCode
@@ -243,6 +280,113 @@ public class SurveyJobTest {
         assertFalse(((ViewPager) survey.get().findViewById(R.id.surveyViewPager)).isFakeDragging());
     }
 
+    /** A resumed choice stays in the answer when another is tapped, and showing it changes no stored answer. */
+    @Test
+    public void resumedChoicesStayInTheAnswer() throws Exception {
+        open(app.getFeedbackSurveyId());
+        next();
+        tap(page(), "9");
+        next();
+        tap(page(), "Sport");
+        tap(page(), "It was slow to load");
+        survey.pause().stop().destroy();
+        Host.runUntilLoaded();
+
+        open(app.getFeedbackSurveyId());
+        next();
+        next();
+        tap(page(), "News");
+        survey.pause().stop().destroy();
+        Host.runUntilLoaded();
+        assertEquals(";!;Sport;!;News", answerText("features"));
+        assertEquals(";!;It was slow to load", answerText("problem"));
+    }
+
+    /** A resumed answer stored without its question's deterministic flag still counts toward the outcome. */
+    @Test
+    public void resumedAnswerCountsTowardTheOutcome() throws Exception {
+        open(app.getFeedbackSurveyId());
+        next();
+        tap(page(), "9");
+        survey.pause().stop().destroy();
+        Host.runUntilLoaded();
+        app.database.execSQL("UPDATE SurveyQuestionAnswers SET isQuestionDeterministic = 0");
+
+        open(app.getFeedbackSurveyId());
+        next();
+        next();
+        tap(page(), "News");
+        tap(page(), "No, nothing");
+        next();
+        tap(page(), "No");
+        assertEquals("Thank you", outcomeTitle());
+    }
+
+    /** A question panel given another question shows that question's texts and options, and none of the earlier choices. */
+    @Test
+    public void panelGivenAnotherQuestionShowsItAfresh() throws Exception {
+        open(app.getFeedbackSurveyId());
+        next();
+        tap(page(), "9");
+        SurveyQuestions speed = new SurveyQuestions();
+        speed.questionLabel = "0 is slow";
+        panel(1, "experience~question0").onQuestionChanged(speed, null);
+        assertFalse(find(page(), "9").isSelected());
+        assertTrue(texts(page()).contains("0 is slow"));
+        next();
+        tap(page(), "News");
+        tap(page(), "No, nothing");
+        SurveyQuestions device = new SurveyQuestions();
+        device.questionType = "question_options1xn";
+        device.questionOptions = new ArrayList<>();
+        device.questionOptions.add(new SurveyQuestionOptions());
+        device.questionOptions.get(0).title = "Phone";
+        panel(2, "usage~question0").onQuestionChanged(device, null);
+        assertNull(find(page(), "News"));
+        assertTrue(texts(page()).contains("Phone"));
+        next();
+        tap(page(), "Yes");
+        panel(3, "comments~question0").onQuestionChanged(new SurveyQuestions(), null);
+        assertFalse(find(page(), "Yes").isSelected());
+    }
+
+    /** Back steps the pager one page back after a sub-page's Done and after a rotation; the old screen's pager leaves the bus. */
+    @Test
+    public void backStepsOnePageBackAfterASubPageAndARotation() throws Exception {
+        open(app.getFeedbackSurveyId());
+        next();
+        tap(page(), "9");
+        next();
+        tap(page(), "Something else");
+        tap(survey.get().getSupportFragmentManager().findFragmentByTag("subPageFragment").getView(), "Done");
+        survey.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) survey.get().findViewById(R.id.surveyViewPager)).getCurrentItem());
+        View old = survey.get().findViewById(R.id.surveyViewPager);
+        survey.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        next();
+        survey.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) survey.get().findViewById(R.id.surveyViewPager)).getCurrentItem());
+        assertThrows(IllegalArgumentException.class, () -> BusProvider.getBus().unregister(old));
+    }
+
+    /** The survey screen comes back from its saved state, as after the process was ended in the background. */
+    @Test
+    public void surveyComesBackFromItsSavedState() throws Exception {
+        open(app.getFeedbackSurveyId());
+        next();
+        tap(page(), "9");
+        Bundle saved = new Bundle();
+        survey.pause().stop().saveInstanceState(saved).destroy();
+        Host.runUntilLoaded();
+        survey = Robolectric.buildActivity(SurveyFragmentActivity.class, SurveyFragmentActivity.createIntent(app, app.getFeedbackSurveyId())).setup(saved);
+        Host.runUntilLoaded();
+        assertNotNull(survey.get().getSupportFragmentManager().findFragmentByTag("surveyViewPager"));
+        survey.pause().stop().destroy();
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Opens the survey as the feedback brick does. */
@@ -258,6 +402,10 @@ public class SurveyJobTest {
 
     private Fragment pageFragment(int position) {
         return survey.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.surveyViewPager + ":" + position);
+    }
+
+    private SurveyQuestionCallback panel(int position, String tag) {
+        return (SurveyQuestionCallback) pageFragment(position).getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private String outcomeTitle() {
@@ -298,6 +446,12 @@ public class SurveyJobTest {
 
     private SurveyCompletions completion() {
         return CupboardFactory.cupboard().withContext(app).query(SurveyCompletions.CONTENT_URI, SurveyCompletions.class).get();
+    }
+
+    private String answerText(String questionItemId) {
+        try (Cursor rows = app.database.rawQuery("SELECT answerText FROM SurveyQuestionAnswers WHERE surveyQuestionItemId = ?", new String[] {questionItemId})) {
+            return rows.moveToFirst() ? rows.getString(0) : null;
+        }
     }
 
     private int count(String table) {

@@ -104,6 +104,10 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
 
         fragments = new ArrayList<Fragment>(pageCount);
 
+        // Sets each question's answer and copies the question's isDeterministic onto its stored
+        // answer, before the score below reads it; it does nothing without a stored outcome.
+        linkAnswersToQuestions(mSurvey, mSurveyCompletions);
+
         // isGoodOutcome is a Boolean, so the score is rebuilt from stored answers only when a
         // stored outcome exists.
         if (mSurveyCompletions != null && mSurveyCompletions.isGoodOutcome != null) {
@@ -129,10 +133,6 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
                         "the stored (incomplete) SurveyCompletion outcome!");
             }
         }
-
-        // Sets each question's answer and copies the question's isDeterministic onto its stored
-        // answer; it does nothing without a stored outcome.
-        linkAnswersToQuestions(mSurvey, mSurveyCompletions);
 
         // Must be set before postControlsSettings() below, which posts on it.
         bus = BusProvider.getBus();

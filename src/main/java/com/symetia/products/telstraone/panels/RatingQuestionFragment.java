@@ -137,18 +137,21 @@ public final class RatingQuestionFragment extends Fragment implements SurveyQues
 	private void bindQuestion() {
 		if (!TextUtils.isEmpty(question.questionTitle)) {
 			titleTextView.setText(question.questionTitle);
+			titleTextView.setVisibility(View.VISIBLE);
 		} else {
 			titleTextView.setVisibility(View.GONE);
 		}
 
 		if (!TextUtils.isEmpty(question.questionText)) {
 			questionTextView.setText(question.questionText);
+			questionTextView.setVisibility(View.VISIBLE);
 		} else {
 			questionTextView.setVisibility(View.GONE);
 		}
 
 		if (!TextUtils.isEmpty(question.questionLabel)) {
 			questionLabelTextView.setText(question.questionLabel);
+			questionLabelTextView.setVisibility(View.VISIBLE);
 		} else {
 			questionLabelTextView.setVisibility(View.GONE);
 		}
@@ -167,9 +170,9 @@ public final class RatingQuestionFragment extends Fragment implements SurveyQues
 		ratingButton10.setOnClickListener(new RatingClickListener(10, true, "10"));		
 
 		// A stored answerText holds the rating as written by RatingClickListener, e.g. "7", and
-		// the matching button is shown selected.
+		// the matching button is shown selected; with no answer, no button is.
+		clearRatingSelection();
 		if (question.answer != null) {
-			clearRatingSelection();
 			selectRating(Integer.parseInt(question.answer.answerText));
 		}
 	}

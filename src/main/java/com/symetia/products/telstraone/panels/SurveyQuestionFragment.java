@@ -140,33 +140,42 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 	private void bindQuestion() {
 		if (!TextUtils.isEmpty(question.questionTitle)) {
 			titleTextView.setText(question.questionTitle);
+			titleTextView.setVisibility(View.VISIBLE);
 		} else {
 			titleTextView.setVisibility(View.GONE);
 		}
 
 		if (!TextUtils.isEmpty(question.questionText)) {
 			questionTextView.setText(question.questionText);
+			questionTextView.setVisibility(View.VISIBLE);
 		} else {
 			questionTextView.setVisibility(View.GONE);
 		}
 
 		List<String> answerList = null;
+		// A rebind replaces the buttons of the earlier bind, and the selections start again from
+		// the question's own answer, restored below, and its sub-page answer.
+		inputsLayout.removeAllViews();
+		optionButtons.clear();
+		selectedAnswers.clear();
+		subQuestionAnswer = question.answer != null ? question.answer.sensitiveAnswerText : null;
 		// check to see if the question has previously been answered,
 		// if so, retrieve the set of data which was answered, and
 		// select each option which is present in the set
 		if (question.answer != null 
 			&& question.answer.answerText != null) {
 			// the answer string may begin with the token string so remove it...
-			if (question.answer.answerText.startsWith(";!;")) {
+			String answerText = question.answer.answerText;
+			if (answerText.startsWith(";!;")) {
 				// submitAnswer puts the token before every option, so ";!;A;!;B" becomes "A;!;B"
-				// and splits to ["A","B"] with no leading empty entry. This also rewrites the
-				// stored answerText.
-				question.answer.answerText = question.answer.answerText.substring(3);
+				// and splits to ["A","B"] with no leading empty entry. The stored answerText is
+				// left as it is.
+				answerText = answerText.substring(3);
 			}
 
 			// split takes a regex, but ";" and "!" have no special meaning there, so the token
 			// matches literally.
-			final String[] options = question.answer.answerText.split(";!;");
+			final String[] options = answerText.split(";!;");
 			for (int i = 0; i < options.length; i++) {
 				new StringBuilder("...a seperated answer: ").append(options[i]);
 			}
@@ -198,6 +207,8 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 					if (answerList != null
 						&& answerList.contains(option.title)) {
 						button.setSelected(true);
+						// restored choices stay part of the answer the next click submits
+						selectedAnswers.add(option.title);
 					}
 					
 					button.setLayoutParams(buttonLayoutParams);
@@ -229,6 +240,8 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 					if (answerList != null
 						&& answerList.contains(option.title)) {
 						button.setSelected(true);
+						// restored choices stay part of the answer the next click submits
+						selectedAnswers.add(option.title);
 					}
 					
 					button.setLayoutParams(layoutParams);
@@ -398,6 +411,11 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 	
 	@Subscribe
 	public void onSubQuestionAnsweredEvent(SurveySubQuestionAnsweredEvent event) {
+		// The sub-page files its answer under the question that opened it; the other panels
+		// still registered leave it.
+		if (question == null || event.answer.surveyQuestionsId != question._id) {
+			return;
+		}
 		// A sub-page marks its answer with "SENSITIVE" in answerText and puts the value in
 		// sensitiveAnswerText. Any other answer carries its value in answerText.
 		subQuestionAnswer = "SENSITIVE".equals(event.answer.answerText) 

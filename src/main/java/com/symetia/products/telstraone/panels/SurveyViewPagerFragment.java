@@ -128,8 +128,10 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // Set up the navigation buttons
         updateButtons();
 
-        // Omniture Track first page view always
-        OmnitureTracker.trackScreenView(new OmnitureScreen("surveys", surveys.itemId, "page 1"));
+        // Omniture Track first page view always, once a survey is set
+        if (surveys != null) {
+            OmnitureTracker.trackScreenView(new OmnitureScreen("surveys", surveys.itemId, "page 1"));
+        }
     }
 
     @Override
@@ -143,9 +145,11 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
     @Override
     public void onResume() {
         super.onResume();
-        // Re-register the pager adapter and this fragment on their buses
+        // Re-register the pager adapter (once setupPager has made it) and this fragment on their buses
         try {
-            pagerAdapter.bus.register(pagerAdapter);
+            if (pagerAdapter != null) {
+                pagerAdapter.bus.register(pagerAdapter);
+            }
         } catch (IllegalArgumentException e) {
             // Do nothing - essentially, we're only concerned if registered already.
         }
@@ -164,7 +168,9 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // The subscribers are detached before saving, so no answer event is handled while
         // completions is written.
         try {
-            pagerAdapter.bus.unregister(pagerAdapter);
+            if (pagerAdapter != null) {
+                pagerAdapter.bus.unregister(pagerAdapter);
+            }
         } catch (IllegalArgumentException e) {
             // Do nothing - essentially, we're only concerned if unregistered already.
         }
@@ -176,7 +182,7 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // Answers are saved by the event handlers below.
 
         // Only save the completions if there are any answers
-        if (completions.surveyQuestionAnswersMap.size() > 0) {
+        if (completions != null && completions.surveyQuestionAnswersMap != null && completions.surveyQuestionAnswersMap.size() > 0) {
             SQLiteDatabase db = ((SymetiaApp) getActivity().getApplication()).database;
             nl.qbusict.cupboard.DatabaseCompartment dataSession = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db);
             long savedCompletionsId = dataSession.put(completions);

@@ -136,6 +136,7 @@ public final class SurveyYesNoFragment
     private void bindQuestion() {
         if (!TextUtils.isEmpty(question.questionTitle)) {
             titleTextView.setText(question.questionTitle);
+            titleTextView.setVisibility(View.VISIBLE);
         } else {
             // An empty or null title hides its view instead of leaving a blank gap. The same
             // applies to the question text below.
@@ -143,6 +144,7 @@ public final class SurveyYesNoFragment
         }
         if (!TextUtils.isEmpty(question.questionText)) {
             questionTextView.setText(question.questionText);
+            questionTextView.setVisibility(View.VISIBLE);
         } else {
             questionTextView.setVisibility(View.GONE);
         }
@@ -154,9 +156,12 @@ public final class SurveyYesNoFragment
 
         // Set selection state
         if (question.answer != null) {
-            // With no saved answer, the buttons keep whatever selection state they already had.
             noButton.setSelected(!question.answer.isAnswerGood);
             yesButton.setSelected(question.answer.isAnswerGood);
+        } else {
+            // With no saved answer, neither button is selected.
+            noButton.setSelected(false);
+            yesButton.setSelected(false);
         }
     }
 

@@ -352,10 +352,23 @@ public class SurveyViewPager extends ViewPager
 
     private void initBus()
     {
-        // Registering at construction lets the @Subscribe methods below receive events from the
-        // shared bus.
+        // Registering while attached to a window lets the @Subscribe methods below receive events
+        // from the shared bus; a pager whose view is gone, e.g. after a rotation, no longer does.
         bus = BusProvider.getBus();
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
         bus.register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        bus.unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Subscribe
