@@ -482,6 +482,12 @@ public class BaseFragmentActivity extends AppCompatActivity
                         // A missing panelID becomes "", which matches none of the branches below.
                         panelID = "";
                     }
+                    // A panel is looked up among the config's sections, so until they are loaded
+                    // (the seeded ones have no contentType) the intent is left for the config's
+                    // arrival to read. The weather details need no section.
+                    if (!panelID.equalsIgnoreCase("weatherdata") && (sectionItems.isEmpty() || sectionItems.get(0).applicationSection.contentType == null)) {
+                        return;
+                    }
                     // The branches are not exclusive. Each match overwrites
                     // pendingNavDrawerPosition, so the last matching branch decides.
                     if (panelID.equalsIgnoreCase("myaccount")) {    // My Account
@@ -496,8 +502,8 @@ public class BaseFragmentActivity extends AppCompatActivity
                         String omnitureDetail = intent.getStringExtra("omniture_detail");
                         OmnitureTracker.trackAction(omnitureSection, omnitureAction, omnitureDetail);
 
-                        // This is -1 when the sections are not loaded yet or the type is absent.
-                        // selectInitialPanel then ignores it.
+                        // This is -1 when the config has no such section. selectInitialPanel then
+                        // ignores it.
                         pendingNavDrawerPosition = indexOfContentType(panelID);
                         launchedFromIntent = true;
                         // Clearing the action stops this Intent object from matching OPEN_PANEL
@@ -900,9 +906,9 @@ public class BaseFragmentActivity extends AppCompatActivity
             suppressNavSelection = false;    // allow the pending selection to open
 
             setNavSelection(pendingNavDrawerPosition, -1);
-            if (articleItems.get(findIndexByViewOrder(pendingNavDrawerPosition)) != null) {
+            if (articleItems.get(pendingNavDrawerPosition) != null) {
 
-                openNavPanel(findIndexByViewOrder(pendingNavDrawerPosition));
+                openNavPanel(pendingNavDrawerPosition);
 
                 pendingNavDrawerPosition = -1; // reset to prevent calling it again
 
@@ -923,10 +929,10 @@ public class BaseFragmentActivity extends AppCompatActivity
                 openNavPanel(currentNavDrawerPosition);
             } else {    // guess it is the first time run, or some error
                 suppressNavSelection = false;
-                // If "myaccount" is not configured, indexOfContentType returns -1, and
-                // findIndexByViewOrder(-1) falls back to 0 unless some section has viewOrder -1.
-                setNavSelection(findIndexByViewOrder(indexOfContentType("myaccount")), -1);
-                openNavPanel(findIndexByViewOrder(indexOfContentType("myaccount")));
+                // indexOfContentType gives a list index, or -1 when "myaccount" is not
+                // configured, and then the first section opens.
+                setNavSelection(Math.max(indexOfContentType("myaccount"), 0), -1);
+                openNavPanel(Math.max(indexOfContentType("myaccount"), 0));
             }
         }
     }
@@ -1129,10 +1135,16 @@ public class BaseFragmentActivity extends AppCompatActivity
                         navDrawerAdapter.notifyDataSetChanged();
                         // The adapter is set again after its lists were refilled.
                         drawerListView.setAdapter(navDrawerAdapter);
+                        // A launch intent left unread until the config's sections arrived is read now
+                        if (!launchedFromIntent) {
+                            readLaunchIntent();
+                        }
                         if (seededShown) {
                             currentNavDrawerPosition = -1;
                             isComingBack = false;
-                            selectInitialPanel();
+                            if (isPostResumed) {    // after the state was saved, onPostResume chooses it
+                                selectInitialPanel();
+                            }
                         }
 
                         // If a pending selected position has children, open its panel on the main thread
@@ -1140,9 +1152,12 @@ public class BaseFragmentActivity extends AppCompatActivity
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isPostResumed) {
+                                        return;    // after the state was saved, onPostResume opens it
+                                    }
                                     if (pendingNavDrawerPosition >= 0) {    // not yet opened by selectInitialPanel
                                         suppressNavSelection = false;    // allow the pending selection to open
-                                        openNavPanel(findIndexByViewOrder(pendingNavDrawerPosition));
+                                        openNavPanel(pendingNavDrawerPosition);
                                     }
                                     pendingNavDrawerPosition = -1;
 
@@ -1623,7 +1638,8 @@ public class BaseFragmentActivity extends AppCompatActivity
                 accountStatusDescriptionView.setText(TextUtils.isEmpty(moreActionContent.text) ? getString(R.string.default_value) : Html.fromHtml(moreActionContent.text));
                 accountStatusActionButton.setVisibility(View.GONE);
 
-                accountStatusPanel.setOnClickListener(null);
+                // The account section's action is set on the top panel, so it is taken off there
+                topPanel.setOnClickListener(null);
 
 
                 // if prepaid

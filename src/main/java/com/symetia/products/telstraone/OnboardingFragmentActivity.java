@@ -212,9 +212,11 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements Loa
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.content_frame, stepOneFragment, stepOneTag);
             // The transaction goes on the back stack under the same tag, but onBackPressed
-            // finishes the activity instead of popping it.
+            // finishes the activity instead of popping it. The initialisation event may come
+            // after the state was saved (the user left during startup): a recreated activity
+            // adds the step again in onPostCreate.
             ft.addToBackStack(stepOneTag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -156,6 +156,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         setTheme(resId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base);
+        // Back uses the drawer before the DB event has run initDrawer
+        mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
         mNavAdapter = null;
 
@@ -278,6 +280,13 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             if (panelId == null)
             {
                 panelId = "";
+            }
+            // A panel is looked up among the config's sections, so until they are loaded (the
+            // seeded ones have no contentType) the intent is left for the config's arrival to
+            // read. The weather details need no section.
+            if (!panelId.equalsIgnoreCase("weatherdata") && (menuItems.isEmpty() || menuItems.get(0).section.contentType == null))
+            {
+                return;
             }
             if (panelId.equalsIgnoreCase("myaccount"))
             {
@@ -542,7 +551,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         // unregister with the Otto event bus
         bus.unregister(busSubscriber);
-        bus.unregister(this);
 
         super.onDestroy();
     }
@@ -674,8 +682,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         logTag = ".doResumedAndServiceReadyStuff()...";
         String logstr = logTag + "mCurrentNavDrawerPosition: " + mCurrentNavDrawerPosition;
 
-        // A pending launch takes priority over restoring the last position. Its value is looked up
-        // as a viewOrder, and a miss falls back to group 0.
+        // A pending launch takes priority over restoring the last position. Its value is a list
+        // position, as findNavIndex gives.
         if (mLaunchNavDrawerPosition >= 0)
         {
 
@@ -683,9 +691,9 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
             setNavSelection(mLaunchNavDrawerPosition, -1);
 
-            if (menuChildItems.get(findNavIndexByOrder(mLaunchNavDrawerPosition)) != null)
+            if (menuChildItems.get(mLaunchNavDrawerPosition) != null)
             {
-                showNavPanel(findNavIndexByOrder(mLaunchNavDrawerPosition));
+                showNavPanel(mLaunchNavDrawerPosition);
                 // Cleared only inside this check, so the launch stays pending otherwise.
                 mLaunchNavDrawerPosition = -1;
             }
@@ -713,10 +721,10 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
                 mSkipNavigation = false;
 
-                // default to the account section
-                setNavSelection(findNavIndexByOrder(findNavIndex("myaccount")), -1);
+                // default to the account section, or the first one when it is not configured
+                setNavSelection(Math.max(findNavIndex("myaccount"), 0), -1);
 
-                showNavPanel(findNavIndexByOrder(findNavIndex("myaccount")));
+                showNavPanel(Math.max(findNavIndex("myaccount"), 0));
             }
         }
     }
@@ -789,8 +797,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         else
         {
 
-            // The group click, the explicit launch and the default-section path each clear
-            // mSkipNavigation before calling. Any other call, such as a restored position in
+            // The group click, the explicit launch (on resume or once the config arrives) and the
+            // default-section path each clear mSkipNavigation before calling. Any other call, such as a restored position in
             // resumeAfterServiceReady, returns here without changing anything.
             if (mSkipNavigation)
             {
@@ -877,6 +885,17 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                     mNavAdapter.notifyDataSetChanged();
                     mDrawerChildList.setAdapter(mNavAdapter);
 
+                    // A launch intent left unread until the config's sections arrived is read and
+                    // opened now
+                    if (!intentHandled)
+                    {
+                        readIntent2();
+                        if (mPostResumed)
+                        {
+                            resumeIfReady();
+                        }
+                    }
+
                     if (mLaunchNavDrawerPosition >= 0)
                     {
                         if (mNavAdapter.getChildrenCount(mLaunchNavDrawerPosition) > 0)
@@ -889,8 +908,11 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                                 @Override
                                 public void run()
                                 {
-                                    final int findNavIndexByOrder = findNavIndexByOrder(mLaunchNavDrawerPosition);
-                                    showNavPanel(findNavIndexByOrder);
+                                    if (mLaunchNavDrawerPosition >= 0)
+                                    {
+                                        mSkipNavigation = false;
+                                        showNavPanel(mLaunchNavDrawerPosition);
+                                    }
                                     mLaunchNavDrawerPosition = -1;
                                 }
 
@@ -1009,7 +1031,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         for (DrawerGroupItem item : menuItems)
         {
-            if (item.section.contentType.equals(contentType))
+            if (contentType != null && contentType.equals(item.section.contentType))
             {
                 i = menuItems.indexOf(item);
                 break;
@@ -1027,7 +1049,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         boolean b = false;
         for (DrawerGroupItem dgi : menuItems)
         {
-            if (dgi.section.contentType.equals(contentType))
+            if (contentType != null && contentType.equals(dgi.section.contentType))
             {
                 b = true;
                 break;

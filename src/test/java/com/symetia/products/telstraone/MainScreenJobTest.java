@@ -155,6 +155,8 @@ public class MainScreenJobTest {
         assertEquals(colour(main, R.color.White), labelColour(list, 0));
         ImageView icon = (ImageView) group(list, 1).findViewById(R.id.drawer_image);
         assertEquals(R.drawable.fb_allnews, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon = (ImageView) group(list, 0).findViewById(R.id.drawer_image);    // the section left shows its own icon again
+        assertEquals(R.drawable.navicon_generic, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         // A category opens in the same place, and the section's analytics stay its own
         clickChild(list, 1, 1);
@@ -266,6 +268,63 @@ public class MainScreenJobTest {
         settle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("WebViewFragmentTag"));
         assertEquals("", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void sectionsOpenByTheirPlaceInTheDrawerWhateverTheirViewOrder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboardingDone", true).commit();
+        Host.start();
+        Host.runUntilLoaded();
+        java.util.List<ApplicationSections> sections = ((ConfigData) ((ContentFeed) ObjectStore.get("config")).content.get(0)).applicationSections;
+        for (int i = 0; i < sections.size(); i++) sections.get(i).viewOrder = sections.size() - 1 - i;   // a config whose view orders run the other way
+        Intent open = new Intent("com.symetia.products.telstraone.OPEN_PANEL").putExtra("panelID", "aboutPanel");
+
+        // The first run opens the account section; a launch opens its own
+        assertEquals("myaccount", lowerPanel((BaseFragmentActivity) Host.launch(new Intent(app, BaseFragmentActivity.class))).getArguments().getString("contentType"));
+        assertEquals("aboutPanel", lowerPanel((BaseFragmentActivity) Host.launch(new Intent(open).setClass(app, BaseFragmentActivity.class))).getArguments().getString("contentType"));
+
+        // The same on the alternate main screen, which also closes cleanly
+        org.robolectric.android.controller.ActivityController<SharedBaseFragmentActivity> shared = org.robolectric.Robolectric.buildActivity(SharedBaseFragmentActivity.class).setup();
+        Host.runUntilLoaded();
+        assertEquals("myaccount", shared.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("contentType"));
+        shared.pause().stop().destroy();
+        shared = org.robolectric.Robolectric.buildActivity(SharedBaseFragmentActivity.class, new Intent(open).setClass(app, SharedBaseFragmentActivity.class)).setup();
+        Host.runUntilLoaded();
+        assertEquals("aboutPanel", shared.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("contentType"));
+    }
+
+    @Test
+    public void alternateMainScreenGoesBackAndClosesWhileTheAppIsSettingUp() throws Exception {
+        org.robolectric.android.controller.ActivityController<SharedBaseFragmentActivity> early = org.robolectric.Robolectric.buildActivity(SharedBaseFragmentActivity.class).create();   // the looper has not run the setup yet
+        early.get().onBackPressed();    // the first Back opens the drawer
+        assertFalse(early.get().isFinishing());
+        early.destroy();
+    }
+
+    @Test
+    public void alternateMainScreenOpensItsLaunchPanelOnceConfigArrives() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityJobTest.network(-1, false);   // offline at the start: the seeded sections are shown
+        Host.start();
+        Intent open = new Intent("com.symetia.products.telstraone.OPEN_PANEL").setClass(app, SharedBaseFragmentActivity.class).putExtra("panelID", "aboutPanel");
+        SharedBaseFragmentActivity shared = org.robolectric.Robolectric.buildActivity(SharedBaseFragmentActivity.class, open).setup().get();
+        Host.runUntilLoaded();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        BusProvider.getBus().post(new com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent("config", com.symetia.products.telstraone.util.ServiceUrls.getConfigUrl(), true, true));   // the start's request, now online
+        Host.runUntilLoaded();
+        assertEquals("aboutPanel", shared.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("contentType"));
+
+        // A news launch read before the service is bound, then the config is refreshed: the refresh opens it
+        open = new Intent("com.symetia.products.telstraone.OPEN_PANEL").setClass(app, SharedBaseFragmentActivity.class).putExtra("panelID", "news_topstories");
+        org.robolectric.android.controller.ActivityController<SharedBaseFragmentActivity> news = org.robolectric.Robolectric.buildActivity(SharedBaseFragmentActivity.class, open).create();
+        com.symetia.products.telstraone.events.NetworkStatusEventBase refreshed = new com.symetia.products.telstraone.events.NetworkStatusEventBase();
+        refreshed.contentType = "config";
+        refreshed.setStatus(new com.symetia.products.telstraone.db.data.NetworkResponseStatus(8200));
+        BusProvider.getBus().post(refreshed);
+        settle();
+        news.start().postCreate(null).resume().postResume();
+        assertEquals("news_topstories", news.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("contentType"));
     }
 
     // ---------------------------------------------------------------------------------------

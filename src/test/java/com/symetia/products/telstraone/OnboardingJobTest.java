@@ -59,4 +59,34 @@ public class OnboardingJobTest {
         assertTrue(main instanceof BaseFragmentActivity);
         assertEquals("aboutPanel", main.getSupportFragmentManager().findFragmentById(R.id.lower_container).getArguments().getString("contentType"));
     }
+
+    /** A page's app that is not installed and has no link, on a device with no store: its button tells the user and stays. */
+    @Test
+    public void launchButtonWithNoStoreStaysOnThePage() throws Exception {
+        SymetiaApp app = (SymetiaApp) RuntimeEnvironment.getApplication();
+        Activity onboarding = Host.launch(new Intent(app, Client.class));
+        com.symetia.products.telstraone.db.data.ContentFeed pages = (com.symetia.products.telstraone.db.data.ContentFeed) com.symetia.products.telstraone.util.ObjectStore.get("config_onboarding");
+        ((com.symetia.products.telstraone.db.data.OnboardingData) pages.content.get(2)).action_url = null;
+        Button next = (Button) onboarding.findViewById(R.id.nextButton);
+        next.performClick();
+        next.performClick();
+        shadowOf(app).checkActivities(true);
+
+        ((Button) onboarding.findViewById(R.id.skipButton)).performClick();    // "Get the app"
+        assertEquals("Store required to view", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(false, onboarding.isFinishing());
+    }
+
+    /** The user leaves while the app is still starting: the pages are there on return. */
+    @Test
+    public void leavingDuringStartupKeepsTheFirstPageForTheReturn() throws Exception {
+        org.robolectric.android.controller.ActivityController<OnboardingFragmentActivity> onboarding =
+                org.robolectric.Robolectric.buildActivity(OnboardingFragmentActivity.class).create().start().postCreate(null);   // before the setup is done
+        onboarding.saveInstanceState(new android.os.Bundle()).stop();
+        Host.runUntilLoaded();
+
+        onboarding.restart().resume();
+        ViewPager pager = (ViewPager) onboarding.get().findViewById(R.id.onboardingViewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,9 +20,12 @@ import au.com.boost.products.boostgo.R;
 import com.symetia.products.telstraone.db.data.ApplicationSections;
 import com.symetia.products.telstraone.db.data.ConfigData;
 import com.symetia.products.telstraone.db.data.ContentFeed;
+import com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent;
 import com.symetia.products.telstraone.service.FoundationServiceConnection;
 import com.symetia.products.telstraone.service.ServiceStateListener;
+import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.util.ObjectStore;
+import com.symetia.products.telstraone.util.ServiceUrls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8, job 1: the start, from the launcher icon to the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +123,42 @@ public class StartJobTest {
         Host.runUntilLoaded();
         Fragment opened = main.getSupportFragmentManager().findFragmentById(R.id.lower_container);
         assertTrue(shown != null && opened != null && opened != shown);
+    }
+
+    @Test
+    public void openPanelIntentOnAColdStartOpensItsPanelOnceConfigArrives() throws Exception {
+        ConnectivityJobTest.network(-1, false);   // offline at the start: the seeded sections are shown
+        Host.start();
+        Intent open = new Intent("com.symetia.products.telstraone.OPEN_PANEL").setClass(app, BaseFragmentActivity.class).putExtra("panelID", "aboutPanel");
+        FragmentActivity main = Robolectric.buildActivity(BaseFragmentActivity.class, open).setup().get();
+        Host.runUntilLoaded();
+        online();
+
+        assertEquals("aboutPanel", main.getSupportFragmentManager().findFragmentById(R.id.lower_container).getArguments().getString("contentType"));
+    }
+
+    @Test
+    public void configArrivingWhileTheUserIsAwayOpensTheAccountPanelOnReturn() throws Exception {
+        ConnectivityJobTest.network(-1, false);   // offline at the start: the seeded sections are shown
+        Host.start();
+        ActivityController<BaseFragmentActivity> main = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        Host.runUntilLoaded();
+        main.pause().saveInstanceState(new Bundle()).stop();   // the user leaves
+
+        online();
+        main.start().resume().postResume();
+        Host.runUntilLoaded();
+
+        assertEquals("myaccount", main.get().getSupportFragmentManager().findFragmentById(R.id.lower_container).getArguments().getString("contentType"));
+    }
+
+    /** The network comes back and the start's request for the config goes out again. */
+    private void online() throws Exception {
+        ConnectivityJobTest.network(ConnectivityManager.TYPE_WIFI, false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.runUntilLoaded();
+        BusProvider.getBus().post(new RequestNetworkNotifyUpdateEvent("config", ServiceUrls.getConfigUrl(), true, true));
+        Host.runUntilLoaded();
     }
 
     @Test

@@ -163,13 +163,13 @@ public final class NavDrawerAdapter extends BaseExpandableListAdapter {
             drawerLabel.setTextColor(ContextCompat.getColor(mContext, R.color.White));
         }
 
-        // Only the highlighted group loads its selected icon.
+        // Every group loads its icon; the highlighted group loads its selected icon.
         String iconUrl = getGroupItem(groupPosition).iconUrl;
-        // Empty URLs are skipped as well as null ones. Other groups leave drawerImage as the
+        // Empty URLs are skipped as well as null ones; such a group leaves drawerImage as the
         // layout or a recycled row last set it.
-        if(iconUrl != null && !iconUrl.isEmpty() && isHighlighted) {
-            iconUrl = iconUrl.replace(".png", "_selected.png");
-            this.mImageLoader.get(iconUrl, new NavDrawerIconListener(this, drawerImage));
+        if(iconUrl != null && !iconUrl.isEmpty()) {
+            if (isHighlighted) iconUrl = iconUrl.replace(".png", "_selected.png");
+            this.mImageLoader.get(iconUrl, new NavDrawerIconListener(this, drawerImage, isHighlighted));
         }
 
         convertView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Sets a drawer icon from the loaded bitmap, else from a bundled drawable named after the file,
- * else from the generic selected icon.
+ * else from the generic icon, or the generic selected icon when highlighted.
  */
 final class NavDrawerIconListener implements ImageLoader.ImageListener {
     final ImageView view;
@@ -19,12 +19,12 @@ final class NavDrawerIconListener implements ImageLoader.ImageListener {
     final boolean highlighted;
 
     /**
-     * highlighted is always true, since this adapter requests only selected icons.
+     * highlighted picks the generic fallback: the selected one for the highlighted group.
      */
-    NavDrawerIconListener(NavDrawerAdapter adapter, ImageView view) {
+    NavDrawerIconListener(NavDrawerAdapter adapter, ImageView view, boolean highlight) {
         this.adapter = adapter;
         this.view = view;
-        this.highlighted = true;
+        this.highlighted = highlight;
     }
 
     @Override

@@ -42,7 +42,7 @@ final class SharedNavDrawerIconListener implements ImageLoader.ImageListener {
                 // a drawable. getIdentifier returns 0 when no such drawable exists.
                 String fileName = urlParts[urlParts.length - 1];
                 int lastIndexOf = fileName.lastIndexOf(".");
-                int end = lastIndexOf < 0 ? fileName.length() - 1 : lastIndexOf;
+                int end = lastIndexOf < 0 ? fileName.length() : lastIndexOf;
                 String resourceName = fileName.substring(0, end);
                 resourceId = adapter.mContext.getResources().getIdentifier(resourceName, "drawable", adapter.mContext.getPackageName());
             } catch (Exception e) {

@@ -386,7 +386,12 @@ public final class OnboardingFragment extends Fragment {
                     final Intent packageIntent = new Intent(Intent.ACTION_VIEW);
                     packageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     packageIntent.setData(Uri.parse("market://details?id=" + packageName));
-                    mContext.startActivity(packageIntent);
+                    try {
+                        mContext.startActivity(packageIntent);
+                    } catch (ActivityNotFoundException ex) {
+                        Log.w(TAG, "No valid store on the device");
+                        Toast.makeText(mContext, "Store required to view", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 

@@ -195,7 +195,8 @@ public final class WeatherAddFragment extends Fragment
     {
         private LayoutInflater inflater;
         /**
-         * Assigned only by performFiltering. It holds the rows shown in the dropdown.
+         * Assigned only by publishResults, on the UI thread. It holds the rows shown in the
+         * dropdown.
          */
         private ArrayList<WeatherLocation> filteredLocations;
         private boolean widgetMode =  false;
@@ -272,9 +273,9 @@ public final class WeatherAddFragment extends Fragment
                     // results.
                     if (charSequence != null) 
                     {
-                        filteredLocations = searchLocations(charSequence.toString(), widgetMode);
-                        filterResults.values = filteredLocations;
-                        filterResults.count = filteredLocations.size();
+                        ArrayList<WeatherLocation> found = searchLocations(charSequence.toString(), widgetMode);
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
 
                     return filterResults;
@@ -282,6 +283,7 @@ public final class WeatherAddFragment extends Fragment
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                    if (filterResults != null && filterResults.values != null) filteredLocations = (ArrayList<WeatherLocation>) filterResults.values;
                     // Zero results invalidate the list, so the dropdown clears instead of showing
                     // stale rows.
                     if (filterResults != null && filterResults.count > 0) notifyDataSetChanged();
@@ -437,7 +439,7 @@ public final class WeatherAddFragment extends Fragment
             {
                 // must be shown in panel
                 locationDetails._id = found._id;
-                found.isShownInPanel = true;
+                locationDetails.isShownInPanel = true;
                 CupboardFactory.getInstance().withContext(getActivity()).put(WeatherLocation.CONTENT_URI, locationDetails);
             }
 
