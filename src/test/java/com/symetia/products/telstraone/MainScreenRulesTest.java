@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -20,6 +21,7 @@ import au.com.boost.products.boostgo.R;
 import com.symetia.products.telstraone.bricks.Article2x2Brick;
 import com.symetia.products.telstraone.bricks.Article2x4Brick;
 import com.symetia.products.telstraone.bricks.Article4x2Brick;
+import com.symetia.products.telstraone.bricks.DataHeaderBrick;
 import com.symetia.products.telstraone.bricks.DataUsageBrick;
 import com.symetia.products.telstraone.bricks.IconTextButtonBrick;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
@@ -35,6 +37,7 @@ import com.symetia.products.telstraone.views.BrickDataTypes;
 import com.symetia.products.telstraone.views.BrickViewAdapter;
 import com.symetia.products.telstraone.views.BrickViewBase;
 import com.symetia.products.telstraone.views.BrickViewHolder;
+import com.symetia.products.telstraone.views.BrickViewLayoutManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The rules the main screen's results rest on: brick packing, brick click routing, usage and tile formatting. */
+/** The rules the main screen's results rest on: brick packing and scrolling, brick click routing, usage and tile formatting. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
     @Before
@@ -85,6 +89,33 @@ public class MainScreenRulesTest {
         adapter.layoutBricks(4);
         assertEquals(Integer.valueOf(3), notice.wallHeight);
         assertEquals(Integer.valueOf(3), a.wallRow);
+    }
+
+    @Test
+    public void scrollingToABrickBringsItsRowToTheTop() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<BaseBrickViewData> bricks = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            bricks.add(brick("b" + i, 4, 1));
+            bricks.get(i).layoutType_normal = BrickDataTypes.BRICK_TYPE_TEXT_BUTTON;
+        }
+        BrickViewAdapter adapter = new BrickViewAdapter(activity, new ArrayList<>());
+        adapter.layoutBricks(4);
+        adapter.setData(bricks);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new BrickViewLayoutManager(activity, 4));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        layout(list);
+
+        // rows of 480 / 4 = 120 px: brick 10's row starts 1200 px down
+        list.scrollToPosition(10);
+        layout(list);
+        assertEquals(1200, list.computeVerticalScrollOffset());
+        // the last brick comes up only as far as the list's end: 20 rows less the 800 px shown
+        list.scrollToPosition(19);
+        layout(list);
+        assertEquals(1600, list.computeVerticalScrollOffset());
     }
 
     @Test
@@ -134,6 +165,39 @@ public class MainScreenRulesTest {
     }
 
     @Test
+    public void linksForAnAppNotInstalledTellTheUserWhenNothingCanOpenThem() {
+        Context app = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(new android.view.ContextThemeWrapper(app, R.style.AppTheme));
+        MyAccount account = account(null, null, "com.example.carrier.selfcare", null);
+        account.topBarPkg = "com.example.carrier.selfcare";
+        account.topBarText = "Get the self-care app";
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        // the account header's and the data usage brick's top bar (its store page, then its link), then a brick for the app
+        BrickViewHolder header = new DataHeaderBrick(parent).attachHolder();
+        header.setOmnitureScreen(new OmnitureScreen("account", "account", "app|account", "app:account"));
+        header.bindData(account, true);
+        header.itemView.findViewById(R.id.symetia_download).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        BrickViewHolder usage = new DataUsageBrick(parent).attachHolder();
+        usage.setOmnitureScreen(header.getOmnitureScreen());
+        usage.bindData(account, true);
+        usage.itemView.findViewById(R.id.symetia_download).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        account.topBarAction = "http://portal.operator.example/redirect?target=selfcare-app";
+        usage.bindData(account, true);
+        usage.itemView.findViewById(R.id.symetia_download).performClick();
+        assertEquals("Browser required to view", ShadowToast.getTextOfLatestToast());
+        BrickViewHolder button = new IconTextButtonBrick(parent).attachHolder();
+        button.setOmnitureScreen(header.getOmnitureScreen());
+        button.bindData(account, true);
+        button.itemView.performClick();
+        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals("Store required to view", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+    }
+
+    @Test
     public void dataUsageShowsTheAmountUsedAgainstTheQuota() {
         Context app = RuntimeEnvironment.getApplication();
         FrameLayout parent = new FrameLayout(new android.view.ContextThemeWrapper(app, R.style.AppTheme));
@@ -154,6 +218,13 @@ public class MainScreenRulesTest {
         assertEquals("5 GB+", text(holder.itemView, R.id.data_gb_used));
         assertEquals("(100%+)", text(holder.itemView, R.id.data_percent));
         assertEquals("1 day left", text(holder.itemView, R.id.data_daysleft));
+
+        // a plan with no quota shows the amount used
+        usage = usage(1843200, 0, 0, 12);
+        usage.hasQuota = false;
+        holder.onDataUsageEvent(new DataUsageEvent(null, usage));
+        assertEquals(DataUsageMonitor.formatBytes(1843200000L), text(holder.itemView, R.id.data_gb_used));
+        assertEquals(" used ", text(holder.itemView, R.id.data_gb_quota));
     }
 
     @Test
@@ -230,6 +301,11 @@ public class MainScreenRulesTest {
         article.source = "News";
         article.timestamp = System.currentTimeMillis();
         return article;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     private static String text(View parent, int id) {

@@ -103,6 +103,15 @@ public class WeatherJobTest {
         Host.runUntilLoaded();
         ListAdapter matches = entry.getAdapter();
         assertEquals("Perth - 6000, Canberra - 2600", matches.getItem(0) + ", " + matches.getItem(1));
+        // the next search, on the filter's worker, changes no row shown until its results reach the main thread
+        Filter filter = ((android.widget.Filterable) matches).getFilter();
+        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "Syd")));
+        worker.start();
+        while (worker.isAlive()) {
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(2, matches.getCount());
         matches.getView(1, null, (ViewGroup) entry.getParent()).performClick();
         Host.runUntilLoaded();
         assertNotNull(brick(activity, "Canberra"));
@@ -113,6 +122,15 @@ public class WeatherJobTest {
         assertNull(brick(activity, "Sydney"));
         // the weather rows follow the panel: 7 places of 4 forecast days each, none left from earlier feeds
         assertEquals(28, session(activity).query(WeatherForecast.class).list().size());
+
+        // a place a small home-screen widget shows only leaves the panel, and stays for the widget
+        int widget = org.robolectric.Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(activity)).createWidget(WeatherThumb.class, R.layout.widget_weather);
+        activity.getSharedPreferences("Symetia", 0).edit().putInt("WIDGET_TYPE" + widget, 11).commit();
+        brick(activity, "Darwin").performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runUntilLoaded();
+        assertNull(brick(activity, "Darwin"));
+        assertEquals(1, WidgetJobTest.rows(com.symetia.products.telstraone.db.data.WeatherLocation.CONTENT_URI, "id = 11 AND isShownInPanel = 0"));
     }
 
     /** WeatherData keeps its warnings, forecast and details by weatherDataId, apart from another location's, and drops them with it. */

@@ -77,7 +77,7 @@ public final class DataHeaderBrick extends BrickViewBase {
             }
             // The installed check runs only at bind time, so the label changes only after the next
             // bind.
-            if (mContext.getPackageManager().getLaunchIntentForPackage(myAccount.topBarPkg) != null) {
+            if (myAccount.topBarPkg != null && mContext.getPackageManager().getLaunchIntentForPackage(myAccount.topBarPkg) != null) {
                 topBarText.setText(myAccount.topBarTextInstalled);
             } else {
                 topBarText.setText(myAccount.topBarText);
@@ -97,7 +97,8 @@ public final class DataHeaderBrick extends BrickViewBase {
 
 
             // Click order: launch the installed app, else open topBarAction, else open the store
-            // listing for topBarPkg. Both URL attempts catch a missing browser and show a toast.
+            // listing for topBarPkg. Each link attempt catches a missing browser or store and shows
+            // a toast.
             downloadLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -126,7 +127,12 @@ public final class DataHeaderBrick extends BrickViewBase {
                                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 goToMarket.setData(Uri.parse("market://details?id="+myAccount.topBarPkg));
-                                mContext.startActivity(goToMarket);
+                                try {
+                                    mContext.startActivity(goToMarket);
+                                } catch (ActivityNotFoundException fe) {
+                                    Log.w(TAG, "No valid store on the device");
+                                    Toast.makeText(mContext, "Store required to view", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     }

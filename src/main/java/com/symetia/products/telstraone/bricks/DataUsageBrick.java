@@ -405,8 +405,8 @@ public final class DataUsageBrick extends BrickViewBase {
 
 
             // Click order: launch the installed app, else open topBarAction, else open the store
-            // listing for topBarPkg. With no package, only topBarAction is tried, and a toast
-            // appears if nothing can open it. The tracking call runs in every case.
+            // listing for topBarPkg. With no package, only topBarAction is tried. A toast appears if
+            // nothing can open the link. The tracking call runs in every case.
             downloadLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -421,12 +421,22 @@ public final class DataUsageBrick extends BrickViewBase {
                             // package is in this case wrong or not installed
                             if (!TextUtils.isEmpty(myAccount.topBarAction)) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(myAccount.topBarAction));
-                                mContext.startActivity(intent);
+                                try {
+                                    mContext.startActivity(intent);
+                                } catch (ActivityNotFoundException fe) {
+                                    Log.w(TAG, "No valid browser on the device");
+                                    Toast.makeText(mContext, "Browser required to view", Toast.LENGTH_SHORT).show();
+                                }
                             } else {
                                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 goToMarket.setData(Uri.parse("market://details?id=" + myAccount.topBarPkg));
-                                mContext.startActivity(goToMarket);
+                                try {
+                                    mContext.startActivity(goToMarket);
+                                } catch (ActivityNotFoundException fe) {
+                                    Log.w(TAG, "No valid store on the device");
+                                    Toast.makeText(mContext, "Store required to view", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     } else {

@@ -59,8 +59,8 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
         private WeatherData weatherData;
 
         /**
-         * Row id of the bound data. The click handler passes only this id to the detail fragment.
-         * It is 0 until bindData runs.
+         * Row id of the bound data. The click handler passes this id to the detail fragment with
+         * the data itself. It is 0 until bindData runs.
          */
         public long weatherDataId;
         public ImageView conditionImage;

@@ -29,6 +29,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.symetia.products.telstraone.WeatherThumb;
 import com.symetia.products.telstraone.WeatherThumbLarge;
 import com.symetia.products.telstraone.db.data.BaseBrickViewData;
 import com.symetia.products.telstraone.db.data.ContentFeed;
@@ -178,11 +179,11 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean isWidget = false;
 
-                                // Checks every placed WeatherThumbLarge home-screen widget to see
-                                // whether one of them shows this location.
+                                // Checks every placed large and small weather home-screen widget
+                                // to see whether one of them shows this location.
                                 AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-                                int[] appWidgetIds = manager.getAppWidgetIds(new ComponentName(mContext,
-                                        WeatherThumbLarge.class));
+                                int[] appWidgetIds = org.apache.commons.lang3.ArrayUtils.addAll(manager.getAppWidgetIds(new ComponentName(mContext,
+                                        WeatherThumbLarge.class)), manager.getAppWidgetIds(new ComponentName(mContext, WeatherThumb.class)));
 
                                 for (int appWidgetId : appWidgetIds) {
                                     SharedPreferences sp = mContext.getSharedPreferences("Symetia", 0);

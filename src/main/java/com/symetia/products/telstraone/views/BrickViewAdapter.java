@@ -275,6 +275,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
         // Row flags are true for a free cell. A new row starts fully free.
         this.spanCount = spanCount;
         this.rowIndex = 0;
+        this.colIndex = 0;
         this.rows = new ArrayList<>();
         this.currentRow = new BrickViewLayoutManager.VisibilityFlags(spanCount);
         this.rows.add(this.currentRow);

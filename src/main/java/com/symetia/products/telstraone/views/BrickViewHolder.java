@@ -304,7 +304,12 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
                     final Intent playStoreIntent = new Intent(Intent.ACTION_VIEW);
                     playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     playStoreIntent.setData(Uri.parse("market://details?id=" + actionPackage));
-                    context.startActivity(playStoreIntent);
+                    try {
+                        context.startActivity(playStoreIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No valid store on the device");
+                        Toast.makeText(context, "Store required to view", Toast.LENGTH_SHORT).show();
+                    }
 
                 }
             }

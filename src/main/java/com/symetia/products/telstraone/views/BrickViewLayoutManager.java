@@ -29,6 +29,8 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
 
     private int firstPosition = 0;
     private int lastPosition = -1;
+    // Set by scrollToPosition, so that the next layout brings firstPosition's row to the top.
+    private boolean scrollToFirstPosition = false;
 
     public BrickViewLayoutManager(Context context, int numColumns)
     {
@@ -49,13 +51,25 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         } else
         {
             detachAndScrapAttachedViews(recycler);
+            if (scrollToFirstPosition && firstPosition < itemCount)
+            {
+                View target = recycler.getViewForPosition(firstPosition);
+                scrollOffset = ((BrickViewHolder) target.getTag()).row * rowHeight;
+                recycler.recycleView(target);
+            }
             // Positions restart so that fillForward begins again at item 0.
             lastPosition = -1;
             firstPosition = 0;
             recycleOffscreen(recycler);
             fillForward(recycler);
             fillBackward(recycler);
+            if (scrollOffset > maxScrollOffset)
+            {
+                // A target near the end is clamped as a scroll is.
+                scrollVerticallyBy(0, recycler, state);
+            }
         }
+        scrollToFirstPosition = false;
     }
 
     @Override
@@ -146,9 +160,10 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             Log.e(TAG, "Can not scroll as this position does not exist");
             return;
         }
-        // Only records the target and requests a layout. Positions at or past the item count are
-        // logged and ignored.
+        // Records the target and requests a layout, which scrolls to it. Positions at or past the
+        // item count are logged and ignored.
         firstPosition = position;
+        scrollToFirstPosition = true;
         requestLayout();
     }
 
