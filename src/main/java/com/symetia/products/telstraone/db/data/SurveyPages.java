@@ -119,7 +119,7 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 	}
 
 	@Override
-	public void doPostPopulatedProcessing(Context contextDome)
+	public void doPostPopulatedProcessing(Context context)
 	{
 		// Nothing to do when the questions list is null.
 		if (null == questions)
@@ -127,7 +127,7 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 
 		for (SurveyQuestions question : questions)
 		{
-			question.doPostPopulatedProcessing(contextDome);
+			question.doPostPopulatedProcessing(context);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class SurveyQuestionOptions extends BaseContentContract implements ICompl
 	}
 
 	@Override
-	public void doPostPopulatedProcessing(Context contextPORN)
+	public void doPostPopulatedProcessing(Context context)
 	{
 
 	}

@@ -126,7 +126,7 @@ public class SurveyQuestions extends BaseContentContract implements IComplexData
 	}
 
 	@Override
-	public void doPostPopulatedProcessing(Context contextPOoooorn)
+	public void doPostPopulatedProcessing(Context context)
 	{
 		// Matching is exact and case-sensitive. "question_rating" gives 20, but "Question_Rating"
 		// leaves questionTypeId unchanged.

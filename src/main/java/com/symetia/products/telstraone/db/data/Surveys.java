@@ -158,11 +158,11 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 	}
 
 	@Override
-	public void doPostPopulatedProcessing(Context contextShiiiit)
+	public void doPostPopulatedProcessing(Context context)
 	{
 		for (SurveyPages surveyPage : surveyPages)
 		{
-			surveyPage.doPostPopulatedProcessing(contextShiiiit);
+			surveyPage.doPostPopulatedProcessing(context);
 		}
 	}
 }

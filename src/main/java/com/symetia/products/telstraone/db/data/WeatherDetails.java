@@ -51,7 +51,7 @@ public class WeatherDetails extends BaseBrickViewData implements INetworkSupplie
 	}
 
 	@Override
-	public void doPostPopulatedProcessing( Context contextShiiiit )
+	public void doPostPopulatedProcessing( Context context )
 	{
 
 	}
