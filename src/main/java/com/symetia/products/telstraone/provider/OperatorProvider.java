@@ -235,7 +235,7 @@ public class OperatorProvider extends SQLiteContentProvider {
     }
 
     @Override
-    protected final void notifyChange2(Uri uri, boolean syncToNetwork) {
+    protected final void notifyChange(Uri uri, boolean syncToNetwork) {
         if (uri == null) {
             getContext().getContentResolver().notifyChange(tableMap.baseUri, null, syncToNetwork);
         } else {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Content provider over one SQLite database. Each change runs in a transaction on the helper's
  * writable database through insertRow, updateRows or deleteRows, and observers are notified
- * after it commits. A batch notifies once, on the base URI (notifyChange2 with null).
+ * after it commits. A batch notifies once, on the base URI (notifyChange with null).
  */
 public abstract class SQLiteContentProvider extends ContentProvider {
 
@@ -28,7 +28,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
     public abstract int deleteRows(Uri uri, String selection, String[] selectionArgs);
 
-    protected abstract void notifyChange2(Uri uri, boolean syncToNetwork);
+    protected abstract void notifyChange(Uri uri, boolean syncToNetwork);
 
     @Override
     public boolean onCreate() {
@@ -54,7 +54,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             db.endTransaction();
         }
         if (result != null) {
-            notifyChange2(uri, false);
+            notifyChange(uri, false);
         }
         return result;
     }
@@ -75,7 +75,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             db.endTransaction();
         }
         if (count > 0) {
-            notifyChange2(uri, false);
+            notifyChange(uri, false);
         }
         return count;
     }
@@ -95,7 +95,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             db.endTransaction();
         }
         if (count > 0) {
-            notifyChange2(uri, false);
+            notifyChange(uri, false);
         }
         return count;
     }
@@ -115,7 +115,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             db.endTransaction();
         }
         if (count > 0) {
-            notifyChange2(uri, false);
+            notifyChange(uri, false);
         }
         return count;
     }
@@ -134,7 +134,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             mApplyingBatch.set(Boolean.FALSE);
             db.endTransaction();
         }
-        notifyChange2(null, false);
+        notifyChange(null, false);
         return results;
     }
 }
