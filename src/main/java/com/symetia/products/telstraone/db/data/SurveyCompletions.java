@@ -76,7 +76,7 @@ public class SurveyCompletions extends BaseContentContract implements IComplexDa
 				.append(surveyQuestionAnswersMap.size());
 
 		// hostId becomes this row's _id and also the surveyCompletionsId of every answer before it
-		// is passed to session.L. Null map entries are skipped.
+		// is passed to session.put. Null map entries are skipped.
 		Long completionID = ( this._id = Long.valueOf(hostId) );
 
 		SurveyQuestionAnswers surveyQuestionAnswers;

@@ -83,7 +83,7 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 					.append(") with childSaveValueID: ")
 					.append(childSaveValueID);
 
-			// The value returned by session.L for the question is passed on as its hostId, so its
+			// The value returned by session.put for the question is passed on as its hostId, so its
 			// options are linked to that row.
 			questions.doPostSaveProcessing(session, childSaveValueID);
 		}

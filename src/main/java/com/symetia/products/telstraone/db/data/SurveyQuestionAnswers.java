@@ -27,7 +27,7 @@ public class SurveyQuestionAnswers extends BaseContentContract implements ICompl
 
 	/**
 	 * Set to the completion's hostId by SurveyCompletions.doPostSaveProcessing before this row is
-	 * passed to session.L.
+	 * passed to session.put.
 	 */
 	public long					surveyCompletionsId;
 
