@@ -194,8 +194,6 @@ public class BaseBrickViewData extends BaseContentContract implements
 		if (TextUtils.isEmpty(omnitureDetail)) {
 			omnitureDetail = actionUrl;
 		}
-		
-		new StringBuilder("...doPostPopulatedProcessing...").append("timestamp: ").append(this.timestamp).append(", displayDate: ").append(this.displayDate);
 
 	}
 }
