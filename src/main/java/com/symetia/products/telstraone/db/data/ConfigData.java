@@ -117,8 +117,6 @@ public class ConfigData extends BaseContentContract implements
 	//INetworkSupplied Interface
 	@Override
 	public void doPostPopulatedProcessing(Context ctx) {
-
-		new StringBuilder(".doPostPopulatedProcessing()...").append("feedbackSurvey: ").append(this.feedbackSurvey);
 		
 		// All copying below happens only when the config carries a feedbackSurvey. Without one,
 		// the stored AppUser, the packageFilter and the survey content stay as they were.
@@ -147,8 +145,6 @@ public class ConfigData extends BaseContentContract implements
 			// A fixed value of 1 is stored here rather than copied from the config.
 			appUser.bulkUploadLastAttemptTimestamp = 1;
 
-			new StringBuilder("Storing app user in .doPostPopulatedProcessing").append(appUser.feedbackSurvey);
-
 			// Saved before the event is posted; the event carries this same instance.
 			CupboardFactory.getInstance().withContext(ctx).put(AppUser.CONTENT_URI, appUser);
 
@@ -159,10 +155,6 @@ public class ConfigData extends BaseContentContract implements
 			// Overwrites the shared package filter with the config's dataWhiteList, even when that
 			// is null.
 			AppConfig.packageFilter = this.dataWhiteList;
-
-			Uri feedbackSurveyUri = Surveys.CONTENT_URI.buildUpon().appendPath(
-					"feedback").appendPath(this.feedbackSurvey).build();
-			new StringBuilder("...feedbackSurveyUri: ").append(feedbackSurveyUri);
 
 			// The survey content URL is the base URL with feedbackSurvey appended, unencoded.
 			ContentManager.getInstance().checkForUpdate("surveys", "http://content.example" + this.feedbackSurvey,
