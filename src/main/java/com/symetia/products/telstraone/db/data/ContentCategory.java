@@ -33,8 +33,6 @@ public class ContentCategory implements INetworkSupplied {
 	//INetworkSupplied Interface
 	@Override
 	public void doPostPopulatedProcessing(Context ctx) {
-
-		new StringBuilder("...title: ").append(this.itemTitle).append(", feedURL: ").append(this.feedURL);
 		
 		// Default the content URL if none was supplied.
 		if (TextUtils.isEmpty(this.contentURL)) {
