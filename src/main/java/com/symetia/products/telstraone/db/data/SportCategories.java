@@ -57,7 +57,6 @@ public class SportCategories extends BaseContentContract implements INetworkSupp
 
     @Override
     public void doPostPopulatedProcessing(Context context) {
-		new StringBuilder("...title: ").append(itemTitle).append(", feedURL: ").append(feedURL);
     }
 
 }
