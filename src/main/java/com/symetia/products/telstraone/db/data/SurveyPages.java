@@ -65,23 +65,12 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 		// A page with a null questions list stops here and touches no child rows.
 		if (null == questions)
 		{
-			new StringBuilder().append("...")
-					.append("surveyPage (")
-					.append(itemId)
-					.append(") has zero questions...");
 			return;
 		}
 		for (SurveyQuestions questions : questions)
 		{
 			questions.surveyPagesId = _id.longValue();
 			long childSaveValueID = session.put(questions);
-			new StringBuilder().append("...")
-					.append("surveyPage (")
-					.append(itemId)
-					.append(") has child question (")
-					.append(questions.itemId)
-					.append(") with childSaveValueID: ")
-					.append(childSaveValueID);
 
 			// The value returned by session.put for the question is passed on as its hostId, so its
 			// options are linked to that row.
