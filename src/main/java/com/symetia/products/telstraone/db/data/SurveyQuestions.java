@@ -80,10 +80,6 @@ public class SurveyQuestions extends BaseContentContract implements IComplexData
 		// With a null options list there is nothing further to link.
 		if (null == questionOptions)
 		{
-			new StringBuilder().append("...")
-					.append("surveyQuestion (")
-					.append(itemId)
-					.append(") has zero questionOptions...");
 			return;
 		}
 		for (SurveyQuestionOptions questionOption : questionOptions)
