@@ -104,11 +104,6 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 			// Options with an empty surveyPagesItemId keep the surveyPagesId they were read with.
 			if (!TextUtils.isEmpty(option.surveyPagesItemId))
 			{
-				new StringBuilder().append("...")
-						.append("querying for option's (")
-						.append(option.itemId)
-						.append(") linked surveyPage on itemId: ")
-						.append(option.surveyPagesItemId);
 				final DatabaseCompartment.QueryBuilder<SurveyPages> selectSurveyPage = session.query(SurveyPages.class);
 				// only the _id column is read
 				selectSurveyPage.withProjection(new String[] { "_id" });
@@ -120,9 +115,6 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 
 				option.surveyPagesId = surveyPage._id;
 
-				new StringBuilder().append("...")
-						.append("updating surveyQuestionOption with _id: ")
-						.append(option._id);
 				// The option is passed to session.put again, now carrying its surveyPagesId.
 				session.put(option);
 			}
