@@ -96,7 +96,6 @@ public class OperatorProvider extends SQLiteContentProvider {
 
     @Override
     public boolean onCreate() {
-        new StringBuilder(".onCreate()... (read permission = ").append(getReadPermission()).append(")");
         dbHelper = new OperatorDatabaseHelper(getContext());
         database = dbHelper.getWritableDatabase();
         return super.onCreate();
