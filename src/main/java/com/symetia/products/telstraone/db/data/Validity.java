@@ -63,12 +63,6 @@ public class Validity extends BaseContentContract
 	{
 		VALIDITY isContentValidNow = VALIDITY.FRESH;
 		long nowUnixTime = System.currentTimeMillis();
-		String string = String.format( "Now Date (millis since epoch): %d "//
-				+ "Best by Date: %d "//
-				+ "Expiry Date: %d",//
-				nowUnixTime, //
-				bestByDate,//
-				expiryDate );
 
 		// Automated checks use automaticDate as the fresh limit, others use bestByDate, and both
 		// share expiryDate. A time equal to a deadline already counts as the later state.
