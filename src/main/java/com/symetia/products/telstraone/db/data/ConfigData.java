@@ -124,7 +124,7 @@ public class ConfigData extends BaseContentContract implements
 
 			// Reads the single AppUser row, updates the fields below and saves it back. Fields not
 			// assigned here keep their stored values.
-			AppUser appUser = (AppUser) CupboardFactory.getInstance().withContext(ctx)
+			AppUser appUser = CupboardFactory.getInstance().withContext(ctx)
 					.query(AppUser.CONTENT_URI, AppUser.class).query()
 					.get(true);
 
