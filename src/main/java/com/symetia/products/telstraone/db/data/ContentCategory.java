@@ -46,7 +46,7 @@ public class ContentCategory implements INetworkSupplied {
 	 */
 	public String getFullUrl() {
 	
-		return ((this.contentURL != null && this.feedURL != null) ? this.contentURL + Uri.encode(this.feedURL).toString() : "");
+		return ((this.contentURL != null && this.feedURL != null) ? this.contentURL + Uri.encode(this.feedURL) : "");
 		
 	}
 	
