@@ -161,13 +161,11 @@ public class WeatherData extends BaseBrickViewData
 		// All three child lists must be non-null. Each child is passed to session.delete.
 		for( WeatherWarning warning : warnings )
 		{
-			String text = warning.text;
 			session.delete( warning );
 		}
 
 		for( WeatherForecast forecast : forecast )
 		{
-			String forecastDayName = forecast.forecastDayName;
 			session.delete( forecast );
 		}
 
