@@ -114,7 +114,6 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         // The schema must exist before any insert below.
         CupboardFactory.getInstance().withDatabase( db ).createTables();
 
-        new AboutPanel();
         AboutPanel aboutPanel = new AboutPanel();
 
         aboutPanel.itemId = "About";
