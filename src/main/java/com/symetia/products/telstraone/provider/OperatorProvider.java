@@ -208,7 +208,6 @@ public class OperatorProvider extends SQLiteContentProvider {
                 values.put(BaseColumns._ID, Long.valueOf(ContentUris.parseId(uri))); // insert specified ID
             }
         }
-        tableMap.isCollectionUri(uri);
         long id = CupboardFactory.getInstance().withDatabase(database).put(klass, values);
         return tableMap.isCollectionUri(uri) ? ContentUris.withAppendedId(uri, id) : uri;
     }
