@@ -67,24 +67,24 @@ public class SurveyPages extends BaseContentContract implements IComplexDataStru
 		{
 			return;
 		}
-		for (SurveyQuestions questions : questions)
+		for (SurveyQuestions question : questions)
 		{
-			questions.surveyPagesId = _id.longValue();
-			long childSaveValueID = session.put(questions);
+			question.surveyPagesId = _id.longValue();
+			long childSaveQuestionID = session.put(question);
 
 			// The value returned by session.put for the question is passed on as its hostId, so its
 			// options are linked to that row.
-			questions.doPostSaveProcessing(session, childSaveValueID);
+			question.doPostSaveProcessing(session, childSaveQuestionID);
 		}
 	}
 
 	@Override
 	public void doPreDeleteProcessing(final DatabaseCompartment session, long hostId)
 	{
-		for (SurveyQuestions questions : questions)
+		for (SurveyQuestions question : questions)
 		{
-			session.delete(questions);
-			questions.doPreDeleteProcessing(session, hostId);
+			session.delete(question);
+			question.doPreDeleteProcessing(session, hostId);
 		}
 	}
 

@@ -86,9 +86,9 @@ public class SurveyQuestions extends BaseContentContract implements IComplexData
 		{
 			questionOption.surveyQuestionsId = _id.longValue();
 
-			long childSaveQuestionID = session.put(questionOption);
+			long childSaveOptionID = session.put(questionOption);
 
-			questionOption.doPostSaveProcessing(session, childSaveQuestionID);
+			questionOption.doPostSaveProcessing(session, childSaveOptionID);
 		}
 	}
 

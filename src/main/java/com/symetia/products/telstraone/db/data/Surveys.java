@@ -89,9 +89,9 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 		{
 			surveyPage.surveyId = _id.longValue();
 
-			long childSaveRatingID = session.put(surveyPage);
+			long childSavePageID = session.put(surveyPage);
 
-			surveyPage.doPostSaveProcessing(session, childSaveRatingID);
+			surveyPage.doPostSaveProcessing(session, childSavePageID);
 		}
 
 		// update all option.surveyPagesId which link to parent surveyPages
