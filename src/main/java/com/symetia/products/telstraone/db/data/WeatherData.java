@@ -142,16 +142,16 @@ public class WeatherData extends BaseBrickViewData
 			session.put( warning );
 		}
 
-		for( WeatherForecast forecast : forecast )
+		for( WeatherForecast dayForecast : forecast )
 		{
-			forecast.weatherDataId = hostId;
-			session.put( forecast );
+			dayForecast.weatherDataId = hostId;
+			session.put( dayForecast );
 		}
 
-		for( WeatherDetails details : details )
+		for( WeatherDetails detail : details )
 		{
-			details.weatherDataId = hostId;
-			session.put( details );
+			detail.weatherDataId = hostId;
+			session.put( detail );
 		}
 	}
 
@@ -164,14 +164,14 @@ public class WeatherData extends BaseBrickViewData
 			session.delete( warning );
 		}
 
-		for( WeatherForecast forecast : forecast )
+		for( WeatherForecast dayForecast : forecast )
 		{
-			session.delete( forecast );
+			session.delete( dayForecast );
 		}
 
-		for( WeatherDetails details : details )
+		for( WeatherDetails detail : details )
 		{
-			session.delete( details );
+			session.delete( detail );
 		}
 	}
 
