@@ -21,9 +21,9 @@ public final class DataUsageEvent {
 	/**
 	 * Availability stays at DATA_USAGE_UPDATED.
 	 */
-	public DataUsageEvent(DataUsage dataUsage,  MdumData Mdumdata) {
+	public DataUsageEvent(DataUsage dataUsage,  MdumData mdumData) {
 		mCurrentDataValue = dataUsage;
-		mMdumData = Mdumdata;
+		mMdumData = mdumData;
 	}
 
 	public final DataUsage getCurrentDataValue() {
