@@ -33,6 +33,7 @@ import com.symetia.products.telstraone.db.data.WeatherDetails;
 import com.symetia.products.telstraone.db.data.WeatherForecast;
 import com.symetia.products.telstraone.db.data.WeatherLocation;
 import com.symetia.products.telstraone.db.data.WeatherWarning;
+import com.symetia.products.telstraone.views.BrickDataTypes;
 
 import java.util.Date;
 
@@ -120,7 +121,7 @@ public final class OperatorDatabaseHelper extends SQLiteOpenHelper
         aboutPanel.title = "Version Information";
         aboutPanel.itemOrder = 1;
         aboutPanel.text = "In this version of the Kestrel App we have :\n-Updated the design \n-Introduced side panel \n-Introduced Device data \n";
-        aboutPanel.layoutType_normal = 5002;
+        aboutPanel.layoutType_normal = BrickDataTypes.ABOUT_VERSION;
 
         CupboardFactory.getInstance().withDatabase( db ).put( aboutPanel );
 
