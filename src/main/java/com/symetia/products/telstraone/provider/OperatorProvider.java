@@ -17,6 +17,7 @@ import com.symetia.products.telstraone.db.data.AboutPanel;
 import com.symetia.products.telstraone.db.data.AlertSettings;
 import com.symetia.products.telstraone.db.data.AppUser;
 import com.symetia.products.telstraone.db.data.ApplicationSections;
+import com.symetia.products.telstraone.db.data.BaseContentContract;
 import com.symetia.products.telstraone.db.data.ConfigData;
 import com.symetia.products.telstraone.db.data.DataUsage;
 import com.symetia.products.telstraone.db.data.MdumData;
@@ -195,9 +196,9 @@ public class OperatorProvider extends SQLiteContentProvider {
             throw new IllegalArgumentException("Unknown uri for insert: " + uri);
         }
         boolean insertOrReplace = false;
-        if(values.containsKey("_insert_or_replace_")){
-            insertOrReplace = values.getAsBoolean("_insert_or_replace_").booleanValue();
-            values.remove("_insert_or_replace_");
+        if(values.containsKey(BaseContentContract.INSERT_OR_REPLACE)){
+            insertOrReplace = values.getAsBoolean(BaseContentContract.INSERT_OR_REPLACE).booleanValue();
+            values.remove(BaseContentContract.INSERT_OR_REPLACE);
         }
 
         Class klass = tableMap.getEntityClass(uri);
