@@ -54,7 +54,7 @@ public class OperatorProvider extends SQLiteContentProvider {
     private static SQLiteDatabase database;
 
 
-    public static final UriRegistry tableMap = new UriRegistry("au.com.boost.products.boostgo");
+    public static final UriRegistry tableMap = new UriRegistry(BaseContentContract.CONTENT_AUTHORITY);
     static {
         tableMap.register(ConfigData.class,            "config",               10);
         tableMap.register(AppUser.class,               "appuser",               11);
