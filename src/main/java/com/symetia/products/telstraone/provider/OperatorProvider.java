@@ -56,43 +56,43 @@ public class OperatorProvider extends SQLiteContentProvider {
 
     public static final UriRegistry tableMap = new UriRegistry(BaseContentContract.CONTENT_AUTHORITY);
     static {
-        tableMap.register(ConfigData.class,            "config",               10);
-        tableMap.register(AppUser.class,               "appuser",               11);
-        tableMap.register(SportCategories.class,       "config_sportscategories", 20);
-        tableMap.register(NewsCategories.class,        "config_newscategories", 30);
-        tableMap.register(ApplicationSections.class,     "applicationSections", 40);
+        tableMap.register(ConfigData.class,            ConfigData.PATH,               10);
+        tableMap.register(AppUser.class,               AppUser.PATH,               11);
+        tableMap.register(SportCategories.class,       SportCategories.PATH, 20);
+        tableMap.register(NewsCategories.class,        NewsCategories.PATH, 30);
+        tableMap.register(ApplicationSections.class,     ApplicationSections.PATH, 40);
 
 
-        tableMap.register(RecommendedMedias.class,     "myplace",            100);
-        tableMap.register(Validity.class,      "validity",                   1000);
+        tableMap.register(RecommendedMedias.class,     RecommendedMedias.PATH,            100);
+        tableMap.register(Validity.class,      Validity.PATH,                   1000);
 
-        tableMap.register(MyAccount.class,       "myaccount",                200);
-        tableMap.register(DataUsage.class,          "datausage",             300);
+        tableMap.register(MyAccount.class,       MyAccount.PATH,                200);
+        tableMap.register(DataUsage.class,          DataUsage.PATH,             300);
 
-        tableMap.register(AboutPanel.class,                 "aboutPanel",                  700);
+        tableMap.register(AboutPanel.class,                 AboutPanel.PATH,                  700);
 
-        tableMap.register(MdumData.class,            "mdumdata",      400);
-        tableMap.register(MdumWidgetData.class,      "myaccountwidget", 420);
+        tableMap.register(MdumData.class,            MdumData.PATH,      400);
+        tableMap.register(MdumWidgetData.class,      MdumWidgetData.PATH, 420);
 
-        tableMap.register(NewsArticles.class,             "Telstranews",       520);
-        tableMap.register(SportArticles.class,            "Telstrasport",       530);
+        tableMap.register(NewsArticles.class,             NewsArticles.PATH,       520);
+        tableMap.register(SportArticles.class,            SportArticles.PATH,       530);
 
-        tableMap.register(WeatherData.class,              "weatherdata",       600);
-        tableMap.register(WeatherWarning.class,           "weatherwarning",    602);
-        tableMap.register(WeatherForecast.class,          "weatherforecast",   603);
-        tableMap.register(WeatherDetails.class,           "weather_details",   604);
-        tableMap.register(WeatherLocation.class,          "weatherlocations",  605);
-        tableMap.register(WeatherPanel.class,             "weatherpanel",      606);
+        tableMap.register(WeatherData.class,              WeatherData.PATH,       600);
+        tableMap.register(WeatherWarning.class,           WeatherWarning.PATH,    602);
+        tableMap.register(WeatherForecast.class,          WeatherForecast.PATH,   603);
+        tableMap.register(WeatherDetails.class,           WeatherDetails.PATH,   604);
+        tableMap.register(WeatherLocation.class,          WeatherLocation.PATH,  605);
+        tableMap.register(WeatherPanel.class,             WeatherPanel.PATH,      606);
 
-        tableMap.register(Surveys.class,                  "surveys",        800);
-        tableMap.register(SurveyPages.class,              "SurveyPages",    810);
-        tableMap.register(SurveyQuestions.class,          "surveyquestions", 820);
-        tableMap.register(SurveyQuestionOptions.class,    "surveyquestionoptions", 830);
+        tableMap.register(Surveys.class,                  Surveys.PATH,        800);
+        tableMap.register(SurveyPages.class,              SurveyPages.PATH,    810);
+        tableMap.register(SurveyQuestions.class,          SurveyQuestions.PATH, 820);
+        tableMap.register(SurveyQuestionOptions.class,    SurveyQuestionOptions.PATH, 830);
 
-        tableMap.register(SurveyCompletions.class,        "surveycompletions", 900);
-        tableMap.register(SurveyQuestionAnswers.class,    "surveyquestionanswers", 910);
+        tableMap.register(SurveyCompletions.class,        SurveyCompletions.PATH, 900);
+        tableMap.register(SurveyQuestionAnswers.class,    SurveyQuestionAnswers.PATH, 910);
 
-        tableMap.register(AlertSettings.class, "alertSettings", 1100);
+        tableMap.register(AlertSettings.class, AlertSettings.PATH, 1100);
     }
 
     @Override
