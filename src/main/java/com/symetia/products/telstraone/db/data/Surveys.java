@@ -40,11 +40,11 @@ public class Surveys extends BaseContentContract implements IComplexDataStructur
 				.build();
 	}
 
-	public static Uri buildBlockUri( String ids )
+	public static Uri buildBlockUri( String id )
 	{
 		return CONTENT_URI
 				.buildUpon()
-				.appendPath( ids )
+				.appendPath( id )
 				.build();
 	}
 

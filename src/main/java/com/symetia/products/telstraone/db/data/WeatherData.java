@@ -122,11 +122,11 @@ public class WeatherData extends BaseBrickViewData
 				.build();
 	}
 
-	public static Uri buildBlockUri( String ids )
+	public static Uri buildBlockUri( String id )
 	{
 		return CONTENT_URI
 				.buildUpon()
-				.appendPath( ids )
+				.appendPath( id )
 				.build();
 	}
 

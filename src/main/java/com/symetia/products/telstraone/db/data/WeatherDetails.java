@@ -42,11 +42,11 @@ public class WeatherDetails extends BaseBrickViewData implements INetworkSupplie
 				.build();
 	}
 
-	public static Uri buildBlockUri( String ids )
+	public static Uri buildBlockUri( String id )
 	{
 		return CONTENT_URI
 				.buildUpon()
-				.appendPath( ids )
+				.appendPath( id )
 				.build();
 	}
 
