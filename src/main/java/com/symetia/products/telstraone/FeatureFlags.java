@@ -4,5 +4,5 @@ public final class FeatureFlags {
     /**
      * Boxed Boolean fixed at false, so unboxing it in a condition always yields false.
      */
-    public static final Boolean featureFlag = false;
+    public static final Boolean monitorDataLocally = false;
 }

@@ -86,7 +86,7 @@ public class DataUsageMonitor {
         Intent alarmIntent = new Intent(context, TrafficMonitorBroadcastReceiver.class);
 
         PendingIntent existing = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
-        if (!FeatureFlags.featureFlag) {
+        if (!FeatureFlags.monitorDataLocally) {
             if (existing != null) {
                 //disable this
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -126,9 +126,9 @@ public class DataUsageMonitor {
         //retrieve the current connection
         //find if last record for this connection even exists
         Log.d(TAG, "updating Data due to " + usageTriggerEvent.name());
-        if (context == null || !FeatureFlags.featureFlag) {
+        if (context == null || !FeatureFlags.monitorDataLocally) {
             //We don't have a context and can't do anything so just get out of here
-            Log.d(TAG, "Context is not available, or we are not storing data : " + FeatureFlags.featureFlag);
+            Log.d(TAG, "Context is not available, or we are not storing data : " + FeatureFlags.monitorDataLocally);
             return;
         }
 

@@ -18,7 +18,7 @@ public class TrafficMonitorBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         Log.d(TAG , "Received alarm to check and store device data" + intent);
-        if (!FeatureFlags.featureFlag){
+        if (!FeatureFlags.monitorDataLocally){
             Log.d(TAG , "This build does not monitor data locally" + intent);
 
             return;
