@@ -51,7 +51,7 @@ public class MyAccount extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        requestUpdate2(false);
+        requestUpdate(false);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class MyAccount extends AppWidgetProvider {
         if (intent.getAction() == null) return;
         if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
             // An options change skips the cached feed and always asks for a fresh notify request.
-            requestUpdate2(true);
+            requestUpdate(true);
         } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
-            requestUpdate2(false);
+            requestUpdate(false);
         } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The job is cancelled only if no service data is left to show.
@@ -87,7 +87,7 @@ public class MyAccount extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         // The update is only requested here; until the feed arrives the widget is drawn without
         // content from a null brick.
-        requestUpdate2(false);// make sure we update
+        requestUpdate(false);// make sure we update
         // initially show the widget without content until the feed arrives.
         updateViews(null, context, appWidgetManager, appWidgetIds);
     }
@@ -95,12 +95,12 @@ public class MyAccount extends AppWidgetProvider {
     @Override
     @TargetApi(16)
     public void onAppWidgetOptionsChanged (Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions){
-        requestUpdate2(false);
+        requestUpdate(false);
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
 
     // Uses the cached feed to check for updates, unless there is none or the update is forced.
-    private static void requestUpdate2(Boolean forced_) {
+    private static void requestUpdate(Boolean forced_) {
         ContentFeed feed = (ContentFeed) ObjectStore.get("myaccount");
         if (feed != null && !forced_) {
             // An empty contentURL falls back to the device URL.
