@@ -190,11 +190,11 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         {
             initDrawer();
         }
-        // readIntent2 also runs from onStart and onResume. intentHandled and setIntent(null) make
+        // readLaunchIntent also runs from onStart and onResume. intentHandled and setIntent(null) make
         // sure a launch intent is acted on only once.
         if (!intentHandled)
         {
-            readIntent2();
+            readLaunchIntent();
         }
 
         mIsCreated = true;
@@ -210,7 +210,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         if (!intentHandled)
         {
-            readIntent2();
+            readLaunchIntent();
         }
     }
 
@@ -236,7 +236,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         if (!intentHandled)
         {
-            readIntent2();
+            readLaunchIntent();
         }
 
         mResumed = true;
@@ -261,7 +261,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
      * Reads a panel launch intent and records which drawer group to open. The panel is not shown
      * here; it is shown later by resumeAfterServiceReady or by the network status handler.
      */
-    private void readIntent2()
+    private void readLaunchIntent()
     {
 
         Intent intent = getIntent();
@@ -889,7 +889,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                     // opened now
                     if (!intentHandled)
                     {
-                        readIntent2();
+                        readLaunchIntent();
                         if (mPostResumed)
                         {
                             resumeIfReady();
