@@ -832,10 +832,10 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
                     // position must be a valid index into menuItems, because get throws when it is
                     // out of range.
-                    DrawerGroupItem mftableitem = menuItems.get(position);
+                    DrawerGroupItem groupItem = menuItems.get(position);
 
-                    String category = mftableitem.section.contentType;
-                    String feedURL = mftableitem.section.contentURL;
+                    String category = groupItem.section.contentType;
+                    String feedURL = groupItem.section.contentURL;
                     // a section with child categories opens its first child
                     int childCount = mNavAdapter.getChildrenCount(position);
                     if (childCount > 0)
@@ -845,12 +845,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                         feedURL = dci.feedURL;
                     }
                     fragment = ContentBricksFragment
-                            .newInstance(category, feedURL, mftableitem.section.contentType,
-                                    mftableitem.section.fragmentType);
+                            .newInstance(category, feedURL, groupItem.section.contentType,
+                                    groupItem.section.fragmentType);
 
                     fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
-                    setTitle(mftableitem.label);
+                    setTitle(groupItem.label);
 
                 }
             }
@@ -1157,7 +1157,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
             setNavSelection(groupPosition, childPosition);
 
-            DrawerGroupItem mftableitem = mNavAdapter.getGroupItem(groupPosition);
+            DrawerGroupItem groupItem = mNavAdapter.getGroupItem(groupPosition);
             DrawerChildItem dci = mNavAdapter.getChildItem(groupPosition, childPosition);
 
             Fragment fragment = null;
@@ -1170,8 +1170,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             }
 
             fragment = ContentBricksFragment
-                    .newInstance(dci.category, dci.feedURL, mftableitem.section.contentType,
-                            mftableitem.section.fragmentType);
+                    .newInstance(dci.category, dci.feedURL, groupItem.section.contentType,
+                            groupItem.section.fragmentType);
 
             fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 
