@@ -30,17 +30,17 @@ public class WeatherThumbLarge extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
 
-        // Posts one removal event per deleted widget, reading its type from the "Symetia"
+        // Posts one removal event per deleted widget, reading its location id from the "Symetia"
         // preferences.
         for (int appWidgetId: appWidgetIds){
 
             SharedPreferences prefs = context.getSharedPreferences(
                     "Symetia",
                     Context.MODE_PRIVATE);
-            // Returns -1 when no type was stored for this id, and the event is posted with it
+            // Returns -1 when no location id was stored for this id, and the event is posted with it
             // anyway.
-            int widgetType = prefs.getInt("WIDGET_TYPE" + appWidgetId, -1);
-            RemoveWeatherLocationEvent event = new RemoveWeatherLocationEvent(widgetType);
+            int locationId = prefs.getInt("WIDGET_TYPE" + appWidgetId, -1);
+            RemoveWeatherLocationEvent event = new RemoveWeatherLocationEvent(locationId);
             BusProvider.getBus().post(event);
 
         }
