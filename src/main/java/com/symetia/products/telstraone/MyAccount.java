@@ -124,8 +124,6 @@ public class MyAccount extends AppWidgetProvider {
         }
     }
 
-    public static void noOp(){}
-
     private static BaseBrickViewData findBrick(ContentFeed feed_, int brickTypeKey_) {
         if(feed_ == null || feed_.content == null) return null;
         for(INetworkSupplied sup : feed_.content){

@@ -534,7 +534,6 @@ public class FoundationService extends Service {
         DataUsageEvent usageEvent = getCurrentDataUsage();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int[] widgetIDArr = getMyAccountWidgetIds(this);
-        MyAccount.noOp();
         if (!(mdumData == null)) {
 
             mMdumData = mdumData;
@@ -601,7 +600,6 @@ public class FoundationService extends Service {
     public void onDataUsageEvent(DataUsageEvent event) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         int[] widgetIDArr = getMyAccountWidgetIds(this);
-        MyAccount.noOp();
 
         MdumData data = event.getmMdumData();
 
