@@ -1122,8 +1122,8 @@ public class BaseFragmentActivity extends AppCompatActivity
                     ) {
                 // Only these two status codes rebuild the drawer. Any other status for a config
                 // feed leaves it unchanged.
-                if (event.getStatus().getStatus() == 8200
-                        || event.getStatus().getStatus() == 8100) {
+                if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED
+                        || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED) {
 
                     // Regenerate the Navigation drawer content out of the configured content
                     if (mIsCreated) {
@@ -1325,15 +1325,15 @@ public class BaseFragmentActivity extends AppCompatActivity
         int status = event.getAvailability().getAvailability();
         int numberOfConnections = event.getAvailability().getNumberOfConnections();
 
-        if (status == 10 && numberOfConnections == 0) {    // no channel available at all
+        if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_NOT_AVAILABLE && numberOfConnections == 0) {    // no channel available at all
             showNoConnectivityStatus();
         }
 
         // For this status a check is only requested while the usage panel is hidden.
-        if (status == 2000 && usagePanel != null && usagePanel.hidden) {
+        if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_FAST && usagePanel != null && usagePanel.hidden) {
             // Only take effect when the usage panel currently is hidden
             requestAccountUpdateCheck(false);
-        } else if (status == 1000) {
+        } else if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_SLOW) {
             requestAccountUpdateCheck(true);
         }
     }
