@@ -33,6 +33,7 @@ import com.symetia.products.telstraone.db.data.ConfigData;
 import com.symetia.products.telstraone.db.data.ContentCategory;
 import com.symetia.products.telstraone.db.data.ContentFeed;
 import com.symetia.products.telstraone.db.data.INetworkSupplied;
+import com.symetia.products.telstraone.db.data.NetworkResponseStatus;
 import com.symetia.products.telstraone.db.data.OmnitureScreen;
 import com.symetia.products.telstraone.events.DbAndInitialisationDoneEvent;
 import com.symetia.products.telstraone.events.NetworkStatusEventBase;
@@ -878,8 +879,8 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                     .equalsIgnoreCase("config_sportscategories"))
             {
                 // Only these two status codes rebuild the drawer.
-                if (event.getStatus().getStatus() == 8200
-                        || event.getStatus().getStatus() == 8100)
+                if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED
+                        || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED)
                 {
                     loadNavItems();
                     mNavAdapter.notifyDataSetChanged();
