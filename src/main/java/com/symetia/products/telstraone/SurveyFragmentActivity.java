@@ -449,7 +449,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 		} else {
 			Log.w("SurveyFragmentActivity", "...surveyId is NULL or 0!");
 			NetworkResponseStatus v = new NetworkResponseStatus();
-			v.setStatus(4000);
+			v.setStatus(NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH);
 			statusController.updateView(v);
 		}
 	}
@@ -484,7 +484,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	final void showSurveyViewPager() {
 		NetworkResponseStatus v = new NetworkResponseStatus();
-		v.setStatus(8100);
+		v.setStatus(NetworkResponseStatus.STATUS_CACHED_AND_FETCHED);
 		statusController.updateView(v);
 
 		// check if fragment already exists, test by tag
