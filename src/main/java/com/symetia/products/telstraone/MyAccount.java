@@ -30,6 +30,7 @@ import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.util.OmnitureTracker;
 import com.symetia.products.telstraone.util.ServiceUrls;
 import com.symetia.products.telstraone.util.ObjectStore;
+import com.symetia.products.telstraone.views.BrickDataTypes;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,7 +119,7 @@ public class MyAccount extends AppWidgetProvider {
         // are.
         if (feed != null && feed.content != null && feed.content.size() != 0) {
             com.symetia.products.telstraone.db.data.MyAccount pb =
-                    (com.symetia.products.telstraone.db.data.MyAccount) findBrick(feed, 2006);
+                    (com.symetia.products.telstraone.db.data.MyAccount) findBrick(feed, BrickDataTypes.BRICK_TYPE_DATA_HEADER);
             if (pb == null) return;
             updateViews(pb, context_, appWidgetManager_, appWidgetIds_);
         }
@@ -215,7 +216,7 @@ public class MyAccount extends AppWidgetProvider {
 
         // pb may be null; createPendingIntent then uses default analytics values.
         com.symetia.products.telstraone.db.data.MyAccount pb =
-                (com.symetia.products.telstraone.db.data.MyAccount) findBrick(feed, 2008);
+                (com.symetia.products.telstraone.db.data.MyAccount) findBrick(feed, BrickDataTypes.BRICK_TYPE_ICON_TEXT_BUTTON);
 
 
         for (int appWidgetId : appWidgetIds_) {
