@@ -28,7 +28,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -845,8 +844,7 @@ public class BaseFragmentActivity extends AppCompatActivity
         drawerListView.setOnChildClickListener(new DrawerChildClickListener());
 
         // Integrate the toolbar with the hosting activity
-        Toolbar actionBarWidget = toolbar;
-        getDelegate().setSupportActionBar(actionBarWidget);
+        getDelegate().setSupportActionBar(toolbar);
 
         // Show the logo on the Toolbar
         logoView.setImageResource(R.drawable.boost_logo_app);
@@ -1256,8 +1254,6 @@ public class BaseFragmentActivity extends AppCompatActivity
                     if (bundlesContainer != null) {
                         View bundleItem = getLayoutInflater().inflate(R.layout.bundle_footer, null);
 
-                        DateFormat dateFormat = new DateFormat();
-
                         // The time uses "h:mma", for example "3:05PM". The date uses day, full
                         // month name and four-digit year in the device locale.
                         String expiryText =
@@ -1464,7 +1460,7 @@ public class BaseFragmentActivity extends AppCompatActivity
 
                                     // Show it in the content frame
                                     transaction.replace(R.id.content_frame, newFragment, "WebViewFragmentTag");
-                                    transaction.addToBackStack((String) null);
+                                    transaction.addToBackStack(null);
 
                                     // Commit the transaction
                                     transaction.commit();
@@ -1565,7 +1561,7 @@ public class BaseFragmentActivity extends AppCompatActivity
 
                                         // Show it in the content frame
                                         transaction.replace(R.id.content_frame, newFragment, "WebViewFragmentTag");
-                                        transaction.addToBackStack((String) null);
+                                        transaction.addToBackStack(null);
 
                                         // Commit the transaction
                                         transaction.commit();
