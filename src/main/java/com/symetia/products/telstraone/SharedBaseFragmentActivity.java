@@ -153,8 +153,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
         // The theme must be set before super.onCreate and setContentView so that it applies to the
         // inflated layout.
-        int resId = ThemeManager.getThemeResId(this);
-        setTheme(resId);
+        setTheme(ThemeManager.getThemeResId(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base);
         // Back uses the drawer before the DB event has run initDrawer
@@ -377,7 +376,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                 launchType = 401;
                 mLaunchNavDrawerPosition = findNavIndex(panelId);
                 weatherDetailBundle =
-                        (Bundle)intent.getParcelableExtra("weatherdetail_bundle");
+                        intent.getParcelableExtra("weatherdetail_bundle");
                 intentHandled = true;
                 setIntent(null);
             }
@@ -511,8 +510,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
     {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        ActionBarDrawerToggle drawerToggle = mDrawerToggle;
-        drawerToggle.onConfigurationChanged(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -588,8 +586,7 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             mTitle = mDrawerTitle = getTitle();
             mFavoritesTitle = "Favorites";
             mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-            DrawerLayout drawerLayout2 = mDrawerLayout;
-            drawerLayout2.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         }
         catch (Exception ex)
