@@ -497,7 +497,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 			if (pagerFragment.viewCreated && pagerFragment.completions != null) {
 				pagerFragment.setupPager();
 			}
-			pagerFragment = (SurveyViewPagerFragment) f;
 			pagerFragment.completions = surveyCompletion;
 			if (pagerFragment.viewCreated && pagerFragment.surveys != null) {
 				pagerFragment.setupPager();
