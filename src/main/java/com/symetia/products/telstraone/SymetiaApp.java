@@ -371,8 +371,7 @@ public class SymetiaApp extends Application {
 
         @Override
         protected final boolean[] doInBackground(Void... params) {
-            boolean[] isAvailable = NetworkAvailabilityChecker.isNetworkAvailable(SymetiaApp.this);
-            return isAvailable;
+            return NetworkAvailabilityChecker.isNetworkAvailable(SymetiaApp.this);
         }
 
         @Override
@@ -423,8 +422,7 @@ public class SymetiaApp extends Application {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            AppUser appUser = initialiseAppUser();
-            return appUser;
+            return initialiseAppUser();
         }
 
         @Override
