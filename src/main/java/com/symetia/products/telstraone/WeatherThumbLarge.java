@@ -54,7 +54,7 @@ public class WeatherThumbLarge extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, Boolean.valueOf(true));
+        RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, true);
         BusProvider.getBus().post(event);
     }
 
@@ -77,7 +77,7 @@ public class WeatherThumbLarge extends AppWidgetProvider {
 
                 // super.onReceive passes update broadcasts to onUpdate only when they carry widget
                 // ids. This branch posts for every update broadcast.
-                RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, Boolean.valueOf(true));
+                RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, true);
                 BusProvider.getBus().post(event);
 
             }
@@ -87,7 +87,7 @@ public class WeatherThumbLarge extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, Boolean.valueOf(true));
+        RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(weatherConfigName, weatherId, true);
         BusProvider.getBus().post(event);
     }
 }
