@@ -239,7 +239,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -325,13 +324,11 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		new StringBuilder(".onLoadFinished()...id: ").append(loader.getId());
 		final SQLiteDatabase database = ((SymetiaApp) getApplication()).database;
 		final DatabaseCompartment ds = CupboardFactory.cupboard().withDatabase(database);
 
 		switch (loader.getId()) {
 			case LOADER_ID_SURVEYS: {
-				new StringBuilder("...LOADER_ID_SURVEYS...count: ").append(data.getCount());
 
 				// Only the first row is used; an empty result leaves survey unchanged and shows
 				// nothing.
@@ -366,7 +363,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 			}
 
 			case LOADER_ID_SURVEYCOMPLETIONS: {
-				new StringBuilder("...LOADER_ID_SURVEYCOMPLETIONS...count: ").append(data.getCount());
 
 				// With no stored completion, a new in-memory completion starts now with an empty
 				// answer map. The survey's item id and title are copied in here or when the survey
@@ -437,7 +433,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	private void loadSurveyUri() {
 		// A missing or zero id cannot be loaded, so status 4000 is shown instead.
 		if (surveyId != null && surveyId != 0) {
-			new StringBuilder("...surveyId: ").append(surveyId);
 			Uri.Builder uriBuilder = Surveys.CONTENT_URI.buildUpon();
 			uriBuilder.appendPath("feedback");
 			SymetiaApp app = (SymetiaApp) getApplication();
@@ -445,7 +440,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 			String tag = app.appUser != null && !TextUtils.isEmpty(app.appUser.feedbackSurvey) ? app.appUser.feedbackSurvey : null;
 			uriBuilder.appendPath(tag);
 			Uri surveyUri = uriBuilder.build();
-			new StringBuilder("...surveyUri with extra info: ").append(surveyUri.toString());
 		} else {
 			Log.w("SurveyFragmentActivity", "...surveyId is NULL or 0!");
 			NetworkResponseStatus v = new NetworkResponseStatus();
@@ -501,7 +495,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 			if (pagerFragment.viewCreated && pagerFragment.surveys != null) {
 				pagerFragment.setupPager();
 			}
-			new StringBuilder(".showFragment()...fragmentTag: ").append(SURVEY_PAGE_PAGER_TAG).append(", backstackTag: ").append(SURVEY_PAGE_PAGER_TAG);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.content_frame, f, SURVEY_PAGE_PAGER_TAG);
 			// The back stack entry is named with the pager tag. onBackPressed falls through to it
@@ -537,13 +530,11 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Subscribe
 	public void onSurveysNetworkStatusEvent(SurveysNetworkStatusEvent event) {
-		new StringBuilder(".onSurveysNetworkStatusEvent()...event status: ").append(event.getStatus().getStatus());
 		statusController.updateView(event.getStatus());
 	}
 
 	@Subscribe
 	public void onConfigNetworkStatusEvent(ConfigNetworkStatusEvent event) {
-		new StringBuilder(".onConfigNetworkStatusEvent()...event status: ").append(event.getStatus().getStatus());
 
 		// A positive feedback survey id means the config is usable, so the survey is retried;
 		// otherwise the config status is shown as is.
@@ -556,7 +547,6 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 
 	@Subscribe
 	public void onGeneralNetworkAvailabilityEvent(GeneralNetworkAvailabilityEvent event) {
-		new StringBuilder(".onGeneralNetworkAvailabilityEvent()...event status: ").append(event.getAvailability().getAvailability());
 
 		// This is a one-shot wait set by the error listener's onReady. It is cleared before the
 		// config refresh is posted, so each arming produces at most one request.
