@@ -57,7 +57,6 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements Loa
 
     @Override
     public final void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-        new StringBuilder(".onLoadFinished()...id: ").append(loader.getId());
     }
 
     @Override
@@ -133,7 +132,6 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements Loa
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -208,7 +206,6 @@ public class OnboardingFragmentActivity extends AppCompatActivity implements Loa
             stepOneFragmentContextArgs.putString("LAUNCH_ACTION", startIntent.getAction());
             stepOneFragmentContextArgs.putString("panelID", startIntent.getStringExtra("panelID"));
             stepOneFragment.setArguments(stepOneFragmentContextArgs);
-            new StringBuilder(".showFragment()...fragmentTag: ").append(stepOneTag).append(", backstackTag: ").append(stepOneTag);
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.content_frame, stepOneFragment, stepOneTag);
             // The transaction goes on the back stack under the same tag, but onBackPressed
