@@ -266,12 +266,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         Intent intent = getIntent();
 
-        String preview = "null";
-        if (intent != null)
-        {
-            preview = intent.getAction();
-        }
-
         if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction()
                 .equalsIgnoreCase("com.symetia.products.telstraone.OPEN_PANEL"))
         {
@@ -290,10 +284,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             }
             if (panelId.equalsIgnoreCase("myaccount"))
             {
-                int appId = intent.getIntExtra("appWidgetId", -1);
-                String debugout =
-                        "readIntent My Device launch from appwidgetid " + appId + " panel_ID:" + intent
-                                .getStringExtra("panelID");
 
                 // Track in Omniture
                 String omnitureSection =
@@ -313,10 +303,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             // branches are not exclusive, so when several match, the last one wins.
             if (panelId.contains("news_"))
             {
-                int appId = intent.getIntExtra("appWidgetId", -1);
-                String debugout =
-                        "readIntent News launch from appwidgetid " + appId + " panel_ID:" + intent
-                                .getStringExtra("panelID");
 
                 // Track in Omniture
                 String omnitureSection =
@@ -335,10 +321,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
             if (panelId.contains("sports_"))
             {
-                int appId = intent.getIntExtra("appWidgetId", -1);
-                String debugout =
-                        "readIntent Sport launch from appwidgetid " + appId + " panel_ID:" + intent
-                                .getStringExtra("panelID");
 
                 // Track in Omniture
                 String omnitureSection =
@@ -357,10 +339,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
             if (panelId.equalsIgnoreCase("weatherdata"))
             {
-                int appId = intent.getIntExtra("appWidgetId", -1);
-                String debugout =
-                        "readIntent WeatherDetail launch from appwidgetid " + appId + " panel_ID:"
-                                + intent.getStringExtra("panelID");
 
                 // Track in Omniture
                 String omnitureSection =
@@ -383,17 +361,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             // This is the only branch with no tracking call.
             if (panelId.equalsIgnoreCase("aboutPanel"))
             {
-                int appId = intent.getIntExtra("appWidgetId", -1);
-                String debugout =
-                        "readIntent WeatherDetail launch from appwidgetid " + appId + " panel_ID:"
-                                + intent.getStringExtra("panelID");
 
                 mLaunchNavDrawerPosition = findNavIndex(panelId);
                 intentHandled = true;
                 intent.setAction(null);
                 setIntent(null);
             }
-            String logstr = "mLaunchNavDrawerPosition " + mLaunchNavDrawerPosition;
         }
 
     }
@@ -657,9 +630,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
             mCurrentNavDrawerPosition = mSavedInstanceState.getInt("CurrentNavDrawerPostion");
             mCurrentNavDrawerTitle = mSavedInstanceState.getString("CurrentNavDrawerTitle");
 
-            String logstr =
-                    "We have a saved Instance : " + mCurrentNavDrawerPosition + " with title " + mCurrentNavDrawerTitle;
-
         }
 
     }
@@ -674,11 +644,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
     private void resumeAfterServiceReady()
     {
-
-        String logTag = "";
-
-        logTag = ".doResumedAndServiceReadyStuff()...";
-        String logstr = logTag + "mCurrentNavDrawerPosition: " + mCurrentNavDrawerPosition;
 
         // A pending launch takes priority over restoring the last position. Its value is a list
         // position, as findNavIndex gives.
@@ -698,8 +663,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         }
         else if (!mIsComingBack)
         {
-            logTag = ".doResumedAndServiceReadyStuff()...";
-            logstr = logTag + "mIsComingBack is false, position: " + mCurrentNavDrawerPosition;
 
             mIsComingBack = true;
 
@@ -958,10 +921,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
         ContentFeed dashboardFeed = (ContentFeed)(ObjectStore.get("config"));
 
-        String logstr =
-                "Getting config from ObjectStore, content size:" + (dashboardFeed == null || dashboardFeed.content == null
-                        ? "null" : dashboardFeed.content.size());
-
         // A missing or empty config feed leaves the existing items unchanged. Only the first
         // content entry is read as ConfigData.
         if (dashboardFeed != null && dashboardFeed.content != null && dashboardFeed.content.size() != 0)
@@ -983,7 +942,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
 
                     categoryFeed = (ContentFeed)ObjectStore.get(as.contentType);
 
-                    logstr = "...category articles: " + as.contentType;
                     // A missing category feed still adds an empty list, which keeps both lists
                     // aligned.
                     ArrayList<DrawerChildItem> categorychildItems = new ArrayList<>();
@@ -1000,14 +958,12 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
                             {
 
                                 category = (ContentCategory)insp;
-                                logstr = "...category: " + category.itemTitle + ", feedURL: " + category.getFullUrl();
                                 categorychildItems
                                         .add(new DrawerChildItem(category.itemCategory, category.getFullUrl(),
                                                 category.itemTitle, category.itemOrder));
                             }
                             catch (ClassCastException cce)
                             {
-                                logstr = "...category cast failed: " + cce.getMessage();
                             }
                         }
                     }
@@ -1121,7 +1077,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         @Override
         public final boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id)
         {
-            String logTag = TAG;
 
             // Clears the flag so that showNavPanel will act on this click.
             mSkipNavigation = false;
@@ -1142,12 +1097,6 @@ public class SharedBaseFragmentActivity extends AppCompatActivity implements Ser
         public final boolean onChildClick(ExpandableListView parent, View childView, int groupPosition, int childPosition,
                 long id)
         {
-
-            String logTag = TAG;
-            String logstr = logTag;
-
-            logTag = ".DrawerChildItemClickListener.onChildClick()...";
-            logstr = logTag + "groupPosition: " + groupPosition + ", childPosition: " + childPosition + ", mCurrentNavDrawerPosition: " + mCurrentNavDrawerPosition;
 
             // Goes around showNavPanel, so mSkipNavigation is not checked. The content is always
             // replaced, even when the same child is picked again.
