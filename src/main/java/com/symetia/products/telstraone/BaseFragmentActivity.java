@@ -969,11 +969,11 @@ public class BaseFragmentActivity extends AppCompatActivity
     }
 
     /**
-     * mpos is an index into sectionItems. A pending panel type overrides it. If
+     * position is an index into sectionItems. A pending panel type overrides it. If
      * suppressNavSelection is set, the method returns before the tail below, so the pending
      * fields, launchedFromIntent and suppressNavSelection all keep their values.
      */
-    protected final void openNavPanel(int mpos) {
+    protected final void openNavPanel(int position) {
         // Open the selected item.
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1003,10 +1003,10 @@ public class BaseFragmentActivity extends AppCompatActivity
 
             }
         } else {
-            // This guard prevents sectionItems.get(mpos) on an empty list. The about panel hides
+            // This guard prevents sectionItems.get(position) on an empty list. The about panel hides
             // the top panel and every other section shows it.
             if (sectionItems.size() > 0) {
-                if ("aboutPanel".equalsIgnoreCase(sectionItems.get(mpos).applicationSection.contentType)) {
+                if ("aboutPanel".equalsIgnoreCase(sectionItems.get(position).applicationSection.contentType)) {
                     if (topPanel != null && topPanel.getVisibility() == View.VISIBLE) {
                         topPanel.setVisibility(View.GONE);
                     }
@@ -1027,12 +1027,12 @@ public class BaseFragmentActivity extends AppCompatActivity
             resetToolbarTitle();
             // Reselecting the section that is already shown, with no "DETAILS" fragment present,
             // keeps the current content instead of recreating it.
-            if (currentNavDrawerPosition == mpos && detailFragment == null) {
+            if (currentNavDrawerPosition == position && detailFragment == null) {
                 if (fragmentManager.getBackStackEntryCount() > 0) {
                     fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } else {
-                currentNavDrawerPosition = mpos;    // store current selection
+                currentNavDrawerPosition = position;    // store current selection
                 ActionBar actionBar = getDelegate().getSupportActionBar();
 
                 actionBar.show();
@@ -1045,14 +1045,14 @@ public class BaseFragmentActivity extends AppCompatActivity
                 // update the main content by replacing fragments
                 if (sectionItems.size() > 0) {
                     // A section with category items shows its first category
-                    SectionItem sItem = sectionItems.get(mpos);
+                    SectionItem sItem = sectionItems.get(position);
                     String contentType = sItem.applicationSection.contentType;
                     String contentURL = sItem.applicationSection.contentURL;
 
                     // A section with children passes its first child's category and feed, while
                     // its own contentType and fragmentType are still passed as the parent.
-                    if (navDrawerAdapter.getChildrenCount(mpos) > 0) {
-                        ArticleItem aItem = navDrawerAdapter.getChildItem(mpos, 0);
+                    if (navDrawerAdapter.getChildrenCount(position) > 0) {
+                        ArticleItem aItem = navDrawerAdapter.getChildItem(position, 0);
                         contentType = aItem.category;
                         contentURL = aItem.feedURL;
                     }
