@@ -1057,11 +1057,11 @@ public class BaseFragmentActivity extends AppCompatActivity
                         contentURL = aItem.feedURL;
                     }
 
-                    Fragment detailFragment2 = ContentBricksFragment.newInstance(contentType, contentURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
+                    Fragment sectionFragment = ContentBricksFragment.newInstance(contentType, contentURL, sItem.applicationSection.contentType, sItem.applicationSection.fragmentType);
                     boolean animIn = !"aboutPanel".equalsIgnoreCase(contentType);
                     fragmentManager.beginTransaction()
                             .setCustomAnimations(animIn ? android.R.anim.fade_in : 0, animIn ? android.R.anim.fade_out : 0)
-                            .replace(R.id.lower_container, detailFragment2)
+                            .replace(R.id.lower_container, sectionFragment)
                             .commit();
 
                 }
