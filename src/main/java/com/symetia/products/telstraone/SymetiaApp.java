@@ -54,6 +54,8 @@ import java.util.UUID;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+
 /**
  * Application singleton. It binds the foundation service, opens the database and runs a network
  * check, then a setup that loads the app user. It publishes network and initialisation state on
@@ -278,7 +280,7 @@ public class SymetiaApp extends Application {
     public final void resetBulkUploadReattemptCount() {
         if (appUser != null) {
             appUser.bulkUploadReattemptCount = 0;
-            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
+            cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
         }
     }
 
@@ -322,7 +324,7 @@ public class SymetiaApp extends Application {
         if (event.savedValueUri != null) {
             appUser.feedbackSurveyId = Long.parseLong(event.savedValueUri.getLastPathSegment());
             //update appuser (surveyid)
-            nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
+            cupboard().withContext(this).put(AppUser.CONTENT_URI, appUser);
         }
 
     }
@@ -465,7 +467,7 @@ public class SymetiaApp extends Application {
             SettingsApplier.apply();
 
             // Loads the stored user if one exists; null means first run.
-            AppUser appUser = nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(database).query(AppUser.class).query().get(true);
+            AppUser appUser = cupboard().withDatabase(database).query(AppUser.class).query().get(true);
             // One timestamp serves both first and last run, so on first launch the two are equal.
             final Long now = System.currentTimeMillis();
 
@@ -500,7 +502,7 @@ public class SymetiaApp extends Application {
 
             // Runs for new and existing users alike, so the last-run fields are stored on every
             // launch.
-            nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(database).put(appUser);
+            cupboard().withDatabase(database).put(appUser);
 
             //My Account config - trigger request for My Account config
             String configName = "myaccount";
