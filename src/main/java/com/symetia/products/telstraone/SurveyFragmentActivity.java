@@ -21,6 +21,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -60,6 +61,7 @@ import com.symetia.products.telstraone.panels.SurveyViewPagerFragment;
 import com.symetia.products.telstraone.service.FoundationService;
 import com.symetia.products.telstraone.service.FoundationServiceConnection;
 import com.symetia.products.telstraone.service.ServiceStateListener;
+import com.symetia.products.telstraone.service.ServiceStateValidator;
 import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.util.NetworkErrorView;
 import com.symetia.products.telstraone.util.ServiceUrls;
@@ -377,7 +379,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 					}
 
 					surveyCompletion.startedTimestamp = System.currentTimeMillis();
-					surveyCompletion.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
+					surveyCompletion.surveyQuestionAnswersMap = new ArrayMap<>();
 				} else { // use existing completion
 					data.moveToFirst();
 					surveyCompletionCursor = data;
@@ -416,7 +418,7 @@ public class SurveyFragmentActivity extends AppCompatActivity implements LoaderM
 	@Override
 	public final void onLifecycleChanged(final SymetiaApp.ServiceState serviceState, final SymetiaApp.ServiceBindState serviceBindState) {
 		// Validate the service state progression.
-		com.symetia.products.telstraone.service.ServiceStateValidator.validateTransition(serviceState, serviceBindState);
+		ServiceStateValidator.validateTransition(serviceState, serviceBindState);
 	}
 
 	@Override
