@@ -2,7 +2,7 @@ package com.symetia.products.telstraone;
 
 public final class FeatureFlags {
     /**
-     * Boxed Boolean fixed at false, so unboxing it in a condition always yields false.
+     * Whether this build monitors data usage locally. A boxed Boolean fixed at false.
      */
     public static final Boolean monitorDataLocally = false;
 }
