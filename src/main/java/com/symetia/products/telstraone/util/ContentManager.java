@@ -549,7 +549,7 @@ public class ContentManager {
         }
 
 
-        private ContentFeed storeData2( JSONObject cont, long timeDiff) {
+        private ContentFeed storeData(JSONObject cont, long timeDiff) {
 
             new StringBuilder(".storeData()...uri: ").append(contentUrl);
 
@@ -754,13 +754,13 @@ public class ContentManager {
             if (jArray != null) {
                 for (int i = 0; i < jArray.length(); i++) {
                     try {
-                        storeData2((JSONObject) jArray.get(i), timeDiff);
+                        storeData((JSONObject) jArray.get(i), timeDiff);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                storeData2(cont, timeDiff);
+                storeData(cont, timeDiff);
             }
 
         }
