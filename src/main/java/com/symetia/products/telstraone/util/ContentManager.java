@@ -334,16 +334,16 @@ public class ContentManager {
                 }
 
                 Long inProgress = requestTimestamps.get(uri);
-                boolean newRequest = false;
+                boolean requestInProgress = false;
                 if (inProgress == null || (new Date().getTime() - inProgress) >= 30000) {
                     //add it to the list
                     String.format("Request List.. put %s at %s", contentTypeNonNull, new Date());
                     requestTimestamps.put(uri, new Date().getTime());
                 } else {
-                    newRequest = true;
+                    requestInProgress = true;
                     String.format("Request List.. already in progress %s at %s", uri, new Date(inProgress));
                 }
-                if (!newRequest) {
+                if (!requestInProgress) {
 
                     RequestQueue queue = getRequestQueue();
 
