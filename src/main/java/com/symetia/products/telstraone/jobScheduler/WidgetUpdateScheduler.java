@@ -88,11 +88,11 @@ public class WidgetUpdateScheduler extends JobService {
             ContentManager manager = ContentManager.getInstance();
             String url = ServiceUrls.getMyAccountUrl();
             // A network refresh is forced only when no feed is cached under "myaccountwidget".
-            boolean refresh = !ObjectStore.exist("myaccountwidget");
+            boolean expire = !ObjectStore.exist("myaccountwidget");
             // Set before notifyUpdate so onStartJob reports that work continues. From then on a
             // listener or the timer must call finishJob.
             processed = true;
-            manager.notifyUpdate("myaccountwidget", url, refresh, true, this, new NetworkStatusListener() {
+            manager.notifyUpdate("myaccountwidget", url, expire, true, this, new NetworkStatusListener() {
                 @Override
                 public final void onNetworkStatus(final NetworkStatusEventBase event) {
                     // Ignored events leave the job open until the timer fires.
