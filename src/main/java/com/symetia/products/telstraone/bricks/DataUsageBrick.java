@@ -361,7 +361,7 @@ public final class DataUsageBrick extends BrickViewBase {
                 if (progressAnimator == null) {
                     progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, value);
                     progressAnimator.setDuration(600);
-                    progressAnimator.setInterpolator(AnimationInterpolators.easeInOutDeep);
+                    progressAnimator.setInterpolator(AnimationInterpolators.easeInOutQuint);
                     progressAnimator.start();
                     if (progressBar == usageProgress) {
                         usageAnimator = progressAnimator;
