@@ -165,7 +165,6 @@ public class ContentManager {
      * @param listener    OPTIONAL - Listener to be informed of events.
      */
     public final void notifyUpdate(String contentPath, String contentUrl, Boolean expire, Boolean refresh, Context context, NetworkStatusListener listener) {
-        new StringBuilder("notifyUpdate on contentType: ").append(contentPath).append(", with contentURL: ").append(contentUrl);
 
         if (mContentResolver == null)
             mContentResolver = context.getContentResolver();
@@ -291,8 +290,6 @@ public class ContentManager {
 
         if (validity != null) {
             currentValidity = validity.getContentValidity(isAutomatic);
-
-            new StringBuilder("We have a content Validity of ").append(currentValidity);
         }
 
         //clear old data from the objectstore
@@ -313,10 +310,6 @@ public class ContentManager {
             }
         }
 
-        if (lastAvailability != null) {
-            new StringBuilder("...mMostRecentNetworkAvailability: ").append(lastAvailability.getAvailability());
-        }
-
         if (lastAvailability != null && lastAvailability.getAvailability() != 10) {
 
             if ("myaccount".equals(contentTypeNonNull) && currentValidity == Validity.VALIDITY.STALE
@@ -325,8 +318,6 @@ public class ContentManager {
             }
 
             if (currentValidity != Validity.VALIDITY.FRESH) {
-
-                new StringBuilder("Requesting update for id: ").append(contentTypeNonNull).append(", with uri: ").append(uri);
 
                 if (contentTypeNonNull == null) {
                     Log.w(TAG, "WE don't know how to handle this content so Exit");
@@ -337,11 +328,9 @@ public class ContentManager {
                 boolean requestInProgress = false;
                 if (inProgress == null || (new Date().getTime() - inProgress) >= 30000) {
                     //add it to the list
-                    String.format("Request List.. put %s at %s", contentTypeNonNull, new Date());
                     requestTimestamps.put(uri, new Date().getTime());
                 } else {
                     requestInProgress = true;
-                    String.format("Request List.. already in progress %s at %s", uri, new Date(inProgress));
                 }
                 if (!requestInProgress) {
 
@@ -420,8 +409,6 @@ public class ContentManager {
             eventBus.post(event);
             if (listener != null)
                 listener.onNetworkStatus(event);
-
-            new StringBuilder("......returning early from checkForUpdate since there's no connectivity...outgoing event status: ").append(event.getStatus().getStatus());
         }
     }
 
@@ -434,7 +421,6 @@ public class ContentManager {
         try {
             layout = jObj.getInt("layout");
         } catch(JSONException e) {
-            new StringBuilder("convertJsonToObject: no Layout in this object, will check for objectType ").append(jObj);
             layout = -1;
         }
 
@@ -442,7 +428,7 @@ public class ContentManager {
             try {
                 layout = jObj.getInt("objectType");
             } catch (JSONException e) {
-                new StringBuilder("convertJsonToObject: no objectType in this object").append(jObj);
+                // no objectType either: layout stays -1
             }
         }
 
@@ -450,7 +436,6 @@ public class ContentManager {
 
         try {
             if (jObj.has("timestamp")) {
-                new StringBuilder("Setting the TimeStamp offset by - ").append(timeDiff / 1000);
 
                 jObj.put("timestamp",jObj.getLong("timestamp") + timeDiff/1000);
             }
@@ -502,8 +487,6 @@ public class ContentManager {
     @Subscribe
     public void onGeneralNetworkAvailabilityEvent(GeneralNetworkAvailabilityEvent event) {
 
-        new StringBuilder(".onGeneralNetworkAvailabilityEvent()...status: ").append(event.getAvailability().getAvailability());
-
         if (lastAvailability == null) {
             lastAvailability = new NetworkAvailability();
         }
@@ -540,7 +523,6 @@ public class ContentManager {
         Validity.VALIDITY currentValidity;
 
         ContentResponseListener(String contentType, String contentUrl, Validity.VALIDITY currentValidity, NetworkStatusListener listener) {
-            new StringBuilder(".ServerListener...constructor...uri: ").append(this.contentUrl);
 
             this.contentType = contentType;
             this.contentUrl = contentUrl;
@@ -550,8 +532,6 @@ public class ContentManager {
 
 
         private ContentFeed storeData(JSONObject cont, long timeDiff) {
-
-            new StringBuilder(".storeData()...uri: ").append(contentUrl);
 
             //Parse the JSON response into objects
             ContentFeed rsc = gson.fromJson(cont.toString(), ContentFeed.class);
@@ -570,8 +550,6 @@ public class ContentManager {
                 je.printStackTrace();
                 return null;
             }
-
-            new StringBuilder("...contentType from JSON: ").append(rsc.contentType);
 
             //Process the response and store it locally
             if (content != null) {
@@ -608,7 +586,7 @@ public class ContentManager {
                             long millis = Long.parseLong(rsc.autoFreshPeriod);
                             WidgetJobHelper.savePeriod(appContext, millis);
                         } catch (NumberFormatException ex) {
-                            new StringBuilder("Failed to parse update interval value: '").append(rsc.contentType).append("'for widget");
+                            // the saved period is kept
                         }
                     }
 
@@ -616,7 +594,6 @@ public class ContentManager {
 
                 if (rsc.contentType.equalsIgnoreCase("surveys") && !rsc.content.isEmpty()) {
                     // Special-case for surveys...
-                    new StringBuilder("Putting ContentFeed with contentType: '").append(rsc.contentType).append("' into Cupboard");
                     Surveys s = (Surveys) rsc.content.get(0);
                     SQLiteDatabase db = ((SymetiaApp)appContext).database;
                     DatabaseCompartment session = cupboard().withDatabase(db);
@@ -633,7 +610,6 @@ public class ContentManager {
                     ((SurveysNetworkStatusEvent) event).savedValueUri = savedValueUri;
                 } else {
                     // General objects - put into the cache or datastore as necessary.
-                    new StringBuilder("Putting ContentFeed with contentType: '").append(rsc.contentType).append("' into the ObjectStore");
                     //put into the objectStore
                     ObjectStore.put(rsc.contentType, rsc);
                     event = ContentManager.createStatusEvent(rsc.contentType, false);
@@ -731,10 +707,7 @@ public class ContentManager {
         @Override
         public final void onResponse(T response) {
 
-            new StringBuilder("Request List.. remove - Success ").append(contentUrl);
             requestTimestamps.remove(contentUrl);
-
-            new StringBuilder(".onResponse()...we have a response from the network...uri: ").append(contentUrl);
 
             long timeDiff = -1;
             JSONObject cont = (JSONObject) response;
@@ -784,13 +757,11 @@ public class ContentManager {
         public final void onErrorResponse(VolleyError error) {
 
             Log.w(TAG, "The Network request errored : ", error);
-            new StringBuilder("Request List.. remove - Error ").append(contentType);
             requestTimestamps.remove(contentUrl);
 
             //update the validity
             NetworkStatusEventBase event =
                     ContentManager.createStatusEvent(contentType, false /*not automatic*/);
-            new StringBuilder("...issuing NetworkResponseStatusEvent for contentType: ").append(contentType);
             NetworkResponseStatus status = new NetworkResponseStatus(9100);
             event.setStatus(status);
             eventBus.post(event);
