@@ -172,7 +172,6 @@ public class FoundationService extends Service {
         Date now = new Date();
         if (existingValidity != null) {
             // Using MyAccountWidget Validity data.
-            new StringBuilder("getPewsValidity - using MyAccountWidget values (").append(existingValidity.automaticPeriod).append(",").append(existingValidity.freshPeriod).append(",").append(existingValidity.validPeriod).append(")");
             pewsValidity.automaticPeriod = existingValidity.automaticPeriod;
             pewsValidity.freshPeriod = existingValidity.freshPeriod;
             pewsValidity.validPeriod = existingValidity.validPeriod;
@@ -211,7 +210,6 @@ public class FoundationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new StringBuilder(".onStartCommand()...service started by command start id: ").append(startId).append(": ").append(intent);
 
         // Update the application (SymetiaApp) to denote the service as started.
         SymetiaApp app = (SymetiaApp) getApplication();
@@ -324,8 +322,6 @@ public class FoundationService extends Service {
         SymetiaApp app = (SymetiaApp) getApplication();
         long delay = app.getBulkUploadThrottleMs();
 
-        new StringBuilder("Setting for upload in ").append((delay) / 1000);
-
         AlarmManager mgr = getAlarmManager();
 
         // Explicitly cancel existing alarms before re-invoking.
@@ -358,13 +354,11 @@ public class FoundationService extends Service {
      */
     @Subscribe
     public void onRequestNetworkNotifyUpdateEvent(RequestNetworkNotifyUpdateEvent event) {
-        new StringBuilder(".onRequestNetworkNotifyUpdateEvent()...contentType:").append(event.contentType).append(", url: ").append(event.contentURL).append(", forceExpire: ").append(event.forceExpire).append(", forceUpdate: ").append(event.forceUpdate);
         contentUpdater.notifyUpdate(event.contentType, event.contentURL, event.forceExpire, event.forceUpdate, this, null);
     }
 
     @Subscribe
     public void onRequestNetworkCheckForUpdateEvent(RequestNetworkCheckForUpdateEvent event) {
-        new StringBuilder(".onRequestNetworkCheckForUpdateEvent()...contentType: ").append(event.contentType);
         if (!TextUtils.isEmpty(event.contentType)) {
             if (event.contentType.equalsIgnoreCase("config")) {
                 contentUpdater.checkForUpdate(event.contentType, ServiceUrls.getConfigUrl(), this, true);
@@ -394,7 +388,6 @@ public class FoundationService extends Service {
     @Subscribe
     public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
-        new StringBuilder("Network status has changed to ").append(event.getAvailability().getAvailability());
         if (event.getAvailability().getAvailability() == 2000) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
 
@@ -461,7 +454,6 @@ public class FoundationService extends Service {
                     }
                 }
             } else if (event.contentType.equalsIgnoreCase("myaccount")) {
-                new StringBuilder("onMyAccountUpdate -  event ").append(event.contentType);
                 // Only successful responses (from network or from cache) are handled.
                 if (event.getStatus().getStatus() == 8100 || event
                         .getStatus().getStatus() == 8200) {
@@ -518,8 +510,6 @@ public class FoundationService extends Service {
                         sendBroadcast(widgetIntent);
                     }
                 }
-            } else {
-                new StringBuilder("onMyAccountUpdate -  event suppressed: ").append(event.contentType);
             }
         }
     }
@@ -554,8 +544,6 @@ public class FoundationService extends Service {
             if (event.getStatus().getStatus() == 8100 || event.getStatus()
                     .getStatus() == 8200) {
 
-                new StringBuilder("New content is available for News and Sport items, refreshing the widgets. Triggered by: ").append(event.contentType).append(", event status: ").append(event.getStatus().getStatus());
-
                 AppWidgetManager manager = AppWidgetManager.getInstance(this);
                 int[] newsIds = manager.getAppWidgetIds(new ComponentName(this,
                         NewsThumbLarge.class));
@@ -571,21 +559,11 @@ public class FoundationService extends Service {
                     Intent newsRedrawIntent = new Intent();
                     newsRedrawIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, newsIds);
                     newsRedrawIntent.setAction("au.com.boost.products.boostgo.REDRAW");
-                    String ids = "";
-                    for (int id : newsIds) {
-                        ids += id + ", ";
-                    }
-                    new StringBuilder("Requesting update of widgets (").append(ids).append(")");
                     sendBroadcast(newsRedrawIntent);
 
                     Intent sportRedrawIntent = new Intent();
                     sportRedrawIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, sportIds);
                     sportRedrawIntent.setAction("au.com.boost.products.boostgo.REDRAW");
-                    ids = "";
-                    for (int id : sportIds) {
-                        ids += id + ", ";
-                    }
-                    new StringBuilder("Requesting update of widgets (").append(ids).append(")");
                     sendBroadcast(sportRedrawIntent);
                 }
             }
@@ -746,7 +724,6 @@ public class FoundationService extends Service {
                 }
             }
 
-            new StringBuilder(".onGetPrePaidEvent - plan: ").append(requestPlan).append(", usage: ").append(requestUsage).append(".");
             if (!(requestUsage || requestPlan)) {
                 // return the cached response and continue
                 PrepaidResponseEvent responseEvent = new PrepaidResponseEvent(usage, planInfo);
@@ -1000,9 +977,6 @@ public class FoundationService extends Service {
             } else if (lastUploadTimestamp > System.currentTimeMillis() - uploadThrottleMs * Math.pow
                     (backoffMultiplier, attemptCount)) {
                 // Only upload again if the throttle period has expired since the last attempt.
-                String.format("...throttle - %f (with backoff multiplier - %f) has not yet expired, so will try again " +
-                        "later attempt %d", uploadThrottleMs * Math.pow(backoffMultiplier, attemptCount),
-                        backoffMultiplier, attemptCount);
                 scheduleSurveyUploadRetry();
             } else {
 
@@ -1016,8 +990,6 @@ public class FoundationService extends Service {
                         cancelSurveyUploadAlarm();
                     }
                 } else {
-                    new StringBuilder("...total number of SurveyCompletion records in DB: ").append(result.getCursor()
-                            .getCount());
 
                     // Update the app user to represent the start time for upload.
                     SymetiaApp updApp = (SymetiaApp) getApplication();
@@ -1078,8 +1050,6 @@ public class FoundationService extends Service {
                                 uploadTaskJson.put("surveyItemId", sc.surveyItemId);
                                 uploadTaskJson.put("surveyTitle", sc.surveyItemTitle);
                                 uploadTaskJson.put("answers", answersJsonArray);
-                                new StringBuilder("...bulk upload request JSON: ").append(uploadTaskJson
-                                        .toString(2));
 
                                 ZipJsonRequest surveyUploadRequest = new ZipJsonRequest(
                                         ZipJsonRequest.Method.POST, "https://tapp.carrier.example/foundation/surveyresponse/", uploadTaskJson,
@@ -1090,11 +1060,6 @@ public class FoundationService extends Service {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else {
-                            new StringBuilder("...not parsing and POSTing SurveyCompletion (id: ").append(sc._id)
-                                    .append(") because it's partially complete or it's upload is already in progress...");
-                            new StringBuilder("...completedTimestamp: ").append(sc.completedTimestamp);
-                            new StringBuilder("...isUploadInProgress: ").append(sc.isUploadInProgress);
                         }
                     }
                 }
@@ -1189,11 +1154,8 @@ public class FoundationService extends Service {
 
         @Override
         public final void onResponse(T response) {
-            new StringBuilder(".SurveyUploadListener.onResponse()...TODO...surveyCompletionId: ").append
-                    (surveyCompletionId);
             JSONObject responseJson = (JSONObject) response;
             try {
-                new StringBuilder("responseJson: ").append(responseJson.toString(1));
                 boolean success = responseJson.getBoolean("success");
                 if (!success) {
                     Log.w(TAG, "...server indicated unsuccessful upload!");
@@ -1231,8 +1193,6 @@ public class FoundationService extends Service {
 
         @Override
         public final void onErrorResponse(VolleyError error) {
-            new StringBuilder(".SurveyUploadErrorListener.onErrorResponse()...surveyCompletionId: ").append
-                    (surveyCompletionId);
             Uri localUri = SurveyCompletions.CONTENT_URI;
             Uri surveyCompletionUri = localUri.buildUpon().appendPath(Long
                     .toString(surveyCompletionId)).build();
