@@ -95,19 +95,7 @@ public class LaunchIntentHandler extends Activity
                 // We were called by a downstream specific "open this panel" intent. Decide whether we should
                 // route to onboarding or the client, and add the panelID value into it.
 
-                // We verify that we have a valid panel being processed from the extras
                 String panelID = intent.getStringExtra("panelID");
-                if (!TextUtils.isEmpty(panelID))
-                    new StringBuilder()
-                            .append("Launched with action: ")
-                            .append(intent.getAction())
-                            .append(" - will open panel #")
-                            .append(panelID);
-                else
-                    new StringBuilder()
-                            .append("Launched with action: ")
-                            .append(intent.getAction())
-                            .append(", but no valid panel identified - launching normally");
 
                 // We log what triggered the request
                 OmnitureTracker.trackAction(intent.getStringExtra("omniture_section"),
@@ -191,7 +179,6 @@ public class LaunchIntentHandler extends Activity
                 // The key joins type and ID, e.g. "WIDGET_NEWS_CATEGORY_7". An unset key yields an
                 // empty contentType.
                 String contentType = prefs.getString(type + "_CATEGORY_" + mInitialAppWidgetId, "");
-                new StringBuilder().append("Attempt to refresh widget with WidgetID: ").append(mInitialAppWidgetId).append(", contentType: ").append(contentType);
 
                 ContentFeed contentFeed = (ContentFeed) ObjectStore.get(contentType);
                 RequestNetworkCheckForUpdateEvent req = null;
