@@ -57,9 +57,7 @@ public class UiHelper {
 
         // resourceId is 0 both when the attribute is not found and when it resolves to a plain
         // value rather than a resource reference.
-        int resId = outValue.resourceId;
-        new StringBuilder("Theme is : ").append(theme.toString());
-        return resId;
+        return outValue.resourceId;
     }
     public static int getGridColumns(Context context) {
         return context.getResources().getInteger(R.integer.grid_view_columns);
