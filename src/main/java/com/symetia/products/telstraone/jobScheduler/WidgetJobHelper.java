@@ -78,9 +78,6 @@ public final class WidgetJobHelper {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             jobScheduler.schedule(builder.build());
-            @SuppressWarnings("UnusedAssignment")
-                    int jobsScheduled = jobScheduler.getAllPendingJobs().size();
-            new StringBuilder().append(jobsScheduled).append(" ");
         }
     }
 
