@@ -99,8 +99,6 @@ public class WidgetUpdateScheduler extends JobService {
                     if ((event == null) || (event.contentType == null)) {
                         return;
                     }
-                    new StringBuilder("Data update type: ").append(event.contentType);
-
                     if (event.contentType.equalsIgnoreCase("myaccountwidget")) {
                         contentFeed = (ContentFeed) ObjectStore.get("myaccountwidget");
                         // Returning here does not finish the job; the timer closes the run.
@@ -113,7 +111,6 @@ public class WidgetUpdateScheduler extends JobService {
                             // prepaid.
                             brickData = (BaseBrickViewData) (contentFeed.content.get(0));
                         }
-                        new StringBuilder("Data widget brick type: ").append(brickData != null ? brickData.type : null);
                         if (brickData != null && (brickData.type != null) &&
                                 (brickData.type.equalsIgnoreCase("PREPAID"))) {
                             //let's update now based on the view, if its prepaid then fire service
@@ -152,7 +149,6 @@ public class WidgetUpdateScheduler extends JobService {
     final class UsageListener<T> implements Response.Listener<T> {
         @Override
         public final void onResponse(final T response) {
-            String tag = TAG;
             usageLoading = false;
             Gson gson = new GsonBuilder().
                     excludeFieldsWithoutExposeAnnotation().
@@ -167,7 +163,6 @@ public class WidgetUpdateScheduler extends JobService {
     final class PlanListener<T> implements Response.Listener<T> {
         @Override
         public final void onResponse(final T response) {
-            String tag = TAG;
             planLoading = false;
             Gson gson = new GsonBuilder().
                     excludeFieldsWithoutExposeAnnotation().
@@ -184,7 +179,6 @@ public class WidgetUpdateScheduler extends JobService {
             // Does not call updateWidget itself; the job ends when the other response arrives or
             // the timer fires.
             finished = true;
-            String tag = TAG;
         }
     }
 
@@ -193,7 +187,6 @@ public class WidgetUpdateScheduler extends JobService {
         public final void onErrorResponse(final VolleyError error) {
             planLoading = false;
             finished = true;
-            String tag = TAG;
         }
     }
 
@@ -208,10 +201,6 @@ public class WidgetUpdateScheduler extends JobService {
             PrePaidPlanInfo planInfo = this.planInfo;
             PrePaidUsage usage = this.usage;
             ContentFeed myAccountFeed = this.contentFeed;
-            new StringBuilder("--Widget Update --")
-                    .append((planInfo != null) ? " Has PrepaidInfo " : " no prepaid Info")
-                    .append((usage != null) ? " Has prepaidUsage " : " no prepaidUsage")
-                    .append((myAccountFeed != null) ? " Has content feed" : "");
             MyAccount.updatePrepaidWidgets(planInfo, usage, myAccountFeed, WidgetUpdateScheduler.this, AppWidgetManager.getInstance(WidgetUpdateScheduler.this), FoundationService.getMyAccountWidgetIds(WidgetUpdateScheduler.this));
             finishJob();
         }
