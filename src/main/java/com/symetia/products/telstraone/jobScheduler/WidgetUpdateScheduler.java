@@ -198,10 +198,7 @@ public class WidgetUpdateScheduler extends JobService {
         if (finished) {
             finishJob();
         } else if (!planLoading && !usageLoading && contentFeed != null) {
-            PrePaidPlanInfo planInfo = this.planInfo;
-            PrePaidUsage usage = this.usage;
-            ContentFeed myAccountFeed = this.contentFeed;
-            MyAccount.updatePrepaidWidgets(planInfo, usage, myAccountFeed, WidgetUpdateScheduler.this, AppWidgetManager.getInstance(WidgetUpdateScheduler.this), FoundationService.getMyAccountWidgetIds(WidgetUpdateScheduler.this));
+            MyAccount.updatePrepaidWidgets(planInfo, usage, contentFeed, WidgetUpdateScheduler.this, AppWidgetManager.getInstance(WidgetUpdateScheduler.this), FoundationService.getMyAccountWidgetIds(WidgetUpdateScheduler.this));
             finishJob();
         }
     }
