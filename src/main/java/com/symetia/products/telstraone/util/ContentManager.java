@@ -310,10 +310,10 @@ public class ContentManager {
             }
         }
 
-        if (lastAvailability != null && lastAvailability.getAvailability() != 10) {
+        if (lastAvailability != null && lastAvailability.getAvailability() != NetworkAvailability.AVAILABILITY_NOT_CONNECTED_NOR_CONNECTING) {
 
             if ("myaccount".equals(contentTypeNonNull) && currentValidity == Validity.VALIDITY.STALE
-                    && lastAvailability.getAvailability() == 1000) {
+                    && lastAvailability.getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE) {
                 currentValidity = Validity.VALIDITY.FRESH;
             }
 
@@ -348,13 +348,13 @@ public class ContentManager {
             int validityStatus = 0;
             switch (currentValidity) {
                 case FRESH:
-                    validityStatus = 8300;
+                    validityStatus = NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE;
                     break;
                 case STALE:
-                    validityStatus = 1000;
+                    validityStatus = NetworkResponseStatus.STATUS_CACHED_AND_FETCHING;
                     break;
                 case EXPIRED:
-                    validityStatus = 3000;
+                    validityStatus = NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHING;
                     break;
                 default:
                     break;
@@ -396,11 +396,11 @@ public class ContentManager {
             status.setStatus(0);
 
             if (currentValidity == Validity.VALIDITY.FRESH) {
-                status.setStatus(8300);
+                status.setStatus(NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE);
             } else if (currentValidity == Validity.VALIDITY.STALE) {
-                status.setStatus(2000);
+                status.setStatus(NetworkResponseStatus.STATUS_CACHED_CANT_FETCH);
             } else if (currentValidity == Validity.VALIDITY.EXPIRED) {
-                status.setStatus(4000);
+                status.setStatus(NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH);
             }
 
             if (validity != null)
@@ -652,11 +652,11 @@ public class ContentManager {
                     case FRESH:
                     case STALE:
                         // success
-                        event.setStatus(new NetworkResponseStatus(8100));
+                        event.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_AND_FETCHED));
                         break;
                     case EXPIRED:
                         // success, but the data is expired
-                        event.setStatus(new NetworkResponseStatus(8200));
+                        event.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED));
                         break;
                 }
                 //**** END: Update/set status to the event
@@ -762,7 +762,7 @@ public class ContentManager {
             //update the validity
             NetworkStatusEventBase event =
                     ContentManager.createStatusEvent(contentType, false /*not automatic*/);
-            NetworkResponseStatus status = new NetworkResponseStatus(9100);
+            NetworkResponseStatus status = new NetworkResponseStatus(NetworkResponseStatus.STATUS_FETCH_FAILED);
             event.setStatus(status);
             eventBus.post(event);
             if (listener != null) {
@@ -782,17 +782,17 @@ public class ContentManager {
                 switch (validity.getContentValidity(false /* isAutomatic */)) {
                     case FRESH:
                     case STALE:
-                        eventData.setStatus(new NetworkResponseStatus(2000));
+                        eventData.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_CANT_FETCH));
                         break;
                     case EXPIRED:
-                        eventData.setStatus(new NetworkResponseStatus(4000));
+                        eventData.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH));
                 }
                 //get the last store date
                 eventData.storeDate = validity.storeDate;
 
             } else {
                 // There is not even a STALE validity period - this must be a very bad situation.
-                eventData.setStatus(new NetworkResponseStatus(4000));
+                eventData.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH));
             }
 
             eventBus.post(eventData);
