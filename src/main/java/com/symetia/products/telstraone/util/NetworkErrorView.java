@@ -52,12 +52,12 @@ public class NetworkErrorView {
 	public final void updateView(NetworkResponseStatus networkState) {
 		switch (networkState.getStatus()){
 			// Only notifies the listener; no view changes.
-			case 3000:
+			case NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHING:
 				listener.onFailed();
 				break;
 			// 2000 and 4000 are handled identically: stop refreshing, hide progress, show the text
 			// and panel, then call onReady.
-			case 2000:
+			case NetworkResponseStatus.STATUS_CACHED_CANT_FETCH:
 				mSwipeRefreshLayout.setRefreshing(false);
 				progressBar.setProgress(0);
 				progressBar.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class NetworkErrorView {
 				container.setVisibility(View.VISIBLE);
 				listener.onReady();
 				break;
-			case 4000:
+			case NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH:
 				mSwipeRefreshLayout.setRefreshing(false);
 				progressBar.setProgress(0);
 				progressBar.setVisibility(View.GONE);
