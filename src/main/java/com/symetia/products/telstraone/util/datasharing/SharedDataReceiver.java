@@ -161,14 +161,14 @@ public class SharedDataReceiver extends BroadcastReceiver {
                         }
 
 
-                        mdumStatusevent.setStatus(new NetworkResponseStatus(8100));
+                        mdumStatusevent.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_AND_FETCHED));
                         mdumStatusevent.storeDate = eventDate.getTime();
 
                         ContentManager.eventBus.post(mdumStatusevent);
-                        myAccountStatusevent.setStatus(new NetworkResponseStatus(8100));
+                        myAccountStatusevent.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_AND_FETCHED));
                         myAccountStatusevent.storeDate = eventDate.getTime();
                         ContentManager.eventBus.post(myAccountStatusevent);
-                        myAccountWidgetStatusevent.setStatus(new NetworkResponseStatus(8100));
+                        myAccountWidgetStatusevent.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_AND_FETCHED));
                         myAccountWidgetStatusevent.storeDate = eventDate.getTime();
                         ContentManager.eventBus.post(myAccountWidgetStatusevent);
                     }
