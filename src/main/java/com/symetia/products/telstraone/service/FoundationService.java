@@ -388,7 +388,7 @@ public class FoundationService extends Service {
     @Subscribe
     public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
-        if (event.getAvailability().getAvailability() == 2000) {
+        if (event.getAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
 
             // If a request to check MDUM is pending, then request the account update.
@@ -403,15 +403,15 @@ public class FoundationService extends Service {
                     pendingAccountWidgetUpdate = false;
                 }
             }
-        } else if (event.getAvailability().getAvailability() == 1000) {
+        } else if (event.getAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE) {
             trigger = DataUsageMonitor.UsageTrigger.WIFI;
         } else {
             trigger = DataUsageMonitor.UsageTrigger.OTHER;
         }
         DataUsageMonitor.updateDataUsage(FoundationService.this, trigger);
 
-        if (uploadScheduled && (event.getAvailability().getAvailability() == 2000 ||
-                event.getAvailability().getAvailability() == 1000)) {
+        if (uploadScheduled && (event.getAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE ||
+                event.getAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE)) {
 
             // Clear the reattempt count before initiating the upload.
             SymetiaApp app = (SymetiaApp) getApplication();
@@ -455,8 +455,8 @@ public class FoundationService extends Service {
                 }
             } else if (event.contentType.equalsIgnoreCase("myaccount")) {
                 // Only successful responses (from network or from cache) are handled.
-                if (event.getStatus().getStatus() == 8100 || event
-                        .getStatus().getStatus() == 8200) {
+                if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED || event
+                        .getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED) {
 
                     // Only the first MDUM instance is used.
                     MdumData mdumData = null;
@@ -541,8 +541,8 @@ public class FoundationService extends Service {
         // mechanisms.
         if (event.contentType != null && (event.contentType.contains("news_") ||
                 event.contentType.contains("sports_"))) {
-            if (event.getStatus().getStatus() == 8100 || event.getStatus()
-                    .getStatus() == 8200) {
+            if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED || event.getStatus()
+                    .getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED) {
 
                 AppWidgetManager manager = AppWidgetManager.getInstance(this);
                 int[] newsIds = manager.getAppWidgetIds(new ComponentName(this,
@@ -550,7 +550,7 @@ public class FoundationService extends Service {
                 int[] sportIds = manager.getAppWidgetIds(new ComponentName(this,
                         SportThumbLarge.class));
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // widget specific
                     manager.notifyAppWidgetViewDataChanged(newsIds, R.id.widget_grid_view);
                     manager.notifyAppWidgetViewDataChanged(sportIds, R.id.widget_grid_view);
@@ -730,7 +730,7 @@ public class FoundationService extends Service {
                 eventBus.post(responseEvent);
             } else {
 
-                if (((SymetiaApp) getApplication()).getNetworkAvailability().getAvailability() == 2000) {
+                if (((SymetiaApp) getApplication()).getNetworkAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE) {
 
                     planRequestInFlight = true;
                     usageRequestInFlight = true;
@@ -956,8 +956,8 @@ public class FoundationService extends Service {
         //     number of failed attempts).
         // If the throttle period has NOT expired then schedule the attempt again at this time.
         NetworkAvailability availability = ((SymetiaApp) getApplication()).getNetworkAvailability();
-        if (availability.getAvailability() != 2000 && availability.getAvailability() !=
-                1000) {
+        if (availability.getAvailability() != NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE && availability.getAvailability() !=
+                NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE) {
             uploadScheduled = true;
         } else {
             SymetiaApp app = (SymetiaApp) getApplication();
