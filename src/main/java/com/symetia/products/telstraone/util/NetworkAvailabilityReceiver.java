@@ -63,44 +63,44 @@ public class NetworkAvailabilityReceiver extends BroadcastReceiver
         // active and connected gives 1000, then mobile only connecting turns it into 600.
         if (activeInfo == null)
         {
-            availability = 10;
+            availability = NetworkAvailability.AVAILABILITY_NOT_CONNECTED_NOR_CONNECTING;
         }
         else
         {
-            availability = 0;
+            availability = NetworkAvailability.AVAILABILITY_UNKNOWN;
 
             if (activeInfo.isConnectedOrConnecting())
             {
-                availability = 500;
+                availability = NetworkAvailability.AVAILABILITY_CONNECTING_NOT_MOBILE;
 
                 if (isRoaming)
-                    availability = 700;
+                    availability = NetworkAvailability.AVAILABILITY_CONNECTING_ON_ROAMING;
             }
 
             if (activeInfo.isConnected())
             {
-                availability = 1000;
+                availability = NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE;
 
                 if (isRoaming)
-                    availability = 3000;
+                    availability = NetworkAvailability.AVAILABILITY_CONNECTED_ON_ROAMING;
             }
 
             if (cellInfo != null)
             {
                 if (cellInfo.isConnectedOrConnecting())
                 {
-                    availability = 600;
+                    availability = NetworkAvailability.AVAILABILITY_CONNECTING_ON_MOBILE;
 
                     if (isRoaming)
-                        availability = 700;
+                        availability = NetworkAvailability.AVAILABILITY_CONNECTING_ON_ROAMING;
                 }
 
                 if (cellInfo.isConnected())
                 {
-                    availability = 2000;
+                    availability = NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE;
 
                     if (isRoaming)
-                        availability = 3000;
+                        availability = NetworkAvailability.AVAILABILITY_CONNECTED_ON_ROAMING;
                 }
             }
         }
