@@ -92,18 +92,18 @@ public class SharedDataReceiver extends BroadcastReceiver {
                                         false);
 
                         //process validity record
-                        Validity mdumValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                        Validity mdumValidity = CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
                                 .query(Validity.CONTENT_URI, Validity.class)
                                 .withSelection("contentPath = ?", contentFeed.contentType)
                                 .query()
                                 .get(true);
-                        Validity myAccountValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                        Validity myAccountValidity = CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
                                 .query(Validity.CONTENT_URI, Validity.class)
                                 .withSelection("contentPath = ?", myAccountFeed.contentType)
                                 .query()
                                 .get(true);
 
-                        Validity myAccountWidgetValidity = (Validity) CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
+                        Validity myAccountWidgetValidity = CupboardFactory.cupboard().withContext(contentManager.appContext.getApplicationContext())
                                 .query(Validity.CONTENT_URI, Validity.class)
                                 .withSelection("contentPath = ?", myAccountWidgetFeed.contentType)
                                 .query()
