@@ -187,14 +187,14 @@ public class DataUsageMonitor {
                     || timeLimit > mMdumData.mdumCheckPeriodMax) {
                 checkServerForMdum = true;
             }
-            AlertSettings settings = (AlertSettings) CupboardFactory.cupboard()
+            AlertSettings settings = CupboardFactory.cupboard()
                     .withContext(context)
                     .query(AlertSettings.CONTENT_URI, AlertSettings.class)
                     .query()
                     .get(true);
             boolean notifyNativelyWithoutWidget;
             if (settings == null) {
-                settings = new com.symetia.products.telstraone.db.data.AlertSettings();
+                settings = new AlertSettings();
             }
             settings.doPostPopulatedProcessing(context);
             notifyNativelyWithoutWidget = settings.willNotifyNatively;
