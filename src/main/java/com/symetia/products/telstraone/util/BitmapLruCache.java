@@ -45,8 +45,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
 
     @Override
     public Bitmap getBitmap(String url) {
-        Bitmap bitmap =  get(url);
-        return bitmap;
+        return get(url);
     }
 
     @Override
