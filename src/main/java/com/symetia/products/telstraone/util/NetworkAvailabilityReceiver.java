@@ -22,8 +22,7 @@ public class NetworkAvailabilityReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         bus.register(this);
-        GeneralNetworkAvailabilityEvent building = buildAvailabilityEvent(context);
-        bus.post(building);
+        bus.post(buildAvailabilityEvent(context));
         bus.unregister(this);
     }
 
