@@ -1085,8 +1085,7 @@ public class FoundationService extends Service {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             usage = gson.fromJson(response.toString(), PrePaidUsage.class);
 
-            Validity pewsValidity = getPewsValidity(getApplicationContext());
-            usageValidity = pewsValidity;
+            usageValidity = getPewsValidity(getApplicationContext());
 
             if (!planRequestInFlight && !usageRequestInFlight && (usage != null && planInfo
                     != null)) {
@@ -1118,8 +1117,7 @@ public class FoundationService extends Service {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             planInfo = gson.fromJson(response.toString(), PrePaidPlanInfo.class);
 
-            Validity pewsValidity = getPewsValidity(getApplicationContext());
-            planValidity = pewsValidity;
+            planValidity = getPewsValidity(getApplicationContext());
             if (!planRequestInFlight && !usageRequestInFlight && (usage != null
                     && planInfo != null)) {
                 PrepaidResponseEvent cmEvent = new PrepaidResponseEvent(usage, planInfo);
