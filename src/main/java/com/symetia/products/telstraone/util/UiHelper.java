@@ -69,7 +69,7 @@ public class UiHelper {
      */
     public static int getColumnWidth(Context context) {
         int numGridColumns = UiHelper.getGridColumns(context);
-        return (int) (context.getResources().getDisplayMetrics().widthPixels / numGridColumns);
+        return context.getResources().getDisplayMetrics().widthPixels / numGridColumns;
     }
 
     /**
