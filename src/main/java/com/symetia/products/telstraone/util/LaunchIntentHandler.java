@@ -113,7 +113,7 @@ public class LaunchIntentHandler extends Activity
                 Intent panelIntent = new Intent(getApplicationContext(), launchClass);
                 // The action is non-null here because it matched the branch test, and it is passed
                 // on so the target sees the same request.
-                panelIntent.setAction(intent.getAction().toString());
+                panelIntent.setAction(intent.getAction());
 
                 // Attach the panel ID
                 panelIntent.putExtra("panelID", panelID);
