@@ -195,8 +195,6 @@ public class FoundationService extends Service {
         eventBus = BusProvider.getBus();
         eventBus.register(this);
 
-        ((SymetiaApp) getApplication()).getBulkUploadAttemptPeriod();
-
         // Remove any scheduled alarms, then schedule the first upload attempt in 3 minutes.
         AlarmManager mgr = getAlarmManager();
         mgr.cancel(getBulkUploadAlarmIntent(334));
@@ -522,8 +520,6 @@ public class FoundationService extends Service {
     @Subscribe
     public void onSharedDataReceived(MdumData mdumData) {
         DataUsageEvent usageEvent = getCurrentDataUsage();
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        int[] widgetIDArr = getMyAccountWidgetIds(this);
         if (!(mdumData == null)) {
 
             mMdumData = mdumData;
@@ -576,9 +572,6 @@ public class FoundationService extends Service {
      */
     @Subscribe
     public void onDataUsageEvent(DataUsageEvent event) {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        int[] widgetIDArr = getMyAccountWidgetIds(this);
-
         MdumData data = event.getmMdumData();
 
         if (data != null) {
@@ -964,8 +957,7 @@ public class FoundationService extends Service {
 
             long lastUploadTimestamp = (app.appUser != null) ? app
                     .appUser.bulkUploadLastAttemptTimestamp : System.currentTimeMillis();
-            long uploadThrottleMs = app.getBulkUploadAttemptPeriod();
-            uploadThrottleMs = app.getBulkUploadThrottleMs();
+            long uploadThrottleMs = app.getBulkUploadThrottleMs();
             float backoffMultiplier = (app.appUser != null && app.appUser.bulkUploadBackoff > 0) ? app.appUser
                     .bulkUploadBackoff : 10.0F;
             int attemptCount = (app.appUser != null) ? app.appUser.bulkUploadReattemptCount : 0;
