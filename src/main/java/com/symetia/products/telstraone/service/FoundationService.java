@@ -384,7 +384,7 @@ public class FoundationService extends Service {
     }
 
     @Subscribe
-    public void onNetworkAvailablilityEvent(GeneralNetworkAvailabilityEvent event) {
+    public void onNetworkAvailabilityEvent(GeneralNetworkAvailabilityEvent event) {
         DataUsageMonitor.UsageTrigger trigger;
         if (event.getAvailability().getAvailability() == NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE) {
             trigger = DataUsageMonitor.UsageTrigger.MOBILE;
