@@ -171,14 +171,14 @@ public class LaunchIntentHandler extends Activity
                 String type = intent.getStringExtra("WIDGET_TYPE");
                 // -1 marks a missing widget ID. Without both a type and an ID there is nothing to
                 // refresh.
-                int mInitialAppWidgetId = intent.getIntExtra("WIDGET_ID", -1);
-                if (TextUtils.isEmpty(type) || mInitialAppWidgetId == -1)
+                int appWidgetId = intent.getIntExtra("WIDGET_ID", -1);
+                if (TextUtils.isEmpty(type) || appWidgetId == -1)
                     { finish(); return; }
 
                 SharedPreferences prefs = getSharedPreferences("Symetia", MODE_PRIVATE);
                 // The key joins type and ID, e.g. "WIDGET_NEWS_CATEGORY_7". An unset key yields an
                 // empty contentType.
-                String contentType = prefs.getString(type + "_CATEGORY_" + mInitialAppWidgetId, "");
+                String contentType = prefs.getString(type + "_CATEGORY_" + appWidgetId, "");
 
                 ContentFeed contentFeed = (ContentFeed) ObjectStore.get(contentType);
                 RequestNetworkCheckForUpdateEvent req = null;
@@ -209,7 +209,7 @@ public class LaunchIntentHandler extends Activity
 
                     // The chosen category is saved for this widget, so later refreshes find its
                     // cached feed directly.
-                    NewsSportProvider.saveWidgetCategory(this, mInitialAppWidgetId, type, req.contentType);
+                    NewsSportProvider.saveWidgetCategory(this, appWidgetId, type, req.contentType);
                 }
                 else
                 {
