@@ -170,15 +170,15 @@ public class LaunchShortcutHandler extends Activity
                     if (!TextUtils.isEmpty(launchApp))
                     {
                         // Handles application tied to the option
-                        Intent mLaunchIntent = this.getPackageManager().getLaunchIntentForPackage(launchApp);
-                        if (mLaunchIntent != null)
+                        Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(launchApp);
+                        if (launchIntent != null)
                         {
                             // NEW_TASK starts the other app in its own task, separate from this
                             // short-lived proxy activity.
-                            mLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try
                             {
-                                startActivity(mLaunchIntent);
+                                startActivity(launchIntent);
 
                                 // Tag the interaction
                                 OmnitureTracker.trackWidgetClick(OmnitureTracker.widgetShortcutScreen,
@@ -242,7 +242,7 @@ public class LaunchShortcutHandler extends Activity
                     else if (!TextUtils.isEmpty(launchURL))
                     {
                         // Handles a URL tied to the option
-                        Intent mLaunchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(launchURL));
+                        Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(launchURL));
 
                         // Tag the interaction
                         OmnitureTracker.trackWidgetClick(OmnitureTracker.widgetShortcutScreen,
@@ -250,7 +250,7 @@ public class LaunchShortcutHandler extends Activity
 
                         try
                         {
-                            startActivity(mLaunchIntent);
+                            startActivity(urlIntent);
                         }
                         catch (ActivityNotFoundException e)
                         {
