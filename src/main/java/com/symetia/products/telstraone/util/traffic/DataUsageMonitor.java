@@ -481,17 +481,17 @@ public class DataUsageMonitor {
      * @param fromDate Date to be calculated the data used from
      */
     private static void removeRecordsBefore(Context context, Date fromDate) {
-        ProviderCompartment queryBuilder = CupboardFactory.cupboard()
+        ProviderCompartment compartment = CupboardFactory.cupboard()
                 .withContext(context);
 
         for (int index = 0; index < AppConfig.getPackageNames().length; index++) {
 
-            ProviderCompartment.QueryBuilder query = queryBuilder
+            ProviderCompartment.QueryBuilder query = compartment
                     .query(DataUsage.CONTENT_URI, DataUsage.class)
                     .withSelection("timestamp>? and application =?", String.valueOf(fromDate.getTime()), AppConfig.getPackageNames()[index]);
             query.orderBy("timestamp ASC");
             DataUsage baseline = (DataUsage) query.query().get(true);
-            query = queryBuilder
+            query = compartment
                     .query(DataUsage.CONTENT_URI, DataUsage.class)
                     .withSelection("application =?", AppConfig.getPackageNames()[index]);
             query.orderBy("timestamp DESC");
@@ -505,8 +505,8 @@ public class DataUsageMonitor {
             // The baseline becomes the starting point, so a reset to the same date again subtracts nothing more.
             baseline.mobileUsageRx = 0;
             baseline.mobileUsageTx = 0;
-            queryBuilder.put(DataUsage.CONTENT_URI, baseline);
-            queryBuilder.put(DataUsage.CONTENT_URI, latest);
+            compartment.put(DataUsage.CONTENT_URI, baseline);
+            compartment.put(DataUsage.CONTENT_URI, latest);
         }
     }
 
