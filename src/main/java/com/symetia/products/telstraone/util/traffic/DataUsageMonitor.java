@@ -409,14 +409,14 @@ public class DataUsageMonitor {
                 .query(DataUsage.CONTENT_URI, DataUsage.class)
                 .withSelection("timestamp<? and application =? ORDER BY timestamp DESC", selectionArgs);
 
-        DataUsage oldDate = (DataUsage) selectByRecent.query().get(true);
+        DataUsage olderUsage = (DataUsage) selectByRecent.query().get(true);
 
-        if (oldDate == null) {
+        if (olderUsage == null) {
             //we have nothing before that date
             Log.d(TAG, "Unable to find a record older than " + fromWhichDate);
             return -1;
         }
-        fromWhichDate = new Date(oldDate.timestamp);
+        fromWhichDate = new Date(olderUsage.timestamp);
         Log.d(TAG, "Resetting date to " + fromWhichDate);
         final String[] selectionArgsExisting = {String.valueOf(fromWhichDate.getTime()), "TOTAL"};
 
