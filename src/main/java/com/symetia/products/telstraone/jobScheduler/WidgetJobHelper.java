@@ -15,8 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.symetia.products.telstraone.service.FoundationService;
 
-import java.util.Iterator;
-
 /**
  * Static helpers for the periodic widget job and for platform version checks.
  */
