@@ -67,13 +67,13 @@ public final class AboutDrawerView extends ExpandableBrick {
         }
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isFavourite) {
-            super.bindData(data, isFavourite);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
             headingText.setText(data.title);
             ((TextView) detailView).setText(data.text);
             actionURL = data.actionUrl;
-            // The divider is hidden when the brick is shown as a favourite.
-            if(isFavourite){
+            // The divider is hidden for the last brick.
+            if(last){
                 divider.setVisibility(View.GONE);
             }
 

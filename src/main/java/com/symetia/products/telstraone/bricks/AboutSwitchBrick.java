@@ -383,11 +383,11 @@ public final class AboutSwitchBrick extends ExpandableBrick {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData data, boolean isHideDivider) {
+        public final void bindData(BaseBrickViewData data, boolean last) {
 
             // The cast comes first, so non-AboutPanel data fails before anything is bound.
             AboutPanel aboutPanel = (AboutPanel) data;
-            super.bindData(data, isHideDivider);
+            super.bindData(data, last);
 
             heading.setText(data.title);
 

@@ -60,10 +60,10 @@ public final class AboutVersionBrick extends ExpandableBrick {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData data, boolean isHideDivider) {
+        public final void bindData(BaseBrickViewData data, boolean last) {
 
             // The base class binds first, so the fields set below take effect after it.
-            super.bindData(data, isHideDivider);
+            super.bindData(data, last);
 
 
             heading.setText(data.title);
@@ -78,7 +78,7 @@ public final class AboutVersionBrick extends ExpandableBrick {
             panel = (AboutPanel)data;
 
             // This only ever hides the divider. Nothing here makes it visible again.
-            if (isHideDivider){
+            if (last){
                 divider.setVisibility(View.GONE);
             }
 

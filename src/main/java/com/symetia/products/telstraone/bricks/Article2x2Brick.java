@@ -98,8 +98,8 @@ public final class Article2x2Brick extends BrickViewBase {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData d, boolean triggerAction) {
-            super.bindData(d, triggerAction);
+        public final void bindData(BaseBrickViewData d, boolean last) {
+            super.bindData(d, last);
 
             populateTimer.timestamp = System.currentTimeMillis();
 

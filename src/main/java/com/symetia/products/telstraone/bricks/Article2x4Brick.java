@@ -98,8 +98,8 @@ public final class Article2x4Brick extends BrickViewBase {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData d, boolean triggerAction) {
-            super.bindData(d, triggerAction);
+        public final void bindData(BaseBrickViewData d, boolean last) {
+            super.bindData(d, last);
 
             headline.setText(d.title);
             // Hidden but measured until the layout listener below has counted the lines that fit

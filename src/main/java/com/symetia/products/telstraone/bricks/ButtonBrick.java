@@ -75,8 +75,8 @@ public final class ButtonBrick extends BrickViewBase {
 
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isUsingPlaceholderData) {
-            super.bindData(data, isUsingPlaceholderData);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
 
             // Set the contents of this button...
             titleText.setText(data.title);

@@ -65,8 +65,8 @@ public final class DataHeaderBrick extends BrickViewBase {
         }
 
         @Override
-        public void bindData(final BaseBrickViewData bvd, boolean isRefreshing) {
-            super.bindData(bvd, isRefreshing);
+        public void bindData(final BaseBrickViewData bvd, boolean last) {
+            super.bindData(bvd, last);
             final MyAccount myAccount = (MyAccount) bvd;
             // An empty title or body leaves the current text in place.
             if(!TextUtils.isEmpty(myAccount.title)){

@@ -375,8 +375,8 @@ public final class DataUsageBrick extends BrickViewBase {
         }
 
         @Override
-        public void bindData(final BaseBrickViewData bvd, boolean isRefreshing) {
-            super.bindData(bvd, isRefreshing);
+        public void bindData(final BaseBrickViewData bvd, boolean last) {
+            super.bindData(bvd, last);
             final MyAccount myAccount = (MyAccount) bvd;
             this.account = myAccount;
             updateDisclaimerText.setText(myAccount.updateDisclaimer);

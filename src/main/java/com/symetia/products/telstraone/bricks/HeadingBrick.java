@@ -39,7 +39,7 @@ public final class HeadingBrick extends BrickViewBase {
          * listener is set on this holder.
          */
         @Override
-        public void bindData(BaseBrickViewData data, boolean isUsingPlaceholderData) {
+        public void bindData(BaseBrickViewData data, boolean last) {
             headingText.setText(data.text);
         }
     }

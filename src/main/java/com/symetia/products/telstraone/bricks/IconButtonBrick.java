@@ -98,8 +98,8 @@ public final class IconButtonBrick extends BrickViewBase {
         }
 
         @Override
-        public void bindData(BaseBrickViewData bvd, boolean isRefreshing) {
-            super.bindData(bvd, isRefreshing);
+        public void bindData(BaseBrickViewData bvd, boolean last) {
+            super.bindData(bvd, last);
             titleText.setText(bvd.title);
             titleText.setTextColor(bvd.textcolor);
             bodyText.setText(Html.fromHtml(bvd.text));

@@ -60,8 +60,8 @@ public final class IconTextButtonBrick extends BrickViewBase {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData d, boolean triggerAction) {
-            super.bindData(d, triggerAction);
+        public final void bindData(BaseBrickViewData d, boolean last) {
+            super.bindData(d, last);
 
             buttonTitle.setText(d.title);
             buttonTitle.setTextColor(d.textcolor);

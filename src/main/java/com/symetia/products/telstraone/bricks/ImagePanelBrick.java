@@ -64,8 +64,8 @@ public final class ImagePanelBrick extends BrickViewBase {
         }
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isUsingPlaceholderData) {
-            super.bindData(data, isUsingPlaceholderData);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
 
             // First, sort out the content for this image panel brick.
             imageURL = data.imageURL;

@@ -112,8 +112,8 @@ public final class NotificationBrick extends BrickViewBase {
         }
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isUsingPlaceholderData) {
-            super.bindData(data, isUsingPlaceholderData);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
             headingText.setText(data.title);
             detailText.setText(data.text);
 

@@ -85,8 +85,8 @@ public final class PrepaidDataBrick extends BrickViewBase {
         }
 
         @Override
-        public final void bindData(BaseBrickViewData d, boolean triggerAction) {
-            super.bindData(d, triggerAction);
+        public final void bindData(BaseBrickViewData d, boolean last) {
+            super.bindData(d, last);
             if (eventPosted == false) {
                 GetPrepaidEvent event = new GetPrepaidEvent();
                 BusProvider.getBus().post(event);

@@ -51,7 +51,7 @@ public final class TextBrick extends BrickViewBase {
          * This does not call super.bindData, so only the text is bound.
          */
         @Override
-        public void bindData(BaseBrickViewData data, boolean isUsingPlaceholderData) {
+        public void bindData(BaseBrickViewData data, boolean last) {
             // A null text is cleared explicitly, so a recycled holder never keeps the previous
             // brick's text.
             if (data.text != null) {

@@ -90,9 +90,9 @@ public final class TextButtonView extends BrickViewBase {
         }
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isFavourite) {
+        public void bindData(BaseBrickViewData data, boolean last) {
             // The button label comes from the brick's title.
-            super.bindData(data, isFavourite);
+            super.bindData(data, last);
 
             // description
             buttonText.setText(data.title);

@@ -116,8 +116,8 @@ public final class WeatherDetailView extends BrickViewBase {
          * 480dp square. Forecast slots 0–2 show forecast entries 1–3.
          */
         @Override
-        public void bindData(BaseBrickViewData data, boolean isFavourite) {
-            super.bindData(data, isFavourite);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
             weatherData = (WeatherData) data;
             imageURL = weatherData.imageURL;
             conditionImage.setBackgroundDrawable(new ColorDrawable(weatherData.bgcolor));

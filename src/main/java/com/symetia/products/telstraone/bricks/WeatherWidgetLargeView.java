@@ -152,8 +152,8 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
         }
 
         @Override
-        public void bindData(BaseBrickViewData data, boolean isFavourite) {
-            super.bindData(data, isFavourite);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
             weatherDataId = data._id;
             weatherData = (WeatherData) data;
             imageURL = weatherData.imageURL;

@@ -242,8 +242,8 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
          * the new one loads. Volley decodes the image to at most 80dp square.
          */
         @Override
-        public void bindData(BaseBrickViewData data, boolean isFavourite) {
-            super.bindData(data, isFavourite);
+        public void bindData(BaseBrickViewData data, boolean last) {
+            super.bindData(data, last);
             weatherData = (WeatherData) data;
 
             imageURL = weatherData.imageURL;
