@@ -23,8 +23,7 @@ public final class WeatherBrickAdapter extends BrickViewAdapter {
     @Override
     public final void onBindViewHolder(BrickViewHolder holder, int position) {
 
-        // 44410 is the weather brick view type
-        if (holder.type == 44410) {
+        if (holder.type == BrickDataTypes.WEATHER_DETAIL_ADVANCED) {
 
             final BaseBrickViewData bbvd = getItem(position);
             // The second argument is true only for the last adapter position. Wall row, column and
