@@ -89,7 +89,7 @@ public final class NotificationBrick extends BrickViewBase {
                         uiUpdateEvent.contentType = "myaccount";
                         // Both branches post the same "myaccount" event; only the stored flag
                         // differs.
-                        uiUpdateEvent.setStatus(new NetworkResponseStatus(8300));
+                        uiUpdateEvent.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE));
                         BusProvider.getBus().post(uiUpdateEvent);
                     } else {
                         //it's expanded, so collapse it
@@ -104,7 +104,7 @@ public final class NotificationBrick extends BrickViewBase {
                         // Dispatch an UI update event.
                         NetworkStatusEventBase uiUpdateEvent = new NetworkStatusEventBase();
                         uiUpdateEvent.contentType = "myaccount";
-                        uiUpdateEvent.setStatus(new NetworkResponseStatus(8300));
+                        uiUpdateEvent.setStatus(new NetworkResponseStatus(NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE));
                         BusProvider.getBus().post(uiUpdateEvent);
                     }
                 }
