@@ -170,8 +170,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
     @Override
     public final RecyclerView.LayoutParams generateDefaultLayoutParams()
     {
-        // -2 is WRAP_CONTENT for both width and height.
-        return new RecyclerView.LayoutParams(-2, -2);
+        return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
