@@ -60,7 +60,7 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                 // Widget settings live in the "Symetia" preferences under two keys per widget. For
                 // example, id 42 of type WIDGET_NEWS uses WIDGET_TYPE42 and
                 // WIDGET_NEWS_CATEGORY_42. saveWidgetCategory writes the same keys.
-                SharedPreferences prefs = context.getSharedPreferences("Symetia", 0);
+                SharedPreferences prefs = context.getSharedPreferences("Symetia", Context.MODE_PRIVATE);
                 String widgetType = prefs.getString("WIDGET_TYPE"+widgetId, ""); // Default is nothing
                 String currentCategory = prefs.getString(widgetType+"_CATEGORY_"+widgetId, ""); // Default is nothing
                 // An empty type or category means the widget was never configured.
@@ -197,7 +197,7 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
         Log.v(TAG, ".renderWidget(" + StringIds + ")");
 
         // Retrieve the widget settings from our shared preferences store
-        SharedPreferences prefs = context.getSharedPreferences("Symetia", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Symetia", Context.MODE_PRIVATE);
 
         for(int index = 0; index < appWidgetIds.length; index++) {
             int appWidgetId = appWidgetIds[index];
@@ -491,7 +491,7 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
 
         Log.v(TAG+".setWidgetPrefs()", "Setting widgetID: " + widgetId + ", new category: " + widgetCategory);
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("Symetia", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Symetia", Context.MODE_PRIVATE).edit();
         editor.putString("WIDGET_TYPE"+widgetId, widgetType);
         editor.putString(widgetType+"_CATEGORY_"+widgetId,widgetCategory);
         // commit() writes synchronously, so a caller such as onUpdate can re-read the keys right
