@@ -139,7 +139,7 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             // The dismissal flags are shared by all widget instances through the "Symetia"
             // preferences file.
-            SharedPreferences settings = context.getSharedPreferences("Symetia", 0);
+            SharedPreferences settings = context.getSharedPreferences("Symetia", Context.MODE_PRIVATE);
             Boolean isWarningHidden = settings.getBoolean(WIDGET_MYACCOUNT_PROPERTY_ISWARNINGHIDDEN, false);
             Boolean isAlertHidden = settings.getBoolean(WIDGET_MYACCOUNT_PROPERTY_ISALERTHIDDEN, false);
             Boolean isAlertAlertHidden = settings.getBoolean(WIDGET_MYACCOUNT_PROPERTY_ISALERTALERTHIDDEN, false);
