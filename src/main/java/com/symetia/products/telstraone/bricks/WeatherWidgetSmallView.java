@@ -186,7 +186,7 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                                         WeatherThumbLarge.class)), manager.getAppWidgetIds(new ComponentName(mContext, WeatherThumb.class)));
 
                                 for (int appWidgetId : appWidgetIds) {
-                                    SharedPreferences sp = mContext.getSharedPreferences("Symetia", 0);
+                                    SharedPreferences sp = mContext.getSharedPreferences("Symetia", Context.MODE_PRIVATE);
                                     // Each widget stores the item id it displays under
                                     // "WIDGET_TYPE" plus its widget id. A missing entry reads as
                                     // -1.
