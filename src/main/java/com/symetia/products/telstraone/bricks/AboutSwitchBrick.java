@@ -313,7 +313,7 @@ public final class AboutSwitchBrick extends ExpandableBrick {
             // Other statuses leave the spinner running and the section hidden.
             if (NetworkResponseStatus.isContentAvailable(event.getStatus().getStatus()))
             {
-                settings = (AlertSettings) nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
+                settings = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
                 // An empty table gives the default settings. The device's own in-app and native
                 // choices replace the stored ones, as elsewhere, so loading keeps them.
                 if (settings == null) {

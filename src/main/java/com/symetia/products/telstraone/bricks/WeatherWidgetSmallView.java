@@ -203,7 +203,7 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                                 // widget refers to it.
                                 if (isWidget) {
                                     // update show in panel value to false
-                                    WeatherLocation weatherLocation = (WeatherLocation) CupboardFactory.getInstance()
+                                    WeatherLocation weatherLocation = CupboardFactory.getInstance()
                                             .withContext(mContext)
                                             .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
                                             .withSelection("id=?", weatherData.itemId).query().get(true);

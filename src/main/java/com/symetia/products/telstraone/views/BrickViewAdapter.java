@@ -247,7 +247,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
      * sets wallOrder, wallCol and wallRow on each data object in place.
      */
     public final void layoutBricks(int spanCount) {
-        AlertSettings settings = (AlertSettings) CupboardFactory.getInstance().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
+        AlertSettings settings = CupboardFactory.getInstance().withContext(mContext).query(AlertSettings.CONTENT_URI, AlertSettings.class).query().get(true);
         if (settings == null) {
             settings = new AlertSettings();
         }
@@ -297,7 +297,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
             if (BrickDataTypes.getDataClass(data.layoutType_normal) == WeatherData.class) {
                 try {
                     WeatherData weather = (WeatherData)data;
-                    WeatherLocation loc = (WeatherLocation) CupboardFactory
+                    WeatherLocation loc = CupboardFactory
                             .getInstance()
                             .withContext(mContext)
                             .query(WeatherLocation.CONTENT_URI, WeatherLocation.class)
