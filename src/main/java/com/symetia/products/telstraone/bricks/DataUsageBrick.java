@@ -203,7 +203,7 @@ public final class DataUsageBrick extends BrickViewBase {
                 if (mdumData.daysInPeriod == 0) {
                     // This writes into the event's own MdumData, so anything else reading that
                     // object afterwards sees 30 as well.
-                    mdumData.daysInPeriod = (int) 30;
+                    mdumData.daysInPeriod = 30;
                 }
 
                 // percentage of the billing period that has passed
@@ -283,7 +283,7 @@ public final class DataUsageBrick extends BrickViewBase {
                 }
                 if (mdumData.balances != null) {
                     for (int i = 0; i < mdumData.balances.size(); i++) {
-                        MdumBalance balance = (MdumBalance) mdumData.balances.get(i);
+                        MdumBalance balance = mdumData.balances.get(i);
                         if (balance.usageType.equals("EXCESS")) {
                             if (mdumData.hasQuota) {
                                 // For example, usedDataDollars 12.5, usedDataValue 1.2 and
