@@ -97,10 +97,10 @@ public final class ButtonBrick extends BrickViewBase {
                 // The decode size is the column width times the brick's span. For a 300 px column
                 // with wallWidth 2 and wallHeight 1, the bitmap is bounded to 600x300. A span of 0
                 // gives 0, which Volley treats as no limit.
-                int screenWidth = UiHelper.getColumnWidth(mContext);
+                int columnWidth = UiHelper.getColumnWidth(mContext);
                 imageLoader.get(imageURL,
                         UiHelper.getImageListener(buttonImage, bgColor, bgColor),
-                        screenWidth * (data.wallWidth), screenWidth * (data.wallHeight));
+                        columnWidth * (data.wallWidth), columnWidth * (data.wallHeight));
             }
         }
 
