@@ -86,8 +86,8 @@ public final class AboutSwitchBrick extends ExpandableBrick {
             // The root view must be this layout type, otherwise this throws ClassCastException.
             // The holder is registered on the bus only while attached to a window, and each
             // register is paired with an unregister.
-            V2004_data_usage_linear_layout attachedListener = (V2004_data_usage_linear_layout)view;
-            attachedListener.listener = new V2004_data_usage_linear_layout.AttachListener() {
+            V2004_data_usage_linear_layout rootLayout = (V2004_data_usage_linear_layout)view;
+            rootLayout.listener = new V2004_data_usage_linear_layout.AttachListener() {
                 @Override
                 public void onAttachedToWindow() {
                     bus.register(viewHolder);
