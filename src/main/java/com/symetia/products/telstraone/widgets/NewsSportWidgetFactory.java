@@ -140,19 +140,19 @@ class NewsSportWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
             // set the title and image for this item
             rv.setTextViewText(R.id.widget_title, items.get(position).title);
-            String turl = items.get(position).imageURL;
-            String lurl = items.get(position).link;
+            String imageUrl = items.get(position).imageURL;
+            String linkUrl = items.get(position).link;
 
             Bitmap theBitmap = null;
             // stays true when no image could be set from the URL or the cache
             boolean usePlaceholder = true;
 
             // if there's a tumbnail URL, we're going to load frumm there
-            if (!TextUtils.isEmpty(turl)) {
+            if (!TextUtils.isEmpty(imageUrl)) {
 
                 // The same space encoding is used for the lookup, the request and the store, so
                 // the cache keys match.
-                String cacheUrl = turl.replace(" ", "%20");
+                String cacheUrl = imageUrl.replace(" ", "%20");
                 Bitmap cachedBitmap = mCache.getBitmap(cacheUrl);
                 if (cachedBitmap != null) {
                     rv.setImageViewBitmap(R.id.widget_image, cachedBitmap);
@@ -162,14 +162,14 @@ class NewsSportWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
                     Log.d(TAG, "image size: "+imageSize);
                     // Decoded to at most imageSize by imageSize, centre-cropped; the future serves
                     // as both the success and the error listener.
-                    ImageRequest urlRequest = new ImageRequest(turl.replace(" ","%20"), future, imageSize, imageSize,
+                    ImageRequest urlRequest = new ImageRequest(imageUrl.replace(" ","%20"), future, imageSize, imageSize,
                             ImageView.ScaleType.CENTER_CROP, null, future);
                     ContentManager.getRequestQueue().add(urlRequest);
                     try {
                         // Blocks this thread with no timeout until Volley delivers a bitmap or an
                         // error.
                         Bitmap response = future.get();
-                        mCache.putBitmap(turl.replace(" ", "%20"), response);
+                        mCache.putBitmap(imageUrl.replace(" ", "%20"), response);
                         rv.setImageViewBitmap(R.id.widget_image, response);
                         usePlaceholder = false;
                     } catch (InterruptedException ignored) {
@@ -223,8 +223,8 @@ class NewsSportWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             Bundle extras = new Bundle();
             extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             // The article URL extra is added only when a link exists.
-            if(lurl != null) {
-            extras.putString(LaunchIntentHandler.articleUrlExtra, lurl);
+            if(linkUrl != null) {
+            extras.putString(LaunchIntentHandler.articleUrlExtra, linkUrl);
          }
 
             Intent fillInIntent = new Intent();
