@@ -128,11 +128,11 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
      * Update widget view
      */
     private static void updateWidgetViews(DataUsageEvent dataUsageEvent, Context context, AppWidgetManager mgr, int[] appWidgetIds) {
-        MdumData mdumnData = dataUsageEvent.getmMdumData();
+        MdumData mdumData = dataUsageEvent.getmMdumData();
         DataUsage usageBytes = dataUsageEvent.getCurrentDataValue();
         // usedPercent picks both the notification and the bar colour: below 50 is green, 50 to 84
         // is yellow, 85 and above is red.
-        int usedPercent = mdumnData.usedPercent;
+        int usedPercent = mdumData.usedPercent;
 
 
         //Loop through Widget Ids and update each
@@ -192,27 +192,27 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
             rv.setViewVisibility(R.id.myaccount_text, View.GONE);
             rv.setViewVisibility(R.id.myaccount_widget_data_section, View.VISIBLE);
             rv.setViewVisibility(R.id.myaccount_widget_quota, View.VISIBLE);
-            rv.setTextViewText(R.id.myaccount_widget_quota, mdumnData.quota);
+            rv.setTextViewText(R.id.myaccount_widget_quota, mdumData.quota);
             // usedBytes is scaled by 1000 before formatting; for example, 2048 is passed as
             // 2,048,000.
-            rv.setTextViewText(R.id.myaccount_widget_gbused, DataUsageMonitor.formatBytes(mdumnData.usedBytes * 1000L) + " used");
-            rv.setTextViewText(R.id.myaccount_widget_gbleft, mdumnData.remainingamount + " left");
+            rv.setTextViewText(R.id.myaccount_widget_gbused, DataUsageMonitor.formatBytes(mdumData.usedBytes * 1000L) + " used");
+            rv.setTextViewText(R.id.myaccount_widget_gbleft, mdumData.remainingamount + " left");
 
             long usedEstimatePercent;
 
             // A zero quota skips the division, and the estimate shows as "(0% est)".
-            if (mdumnData.quotaBytes != 0) {
-                usedEstimatePercent = ((usageBytes.getMobileUsage() / mdumnData.quotaBytes) / 10L);
+            if (mdumData.quotaBytes != 0) {
+                usedEstimatePercent = ((usageBytes.getMobileUsage() / mdumData.quotaBytes) / 10L);
             } else {
                 usedEstimatePercent = 0;
             }
             rv.setTextViewText(R.id.myaccount_widget_estimate, "(" + usedEstimatePercent + "% est)");
 
             // "day" is singular for 1 or less, including 0 and negative counts.
-            if (mdumnData.daysleft > 1) {
-                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + " days left");
+            if (mdumData.daysleft > 1) {
+                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumData.daysleft + " days left");
             } else {
-                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumnData.daysleft + " day left");
+                rv.setTextViewText(R.id.myaccount_widget_daysleft, mdumData.daysleft + " day left");
             }
 
             // Exactly one of the three bar frames is left visible. The bar maximum is 100.
