@@ -82,17 +82,17 @@ public final class ImagePanelBrick extends BrickViewBase {
             if (imageURL != null && imageLoader != null) {
                 // Choose the installed-app image when available, else the panel's image...
                 String actionPkg = data.actionPkg;
-                String specimageURL = data.imageInstalledURL;
+                String loadURL = data.imageInstalledURL;
                 // The installed-app image is used only when its URL is non-empty and actionPkg
                 // names an installed package; otherwise the panel's own image is loaded.
-                if (TextUtils.isEmpty(specimageURL) || !isPackageInstalled(actionPkg)) {
-                    specimageURL = imageURL;
+                if (TextUtils.isEmpty(loadURL) || !isPackageInstalled(actionPkg)) {
+                    loadURL = imageURL;
                 }
 
-                String.format("Adding the image url %s to %s", specimageURL, imageTitle);
+                String.format("Adding the image url %s to %s", loadURL, imageTitle);
                 ImageLoader.ImageListener retryingListener = UiHelper.getRetryingImageListener(imageView, imageColor, imageColor, imageURL, ContentManager.getImageLoader());
                 // The container is kept so the next bind can cancel this request.
-                imageContainer = imageLoader.get(specimageURL, retryingListener);
+                imageContainer = imageLoader.get(loadURL, retryingListener);
             }
 
         }
