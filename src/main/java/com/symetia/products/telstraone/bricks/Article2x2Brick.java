@@ -68,11 +68,11 @@ public final class Article2x2Brick extends BrickViewBase {
         public TextView date;
         public TextView article;
         LogTag populateTimer = new LogTag("V32210_2x2$ViewHolder.populateView()");
-        LogTag dateTimer = new LogTag("V34210_4x2$ViewHolder.populateView()>prepareDateString()");
+        LogTag dateTimer = new LogTag("V32210_2x2$ViewHolder.populateView()>prepareDateString()");
         LogTag bgColorTimer = new LogTag("V32210_2x2$ViewHolder.populateView()>prepareBgColor()");
         LogTag brickBaseTimer = new LogTag("V32210_2x2$ViewHolder.populateView()>prepareBrickBase()");
         LogTag noMediaTimer = new LogTag("V32210_2x2$ViewHolder.populateView()>prepareForMediaNotProvided()");
-        LogTag imageTimer = new LogTag("V34210_4x2$ViewHolder.populateView()>imageLoader.get()");
+        LogTag imageTimer = new LogTag("V32210_2x2$ViewHolder.populateView()>imageLoader.get()");
 
         /**
          * This 50x50 value is never applied to a view. bindData replaces it before calling
