@@ -70,9 +70,9 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
     public int height;
     public int width;
 
-    public BrickViewHolder(View drawer) {
-        super(drawer);
-        this.mContext = drawer.getContext();
+    public BrickViewHolder(View itemView) {
+        super(itemView);
+        this.mContext = itemView.getContext();
     }
 
     /**
