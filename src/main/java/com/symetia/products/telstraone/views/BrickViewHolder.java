@@ -221,8 +221,8 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
                 }
                 // show the survey page
                 else if (actionURL.equalsIgnoreCase("survey") && panel != null) {
-                    long feedbackSurveyId2 = ((SymetiaApp)panel.getActivity().getApplication()).getFeedbackSurveyId();
-                    final Intent surveyIntent = SurveyFragmentActivity.createIntent(panel.getActivity(), feedbackSurveyId2);
+                    long feedbackSurveyId = ((SymetiaApp)panel.getActivity().getApplication()).getFeedbackSurveyId();
+                    final Intent surveyIntent = SurveyFragmentActivity.createIntent(panel.getActivity(), feedbackSurveyId);
                     panel.startActivity(surveyIntent);
                 }
                 // unknown
