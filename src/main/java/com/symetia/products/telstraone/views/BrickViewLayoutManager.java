@@ -227,8 +227,8 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         {
             return;
         }
-        int preceedingPosition = firstPosition - 1;
-        View child = recycler.getViewForPosition(preceedingPosition);
+        int precedingPosition = firstPosition - 1;
+        View child = recycler.getViewForPosition(precedingPosition);
         BrickViewHolder holder = (BrickViewHolder) child.getTag();
         int ct;
         do
@@ -238,15 +238,15 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             // Uses the bare row top, without padding or margins, unlike the laid-out position.
             if (ct - scrollOffset > topCullLimit)
             {
-                firstPosition = preceedingPosition;
+                firstPosition = precedingPosition;
                 addAndLayoutView(child, 0);
                 String.format("Adding Child %d at row %d col %d width %d height %d Top", firstPosition, holder.row, holder.col, holder.width, holder.height);
                 if (firstPosition <= 0 || firstPosition > getItemCount())
                 {
                     break;
                 }
-                preceedingPosition = firstPosition - 1;
-                child = recycler.getViewForPosition(preceedingPosition);
+                precedingPosition = firstPosition - 1;
+                child = recycler.getViewForPosition(precedingPosition);
                 holder = (BrickViewHolder) child.getTag();
             } else
             {
