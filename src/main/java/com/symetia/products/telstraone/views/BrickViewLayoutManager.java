@@ -266,7 +266,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
         final View firstChild = getChildAt(0);
         if (firstChild != null)
         {
-            int cl;
+            int rowTop;
             BrickViewHolder holder = (BrickViewHolder) firstChild.getTag();
             View child;
 
@@ -275,10 +275,10 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             outer:
             do
             {
-                cl = holder.row * rowHeight;
+                rowTop = holder.row * rowHeight;
                 child = getChildAt(0);
                 while (child != null &&
-                        (cl - scrollOffset) < topCullLimit)
+                        (rowTop - scrollOffset) < topCullLimit)
                 {
                     String.format("Removing Child %d at row %d col %d width %d height %d Top", firstPosition, holder.row, holder.col, holder.width, holder.height);
                     removeAndRecycleView(child, recycler);
@@ -302,10 +302,10 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             if (child != null)
             {
                 holder = (BrickViewHolder) child.getTag();
-                cl = holder.row * rowHeight;
+                rowTop = holder.row * rowHeight;
             }
             while (child != null &&
-                    (cl - scrollOffset) > bottomCullLimit)
+                    (rowTop - scrollOffset) > bottomCullLimit)
             {
                 String.format("Removing Child %d at row %d col %d width %d height %d Bottom Edge %d", lastPosition, holder.row, holder.col, holder.width, holder.height, (holder.row * contentWidth));
                 detachAndScrapView(child, recycler);
@@ -314,7 +314,7 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                 if (child != null)
                 {
                     holder = (BrickViewHolder) child.getTag();
-                    cl = holder.row * rowHeight;
+                    rowTop = holder.row * rowHeight;
                 }
             }
         }
