@@ -190,11 +190,11 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
      */
     private void renderWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        String StringIds = "";
-        for (int I : appWidgetIds) {
-            StringIds += I + ", ";
+        String idList = "";
+        for (int id : appWidgetIds) {
+            idList += id + ", ";
         }
-        Log.v(TAG, ".renderWidget(" + StringIds + ")");
+        Log.v(TAG, ".renderWidget(" + idList + ")");
 
         // Retrieve the widget settings from our shared preferences store
         SharedPreferences prefs = context.getSharedPreferences("Symetia", Context.MODE_PRIVATE);
