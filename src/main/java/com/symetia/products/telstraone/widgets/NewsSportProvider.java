@@ -502,12 +502,12 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
         //Look to force widgets to refresh
         if(widgetType.equalsIgnoreCase("WIDGET_NEWS") || widgetType.equalsIgnoreCase("WIDGET_SPORT")) {
             Class<?> widgetClass = widgetType.equalsIgnoreCase("WIDGET_NEWS") ? NewsThumbLarge.class : SportThumbLarge.class;
-            Intent serviceIntent = new Intent(context, widgetClass);
-            serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            Intent updateIntent = new Intent(context, widgetClass);
+            updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // Only this widget id is updated. When this is reached from onUpdate, the next
             // onUpdate finds both keys set and does not apply defaults again.
-            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-            context.sendBroadcast(serviceIntent);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
+            context.sendBroadcast(updateIntent);
         }
     }
 }
