@@ -75,11 +75,11 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                     currentCategory = prefs.getString(widgetType+"_CATEGORY_"+widgetId, ""); // Default is nothing
                 }
                 // The cached feed is stored in ObjectStore under the category name itself.
-                ContentFeed currentContentType = (ContentFeed) ObjectStore.get(currentCategory);
-                if(currentContentType != null) {
-                    Log.v(TAG, "...currentContentType with extra info: " + currentContentType.contentType);
+                ContentFeed cachedFeed = (ContentFeed) ObjectStore.get(currentCategory);
+                if(cachedFeed != null) {
+                    Log.v(TAG, "...currentContentType with extra info: " + cachedFeed.contentType);
                     // And lastly make the refresh call for the category that is displayed
-                    RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(currentContentType.contentType, currentContentType.contentURL, true);
+                    RequestNetworkCheckForUpdateEvent event = new RequestNetworkCheckForUpdateEvent(cachedFeed.contentType, cachedFeed.contentURL, true);
                     BusProvider.getBus().post(event);
                 } else {
                     // There is no cached feed yet, so find the category in the panel config and
