@@ -289,7 +289,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
         if (pendingItems.size() <= 0) return;
 
         // Leave out weather bricks whose location is not shown in the panel
-        ArrayList<BaseBrickViewData> facadeList = new ArrayList<>(pendingItems);
+        ArrayList<BaseBrickViewData> shownItems = new ArrayList<>(pendingItems);
         // Iterate the original list and remove from the copy, because removing from the list being
         // iterated would throw ConcurrentModificationException.
         for (BaseBrickViewData data : pendingItems) {
@@ -308,14 +308,14 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
                     // A brick is dropped only when its location row exists and is hidden. A brick
                     // with no matching location, or whose data isn't WeatherData, is kept.
                     if (loc != null && !loc.isShownInPanel) {
-                        facadeList.remove(data);
+                        shownItems.remove(data);
                     }
                 } catch (ClassCastException ex) {
                     // ignore
                 }
             }
         }
-        pendingItems = facadeList;
+        pendingItems = shownItems;
         if (pendingItems.isEmpty()) return;
 
         BaseBrickViewData data = pendingItems.remove(0);
