@@ -91,7 +91,6 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
      */
     @Override
     public final BrickViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BrickDataTypes bdt = this.brickTypes;
         BrickViewHolder holder = null;
 
         boolean failed = false;
@@ -168,7 +167,7 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
                         failed = true;
                         continue;
                     }
-                    Log.e(bdt.TAG, "We do not know what type this is " + viewType);
+                    Log.e(brickTypes.TAG, "We do not know what type this is " + viewType);
                     holder = new TextBrick(parent).attachHolder();
                     break;
             }
