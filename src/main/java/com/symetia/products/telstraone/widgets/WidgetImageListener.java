@@ -42,7 +42,7 @@ public class WidgetImageListener implements ImageLoader.ImageListener {
      * with the bitmap. The first call draws the title and click target without an image.
      */
     @Override
-    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
 
         RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_newssport_legacy);
         remoteViews.getLayoutId();
