@@ -26,14 +26,14 @@ public class WidgetImageListener implements ImageLoader.ImageListener {
 
 
     /**
-     * res is stored as the id of the widget to update.
+     * appWidgetId is the id of the widget to update.
      */
-    public WidgetImageListener(Context context, Intent intent, AppWidgetManager appWidgetManager, int res, String title) {
+    public WidgetImageListener(Context context, Intent intent, AppWidgetManager appWidgetManager, int appWidgetId, String title) {
         super();
         mContext = context;
         launchIntent = intent;
         widgetManager = appWidgetManager;
-        widgetId = res;
+        widgetId = appWidgetId;
         itemTitle = title;
     }
 
