@@ -186,7 +186,7 @@ public class WeatherWidgetUpdater  {
         }
 
         @Override
-        public final void onResponse(ImageLoader.ImageContainer imageContainer, boolean b)
+        public final void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate)
         {
             Bitmap bitmap = imageContainer.getBitmap();
             owner.onImageComplete(index, bitmap);
