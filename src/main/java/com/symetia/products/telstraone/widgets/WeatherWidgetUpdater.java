@@ -179,9 +179,9 @@ public class WeatherWidgetUpdater  {
 
         private WeatherWidgetUpdater owner;
 
-        public WeatherImageListener(WeatherWidgetUpdater updater, int _index)
+        public WeatherImageListener(WeatherWidgetUpdater updater, int index)
         {
-            index = _index;
+            this.index = index;
             owner = updater;
         }
 
