@@ -337,10 +337,10 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
             // Takes wallHeight rows starting at rowIndex and adds rows past the end. For example,
             // width 4 and height 2 at col 0, row 0 on an 8-wide grid take cols 0–3 of rows 0 and
             // 1.
-            for (int i2 = this.rowIndex; i2 < (this.rowIndex + data.wallHeight); i2++) {
+            for (int row = this.rowIndex; row < (this.rowIndex + data.wallHeight); row++) {
 
-                if (i2 < rows.size()) {
-                    currFlags = rows.get(i2);
+                if (row < rows.size()) {
+                    currFlags = rows.get(row);
                 } else {
                     currFlags = new BrickViewLayoutManager.VisibilityFlags(this.spanCount);
                     rows.add(currFlags);
