@@ -372,9 +372,9 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
                         }
                     }
                     this.seekFreeSlot();
-                    int i2 = this.countFreeCells();
-                    data = this.pollItemForWidth(i2);
-                    if (data == null && i2 < spanCount) continue;
+                    int freeCells = this.countFreeCells();
+                    data = this.pollItemForWidth(freeCells);
+                    if (data == null && freeCells < spanCount) continue;
                     break;
                 }
             }
