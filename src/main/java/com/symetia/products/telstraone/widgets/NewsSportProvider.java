@@ -335,15 +335,15 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                 Log.v(TAG, "Limited widget implementation - SDK version " + Build.VERSION.SDK_INT);
                 String widgetTitle = "";
                 String imagePath = "";
-                Intent launchUrl = new Intent(context, BaseFragmentActivity.class);
+                Intent launchIntent = new Intent(context, BaseFragmentActivity.class);
 
                 if (widgetType.equals("WIDGET_NEWS")) {
 
-                   launchUrl.setAction("com.symetia.products.telstraone.OPEN_PANEL");
-                   launchUrl.putExtra("omniture_section", OmnitureTracker.widgetNewsScreen.section);
-                   launchUrl.putExtra("omniture_action", OmnitureTracker.AnalyticsAction.CLICK_NEWS_WIDGET.trackingName);
-                   launchUrl.putExtra("omniture_detail", "news");
-                   launchUrl.putExtra("panelID", currentCategory);
+                   launchIntent.setAction("com.symetia.products.telstraone.OPEN_PANEL");
+                   launchIntent.putExtra("omniture_section", OmnitureTracker.widgetNewsScreen.section);
+                   launchIntent.putExtra("omniture_action", OmnitureTracker.AnalyticsAction.CLICK_NEWS_WIDGET.trackingName);
+                   launchIntent.putExtra("omniture_detail", "news");
+                   launchIntent.putExtra("panelID", currentCategory);
 
 
                     // With no cached feed, renderWidgets returns without drawing this widget.
@@ -362,11 +362,11 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                         widgetTitle = "News";
                     }
                 } else if (widgetType.equals("WIDGET_SPORT")) {
-                    launchUrl.setAction("com.symetia.products.telstraone.OPEN_PANEL");
-                    launchUrl.putExtra("omniture_section", OmnitureTracker.widgetSportScreen.section);
-                    launchUrl.putExtra("omniture_action", OmnitureTracker.AnalyticsAction.CLICK_SPORT_WIDGET.trackingName);
-                    launchUrl.putExtra("omniture_detail", "sport");
-                    launchUrl.putExtra("panelID", currentCategory);
+                    launchIntent.setAction("com.symetia.products.telstraone.OPEN_PANEL");
+                    launchIntent.putExtra("omniture_section", OmnitureTracker.widgetSportScreen.section);
+                    launchIntent.putExtra("omniture_action", OmnitureTracker.AnalyticsAction.CLICK_SPORT_WIDGET.trackingName);
+                    launchIntent.putExtra("omniture_detail", "sport");
+                    launchIntent.putExtra("panelID", currentCategory);
 
 
 
@@ -391,7 +391,7 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                 if (!TextUtils.isEmpty(imagePath)) {
                     Log.v(TAG, "Requesting image for the widget (" + imagePath + ").");
 
-                    WidgetImageListener widgetImageListener = new WidgetImageListener(context, launchUrl, appWidgetManager, appWidgetId, widgetTitle);
+                    WidgetImageListener widgetImageListener = new WidgetImageListener(context, launchIntent, appWidgetManager, appWidgetId, widgetTitle);
 
                     RequestQueue queue = ContentManager.getRequestQueue();
                     ImageLoader imageLoader = new ImageLoader(queue, BitmapLruCache.getInstance(context));
@@ -413,10 +413,10 @@ public abstract class NewsSportProvider extends AppWidgetProvider {
                         remoteViews.setImageViewResource(R.id.widget_image, R.drawable.fb_allsport);
                     }
 
-                    launchUrl.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                    launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     // Same request code and flags as in WidgetImageListener, so both paths yield
                     // the same PendingIntent for this widget.
-                    PendingIntent launchPendingIntent = PendingIntent.getActivity(context, appWidgetId, launchUrl, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent launchPendingIntent = PendingIntent.getActivity(context, appWidgetId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(R.id.widget_item, launchPendingIntent);
 
                     appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
