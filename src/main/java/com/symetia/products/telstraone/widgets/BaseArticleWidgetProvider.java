@@ -129,7 +129,7 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
      */
     private static void updateWidgetViews(DataUsageEvent dataUsageEvent, Context context, AppWidgetManager mgr, int[] appWidgetIds) {
         MdumData mdumData = dataUsageEvent.getmMdumData();
-        DataUsage usageBytes = dataUsageEvent.getCurrentDataValue();
+        DataUsage dataUsage = dataUsageEvent.getCurrentDataValue();
         // usedPercent picks both the notification and the bar colour: below 50 is green, 50 to 84
         // is yellow, 85 and above is red.
         int usedPercent = mdumData.usedPercent;
@@ -202,7 +202,7 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
 
             // A zero quota skips the division, and the estimate shows as "(0% est)".
             if (mdumData.quotaBytes != 0) {
-                usedEstimatePercent = ((usageBytes.getMobileUsage() / mdumData.quotaBytes) / 10L);
+                usedEstimatePercent = ((dataUsage.getMobileUsage() / mdumData.quotaBytes) / 10L);
             } else {
                 usedEstimatePercent = 0;
             }
