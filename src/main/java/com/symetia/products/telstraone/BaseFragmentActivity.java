@@ -55,6 +55,7 @@ import com.symetia.products.telstraone.db.data.ConfigData;
 import com.symetia.products.telstraone.db.data.ContentCategory;
 import com.symetia.products.telstraone.db.data.ContentFeed;
 import com.symetia.products.telstraone.db.data.INetworkSupplied;
+import com.symetia.products.telstraone.db.data.NetworkAvailability;
 import com.symetia.products.telstraone.db.data.NetworkResponseStatus;
 import com.symetia.products.telstraone.db.data.OmnitureScreen;
 import com.symetia.products.telstraone.db.data.PrePaidPlanInfo;
@@ -1317,19 +1318,18 @@ public class BaseFragmentActivity extends AppCompatActivity
             Log.d(TAG, String.format(".onGeneralNetworkAvailabilityEvent()...event status: %d", event.getAvailability().getAvailability()));
         }
 
-        // The numeric status values are compared as they arrive from the event.
         int status = event.getAvailability().getAvailability();
         int numberOfConnections = event.getAvailability().getNumberOfConnections();
 
-        if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_NOT_AVAILABLE && numberOfConnections == 0) {    // no channel available at all
+        if (status == NetworkAvailability.AVAILABILITY_NOT_CONNECTED_NOR_CONNECTING && numberOfConnections == 0) {    // no channel available at all
             showNoConnectivityStatus();
         }
 
         // For this status a check is only requested while the usage panel is hidden.
-        if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_FAST && usagePanel != null && usagePanel.hidden) {
+        if (status == NetworkAvailability.AVAILABILITY_CONNECTED_ON_MOBILE && usagePanel != null && usagePanel.hidden) {
             // Only take effect when the usage panel currently is hidden
             requestAccountUpdateCheck(false);
-        } else if (status == SymetiaApp.HTTP_NETWORKAVAILABILITY_SLOW) {
+        } else if (status == NetworkAvailability.AVAILABILITY_CONNECTED_NOT_MOBILE) {
             requestAccountUpdateCheck(true);
         }
     }
