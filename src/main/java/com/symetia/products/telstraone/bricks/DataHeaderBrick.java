@@ -89,7 +89,6 @@ public final class DataHeaderBrick extends BrickViewBase {
             topBarIcon.setImageDrawable(null);
             imageURL = myAccount.topBarAsset;
             if (!TextUtils.isEmpty(imageURL) && imageLoader != null) {
-                String.format("Adding the image url %s to %s", bvd.imageURL, bvd.title);
                 imageContainer = imageLoader.get(imageURL,
                         UiHelper.getImageListener(topBarIcon,
                                 myAccount.topBarBgColor, myAccount.topBarBgColor));

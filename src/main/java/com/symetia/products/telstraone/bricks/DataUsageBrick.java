@@ -125,13 +125,11 @@ public final class DataUsageBrick extends BrickViewBase {
             ((V2004_data_usage_linear_layout) itemView).listener = new V2004_data_usage_linear_layout.AttachListener() {
                 @Override
                 public void onAttachedToWindow() {
-                    new StringBuilder("Registering Now ").append(viewHolder);
                     eventBus.register(viewHolder);
                 }
 
                 @Override
                 public void onDetachedFromWindow() {
-                    new StringBuilder("UnRegistering Now ").append(viewHolder);
                     // This pairs with the register call in onAttachedToWindow. Otto throws if
                     // asked to unregister an object it does not hold, so the two calls must stay
                     // matched.
@@ -171,7 +169,6 @@ public final class DataUsageBrick extends BrickViewBase {
         public void onDataUsageEvent(DataUsageEvent event) {
             DataUsage dataUsed = event.getCurrentDataValue();
             MdumData mdumData = event.getmMdumData();
-            new StringBuilder("We have updated Data to use, Time to populate the View").append(this).append("\n").append(mdumData);
             // A null MdumData leaves every view as it was.
             if (mdumData != null) {
 
@@ -356,7 +353,6 @@ public final class DataUsageBrick extends BrickViewBase {
             progressBar.setProgress(value);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new StringBuilder("Animating the progress bar ").append(this).append(" - ").append(value).append(" : ").append(progressBar.getProgress());
                 ObjectAnimator progressAnimator = (progressBar == usageProgress ? usageAnimator : daysAnimator);
                 if (progressAnimator == null) {
                     progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, value);
@@ -397,7 +393,6 @@ public final class DataUsageBrick extends BrickViewBase {
             topBarIcon.setImageDrawable(null);
             imageURL = myAccount.topBarAsset;
             if (!TextUtils.isEmpty(imageURL) && imageLoader != null) {
-                String.format("Adding the image url %s to %s", bvd.imageURL, bvd.title);
                 imageContainer = imageLoader.get(imageURL,
                         UiHelper.getImageListener(topBarIcon,
                                 myAccount.topBarBgColor, myAccount.topBarBgColor));

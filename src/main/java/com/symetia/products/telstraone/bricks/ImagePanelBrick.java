@@ -89,7 +89,6 @@ public final class ImagePanelBrick extends BrickViewBase {
                     loadURL = imageURL;
                 }
 
-                String.format("Adding the image url %s to %s", loadURL, imageTitle);
                 ImageLoader.ImageListener retryingListener = UiHelper.getRetryingImageListener(imageView, imageColor, imageColor, imageURL, ContentManager.getImageLoader());
                 // The container is kept so the next bind can cancel this request.
                 imageContainer = imageLoader.get(loadURL, retryingListener);

@@ -151,7 +151,6 @@ public final class NotificationBrick extends BrickViewBase {
             notificationImage.setImageDrawable(null);
 
             if (!TextUtils.isEmpty(imageURL) && imageLoader != null) {
-                String.format("Adding the image url %s to %s", data.imageURL, data.title);
                 // The container is kept on the holder, and the load is skipped when either the URL
                 // or the loader is missing.
                 imageContainer = imageLoader.get(imageURL,

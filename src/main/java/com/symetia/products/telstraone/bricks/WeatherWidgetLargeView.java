@@ -142,8 +142,6 @@ public final class WeatherWidgetLargeView extends BrickViewBase {
                     transaction.addToBackStack(null);
 
                     transaction.commit();
-                    // Back stack size message, built but not logged
-                    new StringBuilder("Trying to add this fragment to back stack ").append(manager.getBackStackEntryCount());
 
                     OmnitureTracker.trackClick(getOmnitureScreen(), omnitureAction, omnitureDetail);
                 }

@@ -155,11 +155,7 @@ public final class WeatherWidgetSmallView extends BrickViewBase {
                     // Add the transaction to the back stack so the user can navigate back
                     transaction.addToBackStack(null);
 
-                    // commit schedules the transaction, so the back stack count read just below
-                    // does not yet include this entry.
                     transaction.commit();
-                    // Back stack size message, built but not logged
-                    new StringBuilder("Trying to add this fragment to back stack ").append(manager.getBackStackEntryCount());
 
                     OmnitureTracker.trackClick(getOmnitureScreen(), omnitureAction, omnitureDetail);
                 }

@@ -217,7 +217,6 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
         if (valid && items != null) {
             return items.size();
         } else {
-            new StringBuilder().append("Returning 0 as validity = ").append(valid).append(" and Cursor ").append(items);
             return 0;
         }
     }
@@ -327,7 +326,6 @@ public class BrickViewAdapter extends RecyclerView.Adapter<BrickViewHolder> {
             data.wallCol = this.colIndex;
             data.wallRow = this.rowIndex;
 
-            String.format("Adding Brick %d at row %d col %d width %d height %d", data.itemOrder, data.wallRow, data.wallCol, data.wallWidth, data.wallHeight);
             int iRowLen = data.wallRow + data.wallHeight;
 
             items.add(data);

@@ -188,7 +188,6 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
         public BrickClickListener() {
 
             if (TextUtils.isEmpty(actionPackage) && TextUtils.isEmpty(actionURL) && TextUtils.isEmpty(actionPackage)) {
-                new StringBuilder("Package and URL not provided! ").append(imageURL);
             }
 
         }

@@ -194,7 +194,6 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             {
                 if (holder.row * rowHeight - scrollOffset < bottomCullLimit)
                 {
-                    String.format("Adding Child %d at row %d col %d width %d height %d Bottom", lastPosition, holder.row, holder.col, holder.width, holder.height);
                     addAndLayoutView(child, -1);
                     lastPosition = nextPosition;
                     nextPosition++;
@@ -240,7 +239,6 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             {
                 firstPosition = precedingPosition;
                 addAndLayoutView(child, 0);
-                String.format("Adding Child %d at row %d col %d width %d height %d Top", firstPosition, holder.row, holder.col, holder.width, holder.height);
                 if (firstPosition <= 0 || firstPosition > getItemCount())
                 {
                     break;
@@ -280,7 +278,6 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
                 while (child != null &&
                         (rowTop - scrollOffset) < topCullLimit)
                 {
-                    String.format("Removing Child %d at row %d col %d width %d height %d Top", firstPosition, holder.row, holder.col, holder.width, holder.height);
                     removeAndRecycleView(child, recycler);
                     if (holder.imageContainer != null)
                     {
@@ -307,7 +304,6 @@ public class BrickViewLayoutManager extends RecyclerView.LayoutManager
             while (child != null &&
                     (rowTop - scrollOffset) > bottomCullLimit)
             {
-                String.format("Removing Child %d at row %d col %d width %d height %d Bottom Edge %d", lastPosition, holder.row, holder.col, holder.width, holder.height, (holder.row * contentWidth));
                 detachAndScrapView(child, recycler);
                 lastPosition--;
                 child = getChildAt(getChildCount() - 1);

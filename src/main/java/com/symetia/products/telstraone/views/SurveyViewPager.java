@@ -251,7 +251,6 @@ public class SurveyViewPager extends ViewPager
                                 // is not in this event. For a plain move these bits are 0, giving
                                 // the first pointer.
                                 final int defaultPointer = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                                new StringBuilder("...mActivePointerId: ").append(activePointerId);
                                 final int properPointer = pointerIndex != -1 ? pointerIndex : defaultPointer;
                                 try
                                 { /* Special Dual onTouch Checking */
@@ -316,7 +315,6 @@ public class SurveyViewPager extends ViewPager
                     // false before the base pager sees them.
                     final int pointerIndex = ev.findPointerIndex(activePointerId);
                     final int defaultPointer = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                    new StringBuilder("...mActivePointerId: ").append(activePointerId);
                     final int properPointer = pointerIndex != -1 ? pointerIndex : defaultPointer;
                     try
                     { /* Special Dual onTouch Checking */

@@ -144,8 +144,6 @@ public class BaseArticleWidgetProvider extends AppWidgetProvider {
             Boolean isAlertHidden = settings.getBoolean(WIDGET_MYACCOUNT_PROPERTY_ISALERTHIDDEN, false);
             Boolean isAlertAlertHidden = settings.getBoolean(WIDGET_MYACCOUNT_PROPERTY_ISALERTALERTHIDDEN, false);
 
-            new StringBuilder("Checking if Alert is hidden ").append(isWarningHidden).append(isAlertHidden).append(isAlertAlertHidden);
-
             //Check whether the warnings need to be shown again
             if ((isWarningHidden || isAlertHidden) && usedPercent < 50) {
                 // The reset triggers only when the warning or the 85% alert was dismissed. A

@@ -92,7 +92,6 @@ public class ConfigureNews extends FragmentActivity {
             @SuppressLint("CommitPrefEdits")
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Respond to the click on the category item
-                new StringBuilder("onItemClickListener position=").append(position).append(", id=").append(id);
                 // The position indexes the contentFeed that was current when the click happened; a
                 // reload replaces the feed and the adapter together.
                 ContentCategory selectedCat = (ContentCategory) contentFeed.content.get(position);
@@ -103,8 +102,6 @@ public class ConfigureNews extends FragmentActivity {
                 // Saved before finishing, under "WIDGET_NEWS" for this widget id, so the provider
                 // can find the choice.
                 NewsSportProvider.saveWidgetCategory(mContext, widgetId, "WIDGET_NEWS", selectedCat.itemCategory);
-
-                new StringBuilder("...currentContentType with extra info: ").append(selectedCat.itemCategory);
 
                 String url = selectedCat.getFullUrl();
 
@@ -132,11 +129,6 @@ public class ConfigureNews extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        ContentFeed mContentFeed = (ContentFeed) ObjectStore.get("config_newscategories");
-        if (null != mContentFeed) {
-            new StringBuilder("...currentContentType: ").append(mContentFeed.contentType);
-        }
     }
 
     @Override

@@ -92,7 +92,6 @@ public class ConfigureSport extends FragmentActivity {
             @SuppressLint("CommitPrefEdits")
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Respond to the click on the category item
-                new StringBuilder("onItemClickListener position=").append(position).append(", id=").append(id);
                 // The position refers to the feed held at click time; contentFeed and the adapter
                 // are always replaced together.
                 ContentCategory selectedCat = (ContentCategory) contentFeed.content.get(position);
@@ -102,8 +101,6 @@ public class ConfigureSport extends FragmentActivity {
 
                 // Saved under "WIDGET_SPORT" for this widget id before the activity finishes.
                 NewsSportProvider.saveWidgetCategory(mContext, widgetId, "WIDGET_SPORT", selectedCat.itemCategory);
-
-                new StringBuilder("...currentContentTyoe with extra info: ").append(selectedCat.itemCategory);
 
 
                 String url = selectedCat.getFullUrl();
@@ -132,11 +129,6 @@ public class ConfigureSport extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        ContentFeed mContentFeed = (ContentFeed) ObjectStore.get("config_sportscategories");
-        if (null != mContentFeed) {
-            new StringBuilder("...currentContentType: ").append(mContentFeed.contentType);
-        }
     }
 
     @Override
