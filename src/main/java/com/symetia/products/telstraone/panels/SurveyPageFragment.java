@@ -73,7 +73,7 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
 
         // A page supplied before the view existed is applied here.
         if (surveyPages != null) {
-            populateSurveyPage3();
+            populateSurveyPage();
         }
 
         viewCreated = true;
@@ -101,7 +101,7 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
         surveyPages = surveyPage;
 
         if (viewCreated) {
-            populateSurveyPage3();
+            populateSurveyPage();
         }
     }
 
@@ -112,11 +112,11 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
         // onQuestionChanged and a not-on-first-page event, instead of onQuestionAnswered.
         surveyQuestions = surveyQuestion;
         if (viewCreated) {
-            populateSurveyPage3();
+            populateSurveyPage();
         }
     }
 
-    private void populateSurveyPage3() {
+    private void populateSurveyPage() {
         Log.d(TAG, ".populateSurveyPage()...hashCode: " + hashCode());
         // populate header and blurb
         if (!TextUtils.isEmpty(surveyPages.title)) {
