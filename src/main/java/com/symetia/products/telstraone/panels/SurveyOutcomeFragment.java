@@ -77,7 +77,7 @@ public final class SurveyOutcomeFragment extends Fragment {
         // The outcome can arrive before the view exists. In that case setOutcome only stores it,
         // and it is applied here.
         if (goodOutcome != null) {
-            populateSurveyPage2();
+            populateSurveyPage();
         }
 
         viewCreated = true;
@@ -107,12 +107,12 @@ public final class SurveyOutcomeFragment extends Fragment {
 
         // If the view is not ready yet, the stored values wait for onViewCreated.
         if (viewCreated) {
-            populateSurveyPage2();
+            populateSurveyPage();
         }
     }
     //endregion
 
-    private void populateSurveyPage2() {
+    private void populateSurveyPage() {
         Log.d(TAG, ".populateSurveyPage()...hashCode: " + hashCode());
         if (extraButton != null) {
             questionsLayout.removeView(extraButton);
