@@ -151,13 +151,13 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
                     // 30 or 40 to SurveyQuestionFragment. Text entry also receives this fragment's
                     // hashCode, which the pager's blur event for this page carries.
                     switch (aSurveyQuestion.questionTypeId) {
-                        case 10: aFragment = new SurveyYesNoFragment(); break;
-                        case 20: aFragment = new RatingQuestionFragment(); break;
-                        case 50: aFragment = new TextEntryQuestionFragment();
+                        case SurveyQuestions.QUESTION_TYPE_YESNO: aFragment = new SurveyYesNoFragment(); break;
+                        case SurveyQuestions.QUESTION_TYPE_RATING: aFragment = new RatingQuestionFragment(); break;
+                        case SurveyQuestions.QUESTION_TYPE_TEXTENTRY: aFragment = new TextEntryQuestionFragment();
                             ((SurveyQuestionCallback) aFragment).onOptionSelected(hashCode());
                             break;
-                        case 30:
-                        case 40: aFragment = new SurveyQuestionFragment(); break;
+                        case SurveyQuestions.QUESTION_TYPE_OPTIONS1XN:
+                        case SurveyQuestions.QUESTION_TYPE_OPTIONS2XN: aFragment = new SurveyQuestionFragment(); break;
                     }
 
                     if (surveyQuestions != null) {
