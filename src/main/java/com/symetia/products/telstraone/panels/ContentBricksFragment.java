@@ -365,10 +365,10 @@ public final class ContentBricksFragment extends BaseRefreshFragment
             stateHandler.updateView(event.getStatus());
 
             // Only these statuses end the swipe refresh spinner. Other statuses leave it running.
-            if (event.getStatus().getStatus() == 8200
-                    || event.getStatus().getStatus() == 4000
-                    || event.getStatus().getStatus() == 8100
-                    || event.getStatus().getStatus() == 8300)
+            if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED
+                    || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH
+                    || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED
+                    || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE)
             {
                 stopRefreshing();
             }
@@ -378,7 +378,7 @@ public final class ContentBricksFragment extends BaseRefreshFragment
                     || ((contentType.equalsIgnoreCase("aboutPanel")) && ObjectStore.exist("aboutPanel")))
             {
                 // Skip status 1000 while the empty/error state is showing
-                if (event.getStatus().getStatus() != 1000
+                if (event.getStatus().getStatus() != NetworkResponseStatus.STATUS_CACHED_AND_FETCHING
                         || emptyErrorLayout.getVisibility() != View.VISIBLE)
                 {
                     // The feed is read again from ObjectStore, so the event carries only the
