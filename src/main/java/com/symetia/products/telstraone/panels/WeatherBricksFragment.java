@@ -241,10 +241,10 @@ public final class WeatherBricksFragment extends BaseRefreshFragment
 		{
 			// Only these four status codes stop the swipe indicator. Any other status leaves it
 			// running.
-			if (networkEvent.getStatus().getStatus() == 8200 ||
-					networkEvent.getStatus().getStatus() == 4000 ||
-					networkEvent.getStatus().getStatus() == 8100 ||
-					networkEvent.getStatus().getStatus() == 8300)
+			if (networkEvent.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED ||
+					networkEvent.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_CANT_FETCH ||
+					networkEvent.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED ||
+					networkEvent.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_IS_UP_TO_DATE)
 			{
 				super.stopRefreshing();
 			}
