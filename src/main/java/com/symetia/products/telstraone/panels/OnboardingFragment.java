@@ -29,6 +29,7 @@ import com.squareup.otto.Subscribe;
 import com.symetia.products.telstraone.BaseFragmentActivity;
 import com.symetia.products.telstraone.adapters.OnboardingPagerAdapter;
 import com.symetia.products.telstraone.db.data.ContentFeed;
+import com.symetia.products.telstraone.db.data.NetworkResponseStatus;
 import com.symetia.products.telstraone.db.data.OmnitureScreen;
 import com.symetia.products.telstraone.db.data.OnboardingData;
 import com.symetia.products.telstraone.events.NetworkStatusEventBase;
@@ -161,7 +162,7 @@ public final class OnboardingFragment extends Fragment {
         // feed is acted on. Only statuses 8100 and 8200 lead to reading the feed; any other status
         // leaves the current pages as they are.
         if (!TextUtils.isEmpty(event.contentType) && event.contentType.equalsIgnoreCase("config_onboarding")) {
-            if (event.getStatus().getStatus() == 8100 || event.getStatus().getStatus() == 8200) {
+            if (event.getStatus().getStatus() == NetworkResponseStatus.STATUS_CACHED_AND_FETCHED || event.getStatus().getStatus() == NetworkResponseStatus.STATUS_NOT_CACHED_AND_FETCHED) {
 
                 final ContentFeed contentFeed = (ContentFeed) ObjectStore.get("config_onboarding");
 
