@@ -205,8 +205,8 @@ public final class SharedNavDrawerAdapter extends BaseExpandableListAdapter {
         }
         drawerLabel.setText(drawerLabelText);
         // The indicator description is formatted with the label as its only argument.
-        groupIndicatorImage.setContentDescription(String.format(description, new Object[]{drawerLabelText}));
-        convertView.setContentDescription(String.format(mContext.getResources().getString(R.string.contentdescription_navdrawer_left_item), new Object[]{drawerLabelText}));
+        groupIndicatorImage.setContentDescription(String.format(description, drawerLabelText));
+        convertView.setContentDescription(String.format(mContext.getResources().getString(R.string.contentdescription_navdrawer_left_item), drawerLabelText));
         return convertView;
     }
 
