@@ -87,7 +87,7 @@ public final class WeatherAddFragment extends Fragment
     {
         rootLayout = (LinearLayout)inflater.inflate(R.layout.fragment_weather_add, container, false);
 
-        titleText = (TextView)rootLayout.findViewById(uk.co.chrisjenx.calligraphy.R.id.title);
+        titleText = (TextView)rootLayout.findViewById(R.id.title);
         bodyText = (TextView)rootLayout.findViewById(R.id.body);
         
         locationEntry = (AutoCompleteTextView)rootLayout.findViewById(R.id.weatherAddLocationEntry);
