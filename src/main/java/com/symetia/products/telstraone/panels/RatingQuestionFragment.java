@@ -129,7 +129,7 @@ public final class RatingQuestionFragment extends Fragment implements SurveyQues
 	}
 
 	@Override
-	public void onOptionSelected(int questionHashCode) {
+	public void onOptionSelected(int surveyPageHashCode) {
 		//  do nothing
 	}
 

@@ -129,7 +129,7 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 	}
 
 	@Override
-	public void onOptionSelected(int questionHashCode) {
+	public void onOptionSelected(int surveyPageHashCode) {
 		//  do nothing
 	}
 

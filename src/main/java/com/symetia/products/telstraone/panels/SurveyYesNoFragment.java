@@ -31,7 +31,7 @@ public final class SurveyYesNoFragment
     private Bus bus;
     /** The question model to be used with this panel fragment. */
     private SurveyQuestions question;
-    private SurveyQuestions previousQuestion;
+    private SurveyQuestions parentQuestion;
     /** Views used in this panel fragment. */
     private TextView titleTextView;
     private TextView questionTextView;
@@ -107,7 +107,7 @@ public final class SurveyYesNoFragment
      * Question methods
      **********************************************************************************************/
     @Override
-    public void onOptionSelected(int position) {
+    public void onOptionSelected(int surveyPageHashCode) {
         // Not used in this class.
     }
 
@@ -122,9 +122,9 @@ public final class SurveyYesNoFragment
     }
 
     @Override
-    public void onQuestionChanged(SurveyQuestions question, SurveyQuestions previousQuestion) {
+    public void onQuestionChanged(SurveyQuestions question, SurveyQuestions parentQuestion) {
         this.question = question;
-        this.previousQuestion = previousQuestion;
+        this.parentQuestion = parentQuestion;
         if (viewCreated) {
             bindQuestion();
         }
