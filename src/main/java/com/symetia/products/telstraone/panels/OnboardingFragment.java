@@ -187,7 +187,7 @@ public final class OnboardingFragment extends Fragment {
     private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public final void onPageScrolled(final int i, final float v, final int i2) {
+        public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             // No animations required
         }
 
@@ -218,7 +218,7 @@ public final class OnboardingFragment extends Fragment {
         }
 
         @Override
-        public final void onPageScrollStateChanged(final int position) {
+        public final void onPageScrollStateChanged(final int state) {
             // No scrolling
         }
     }
