@@ -491,7 +491,7 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
      */
     private final class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
             // Do nothing here
         }
 
