@@ -236,12 +236,12 @@ public final class WeatherAddFragment extends Fragment
                 rowView = convertView;
 
             TextView location = (TextView) rowView.findViewById(R.id.location);
-            TextView state = (TextView) rowView.findViewById(R.id.postcode);
+            TextView postcode = (TextView) rowView.findViewById(R.id.postcode);
             Button rowButton = (Button)rowView.findViewById(R.id.locationItemButton);
 
             WeatherLocation loc = getLocation(i);
             location.setText(loc.location);
-            state.setText(loc.postcode);
+            postcode.setText(loc.postcode);
 
             // Both the button and the whole row select the location, each through its own listener
             // for the same item.
