@@ -114,7 +114,6 @@ public final class ContentBricksFragment extends BaseRefreshFragment
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
-        new StringBuilder(".onCreateView : ").append(this.toString());
         rootView = inflater.inflate(R.layout.fragment_bricksbase, container, false);
         Bundle bundle = getArguments();
 
@@ -140,7 +139,6 @@ public final class ContentBricksFragment extends BaseRefreshFragment
 
         brickView = (BrickView) rootView.findViewById(R.id.brickView);
 
-        getActivity();
         mImageLoader = ContentManager.getImageLoader();
 
         adapter.layoutBricks(UiHelper.getGridColumns(container.getContext()));
@@ -342,8 +340,6 @@ public final class ContentBricksFragment extends BaseRefreshFragment
     @Override
     public void refresh(boolean fromSwipe)
     {
-        new StringBuilder(".makeNetworkRequest()...contentType:").append(contentType).append(", contentURL:").append(feedUrl);
-
         // A swipe posts a notify-update request. Other callers only ask for a check for updates.
         Object event = (fromSwipe
                 ?
@@ -357,8 +353,6 @@ public final class ContentBricksFragment extends BaseRefreshFragment
     @Subscribe
     public void onNetworkStatusEvent(NetworkStatusEventBase event)
     {
-        new StringBuilder(".onNetworkStatusEvent()... contentType: ").append(event.contentType).append(", with event status: ").append(event.getStatus().getStatus());
-
         // Events for other content types are ignored. The match is case-insensitive.
         if (event.contentType.equalsIgnoreCase(contentType))
         {
@@ -398,8 +392,6 @@ public final class ContentBricksFragment extends BaseRefreshFragment
     @Subscribe
     public void onGeneralNetworkAvailabilityEvent(GeneralNetworkAvailabilityEvent event)
     {
-        new StringBuilder(".onGeneralNetworkAvailabilityEvent()...event status: ").append(event.getAvailability().getAvailability());
-
         // The flag is cleared before refreshing, so repeated availability events trigger only one
         // retry.
         if (retryPending && NetworkAvailability.isNetworkAvailable(event.getAvailability().getAvailability()))
