@@ -72,7 +72,6 @@ public class OnboardingStepFragment extends Fragment
         // mContext must be set before getImageResourceId, which uses it for the resource lookup.
         mContext = getActivity();
 
-        getContext();
         mImageLoader = ContentManager.getImageLoader();
 
         rootLayout = (LinearLayout) inflater.inflate(R.layout.fragment_onboarding_step_generic, container, false);
@@ -106,8 +105,6 @@ public class OnboardingStepFragment extends Fragment
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
             {
-                new StringBuilder().append("onResponse ").append(response.getRequestUrl());
-
                 Bitmap bitmap = null;
 
                 try
