@@ -29,7 +29,6 @@ final class NavDrawerIconListener implements ImageLoader.ImageListener {
 
     @Override
     public final void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-        new StringBuilder("adding navDraw Image:").append(imageContainer.getRequestUrl());
         Bitmap bitmap = imageContainer.getBitmap();
         // Volley's ImageLoader first calls back with a null bitmap when the image is not cached,
         // so the fallback shows until a later call brings the bitmap.
