@@ -26,7 +26,6 @@ final class SharedNavDrawerIconListener implements ImageLoader.ImageListener {
 
     @Override
     public final void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-        new StringBuilder("adding navDraw Image:").append(imageContainer.getRequestUrl());
         Bitmap bitmap = imageContainer.getBitmap();
         // Volley's ImageLoader first calls back with a null bitmap when the image is not cached.
         // The fallback therefore shows until the bitmap arrives in a later call.
