@@ -176,9 +176,6 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 			// split takes a regex, but ";" and "!" have no special meaning there, so the token
 			// matches literally.
 			final String[] options = answerText.split(";!;");
-			for (int i = 0; i < options.length; i++) {
-				new StringBuilder("...a seperated answer: ").append(options[i]);
-			}
 			answerList = Arrays.asList(options);
 		}
 
@@ -257,15 +254,10 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 	 * click.
 	 */
 	private void bindOptionClick(Button button, SurveyQuestionOptions option) {
-		new StringBuilder(".addListener()...title: ").append(option.title);
 		if (option.surveyPagesId != null) {
-			new StringBuilder("...option has a subSurveyPage id: ").append(option.surveyPagesId);
-
 			// The null check above guards the conversion of surveyPagesId to long.
 			button.setOnClickListener(new SubPageOptionClickListener(option.surveyPagesId, option.title));
 		} else {
-			new StringBuilder("...option does NOT have a subSurveyPage id: ").append(option.surveyPagesId);
-			
 			button.setOnClickListener(new OptionClickListener(option.title));
 		}
 	}
@@ -422,7 +414,6 @@ public final class SurveyQuestionFragment extends Fragment implements SurveyQues
 			? event.answer.sensitiveAnswerText 
 			: event.answer.answerText;
 
-		new StringBuilder("...mSubQuestionAnswer: ").append(subQuestionAnswer);
 		// An empty sub-page answer undoes the option that opened it. selectedButton is set
 		// together with selectedOptionTitle, so it is present whenever the title is.
 		if (!TextUtils.isEmpty(selectedOptionTitle)
