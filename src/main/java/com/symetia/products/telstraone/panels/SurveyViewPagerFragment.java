@@ -367,7 +367,6 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                 //2nd onwards
                 //just updating/saving the answer
                 Uri savedValueUri;
-                new StringBuilder("...updating/saving just the answer...newAnswer._id: ").append(answer._id);
                 answer.surveyCompletionsId = completions._id;
                 ContentValues cv = nl.qbusict.cupboard.CupboardFactory.cupboard().withEntity(SurveyQuestionAnswers.class).toContentValues(answer);
                 // The key is dropped so the update cannot overwrite the primary key of the
@@ -382,7 +381,6 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                     //did not update
                     //put the new record
                     savedValueUri = nl.qbusict.cupboard.CupboardFactory.cupboard().withContext(getActivity()).put(SurveyQuestionAnswers.CONTENT_URI, answer);
-                    new StringBuilder("...put the new record...savedValueUri: ").append(savedValueUri);
                     // The row's id is kept, so a later unanswer or save finds this row.
                     answer._id = ContentUris.parseId(savedValueUri);
                 }
@@ -398,7 +396,6 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
                     .query(SurveyQuestionAnswers.CONTENT_URI, SurveyQuestionAnswers.class)
                     .withSelection("surveyCompletionsId = " + completions._id)
                     .query().getCursor();
-            new StringBuilder("...defined answers (").append(questionCursor.getCount()).append(") vs. actual answers (").append(answerCursor.getCount()).append(")...");
             if (questionCursor.getCount() == answerCursor.getCount()) {
                 // Questions == answers, time to mark the completed timestamp
                 completions.completedTimestamp = System.currentTimeMillis();
@@ -423,7 +420,6 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
      **********************************************************************************************/
     @Subscribe
     public void onSurveyQuestionAnsweredEvent(SurveyQuestionAnsweredEvent saqae) {
-        new StringBuilder(".onSurveyQuestionAnsweredEvent()...event answer: ").append(saqae.answer.answerText);
         // Create the answers map with the first answer
         if (completions.surveyQuestionAnswersMap == null) {
             completions.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
@@ -440,16 +436,13 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
 
     @Subscribe
     public void onSurveyQuestionUnansweredEvent(SurveyQuestionUnansweredEvent saque) {
-        new StringBuilder(".onSurveyQuestionUnansweredEvent()...questionId: ").append(saque.answer.surveyQuestionsId);
         for (int i = 0; i < completions.surveyQuestionAnswersMap.size(); i++) {
             SurveyQuestionAnswers saveAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
             // Entries of earlier unanswered questions may be null
             if (saveAnswer == null) {
                 continue;
             }
-            new StringBuilder("...answers map item #").append(i).append(" questionId: ").append(saveAnswer.surveyQuestionsId).append(", answerText: ").append(saveAnswer.answerText);
             if (saveAnswer.surveyQuestionsId == saque.answer.surveyQuestionsId) {
-                new StringBuilder("...dealing with answer item with questionId: ").append(saveAnswer.surveyQuestionsId);
                 //delete this from the map
                 if (completions.surveyQuestionAnswersMap.size() > i + 1) {
                     completions.surveyQuestionAnswersMap.put(saque.answer.surveyQuestionsId, null);
@@ -470,14 +463,6 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         totalPreludePages = scse.totalPreludePages;
         totalMainFlowPages = scse.totalMainFlowPages;
         mainFlowPagesIsAnswered = scse.mainFlowPagesIsAnswered;
-        new StringBuilder("...totalPreludePages: ").append(totalPreludePages);
-        new StringBuilder("...totalMainFlowPages: ").append(totalMainFlowPages);
-        new StringBuilder("...mainFlowPagesIsAnswered size: ").append(mainFlowPagesIsAnswered.size());
-        int index = 0;
-        for (Boolean isAnswered : mainFlowPagesIsAnswered) {
-            new StringBuilder("...mainFlowPagesIsAnswered #").append(index).append(": ").append(mainFlowPagesIsAnswered.get(index));
-            index++;
-        }
         // Uses the last selected page, so new settings also update the controls that are on screen
         // now.
         updateNavigation(currentPage);
