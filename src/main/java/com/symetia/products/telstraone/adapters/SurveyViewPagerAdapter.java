@@ -293,10 +293,6 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
     public
     void onSurveyQuestionAnsweredEvent(SurveyQuestionAnsweredEvent event) {
 
-        new StringBuilder(".onSurveyQuestionAnsweredEvent()...").append("mRunningDeterminedOutcome: ")
-                .append(mRunningDeterminedOutcome).append(", event answer: ")
-                .append(event.answer.answerText );
-
         boolean outcomeChanged = false;
         int previousDeterminedOutcome = mRunningDeterminedOutcome;
 
@@ -313,23 +309,13 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
             // A null entry is a question that was unanswered while later answers existed; it added
             // nothing to the score, so there is nothing to undo.
             if (previousAnswer != null) {
-                new StringBuilder("...question has a previous answer...previous mRunningDeterminedOutcome: ")
-                        .append(mRunningDeterminedOutcome).append(", previous answer is good: ")
-                        .append(previousAnswer.isAnswerGood);
-
                 if (previousAnswer.isQuestionDeterministic) {
                     if (previousAnswer.isAnswerGood) {
                         mRunningDeterminedOutcome--;
                     } else {
                         mRunningDeterminedOutcome++;
                     }
-                    new StringBuilder("...adjusted mRunningDeterminedOutcome: ").append(mRunningDeterminedOutcome);
                 }
-            } else {
-                new StringBuilder("...question has a previous answer...previous mRunningDeterminedOutcome: ")
-                        .append(mRunningDeterminedOutcome)
-                        .append(", previous answer was removed (with subsequent answers existing) so no need " +
-                                "to remove it from running outcome (I HOPE!)");
             }
         }
         // Replaces any earlier answer for the same question id.
@@ -352,7 +338,6 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
                     outcomeChanged = true;
                 }
             }
-            new StringBuilder("...mRunningDeterminedOutcome after factoring in new answer: ").append(mRunningDeterminedOutcome);
         }
         
         if (outcomeChanged) {
@@ -383,9 +368,6 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
     public
     void onSurveyQuestionUnansweredEvent(SurveyQuestionUnansweredEvent event) {
 
-        new StringBuilder(".onSurveyQuestionUnansweredEvent()...")
-                .append("questionId: ").append(event.answer.surveyQuestionsId);
-
         for (int i = 0; i < mSurveyCompletions.surveyQuestionAnswersMap.size(); i++) {
             SurveyQuestionAnswers aSurveyQuestionAnswer =
                     mSurveyCompletions.surveyQuestionAnswersMap.valueAt(i);
@@ -395,14 +377,7 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
                 continue;
             }
 
-            new StringBuilder("...answers map item #").append(i)
-                    .append(" questionId: ").append(aSurveyQuestionAnswer.surveyQuestionsId)
-                    .append(", answerText: ").append(aSurveyQuestionAnswer.answerText);
-
             if (aSurveyQuestionAnswer.surveyQuestionsId == event.answer.surveyQuestionsId) {
-
-                new StringBuilder("...dealing with answer item with questionId: ")
-                        .append(aSurveyQuestionAnswer.surveyQuestionsId);
 
                 // The answer's weight is taken back, and a flip of the outcome is posted.
                 if (aSurveyQuestionAnswer.isQuestionDeterministic) {
@@ -467,9 +442,6 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-
-            new StringBuilder(".onPageScrolled()...position: ").append(position)
-                    .append(", positionOffsetPixels: ").append(positionOffsetPixels);
         }
 
         @Override
