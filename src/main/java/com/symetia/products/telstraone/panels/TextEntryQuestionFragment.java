@@ -164,8 +164,6 @@ public final class TextEntryQuestionFragment extends Fragment implements SurveyQ
 	private final class DoneClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			answerEditText.getEditableText().toString();
-
 			// Done only asks for the sub-page to be removed. Saving is left to saveTextAnswer.
 			RemoveSurveySubPageFragmentEvent removeSubPageEvent = new RemoveSurveySubPageFragmentEvent();
 			bus.post(removeSubPageEvent);
