@@ -34,7 +34,6 @@ import com.symetia.products.telstraone.events.RequestNetworkNotifyUpdateEvent;
 import com.symetia.products.telstraone.util.BusProvider;
 import com.symetia.products.telstraone.util.ContentManager;
 import com.symetia.products.telstraone.util.KeyboardUtils;
-import com.symetia.products.telstraone.util.ObjectStore;
 import com.symetia.products.telstraone.util.OmnitureTracker;
 import com.symetia.products.telstraone.util.ZipJsonRequest;
 
@@ -448,7 +447,6 @@ public final class WeatherAddFragment extends Fragment
             success = true;
 
             // update content
-            ObjectStore.get("weatherdata");
             // Asks for a refresh of the "weatherdata" content. success is always true at this
             // point.
             RequestNetworkNotifyUpdateEvent refreshEvent = new RequestNetworkNotifyUpdateEvent(
