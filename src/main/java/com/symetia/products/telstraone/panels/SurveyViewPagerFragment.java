@@ -419,50 +419,50 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
      * Event Handlers
      **********************************************************************************************/
     @Subscribe
-    public void onSurveyQuestionAnsweredEvent(SurveyQuestionAnsweredEvent saqae) {
+    public void onSurveyQuestionAnsweredEvent(SurveyQuestionAnsweredEvent event) {
         // Create the answers map with the first answer
         if (completions.surveyQuestionAnswersMap == null) {
             completions.surveyQuestionAnswersMap = new android.support.v4.util.ArrayMap<>();
         }
         // Keyed by question id, so answering the same question again replaces its entry instead of
         // adding one; the new answer takes over the stored row's id.
-        SurveyQuestionAnswers previousAnswer = completions.surveyQuestionAnswersMap.put(saqae.answer.surveyQuestionsId, saqae.answer);
+        SurveyQuestionAnswers previousAnswer = completions.surveyQuestionAnswersMap.put(event.answer.surveyQuestionsId, event.answer);
         if (previousAnswer != null) {
-            saqae.answer._id = previousAnswer._id;
+            event.answer._id = previousAnswer._id;
         }
 
-        saveAnswer(saqae.answer, false);
+        saveAnswer(event.answer, false);
     }
 
     @Subscribe
-    public void onSurveyQuestionUnansweredEvent(SurveyQuestionUnansweredEvent saque) {
+    public void onSurveyQuestionUnansweredEvent(SurveyQuestionUnansweredEvent event) {
         for (int i = 0; i < completions.surveyQuestionAnswersMap.size(); i++) {
             SurveyQuestionAnswers saveAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
             // Entries of earlier unanswered questions may be null
             if (saveAnswer == null) {
                 continue;
             }
-            if (saveAnswer.surveyQuestionsId == saque.answer.surveyQuestionsId) {
+            if (saveAnswer.surveyQuestionsId == event.answer.surveyQuestionsId) {
                 //delete this from the map
                 if (completions.surveyQuestionAnswersMap.size() > i + 1) {
-                    completions.surveyQuestionAnswersMap.put(saque.answer.surveyQuestionsId, null);
+                    completions.surveyQuestionAnswersMap.put(event.answer.surveyQuestionsId, null);
                 } else {
                     completions.surveyQuestionAnswersMap.removeAt(i);
                 }
             }
         }
 
-        saveAnswer(saque.answer, true);
+        saveAnswer(event.answer, true);
     }
 
     /**
      * Receives to the survey's questions and pages information in order to organise the various navigation UI items.
      */
     @Subscribe
-    public void onSurveyControlsSettingsEvent(SurveyControlsSettingsEvent scse) {
-        totalPreludePages = scse.totalPreludePages;
-        totalMainFlowPages = scse.totalMainFlowPages;
-        mainFlowPagesIsAnswered = scse.mainFlowPagesIsAnswered;
+    public void onSurveyControlsSettingsEvent(SurveyControlsSettingsEvent event) {
+        totalPreludePages = event.totalPreludePages;
+        totalMainFlowPages = event.totalMainFlowPages;
+        mainFlowPagesIsAnswered = event.mainFlowPagesIsAnswered;
         // Uses the last selected page, so new settings also update the controls that are on screen
         // now.
         updateNavigation(currentPage);
