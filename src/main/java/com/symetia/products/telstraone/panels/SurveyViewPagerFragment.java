@@ -340,10 +340,10 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
         // placeholders left by an unanswer are skipped. Example: good, good, bad gives net 1, a
         // good outcome. One good and one bad gives 0, which is not good.
         for (int i = 0; i < completions.surveyQuestionAnswersMap.size(); i++) {
-            SurveyQuestionAnswers saveAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
-            if (saveAnswer != null) {
-                if (saveAnswer.isQuestionDeterministic) {
-                    if (saveAnswer.isAnswerGood) {
+            SurveyQuestionAnswers storedAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
+            if (storedAnswer != null) {
+                if (storedAnswer.isQuestionDeterministic) {
+                    if (storedAnswer.isAnswerGood) {
                         net += 1;
                     } else {
                         net -= 1;
@@ -437,12 +437,12 @@ public final class SurveyViewPagerFragment extends android.support.v4.app.Fragme
     @Subscribe
     public void onSurveyQuestionUnansweredEvent(SurveyQuestionUnansweredEvent event) {
         for (int i = 0; i < completions.surveyQuestionAnswersMap.size(); i++) {
-            SurveyQuestionAnswers saveAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
+            SurveyQuestionAnswers storedAnswer = completions.surveyQuestionAnswersMap.valueAt(i);
             // Entries of earlier unanswered questions may be null
-            if (saveAnswer == null) {
+            if (storedAnswer == null) {
                 continue;
             }
-            if (saveAnswer.surveyQuestionsId == event.answer.surveyQuestionsId) {
+            if (storedAnswer.surveyQuestionsId == event.answer.surveyQuestionsId) {
                 //delete this from the map
                 if (completions.surveyQuestionAnswersMap.size() > i + 1) {
                     completions.surveyQuestionAnswersMap.put(event.answer.surveyQuestionsId, null);
