@@ -34,7 +34,7 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
     private TextView blurbView;
     private LinearLayout questionsLayout;
     private SurveyPages surveyPages;
-    private SurveyQuestions surveyQuestions;
+    private SurveyQuestions parentQuestion;
     private boolean viewCreated = false;
     private Bus bus;
 
@@ -110,7 +110,7 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
         surveyPages = surveyPage;
         // A selected question changes how newly added children are set up: they get
         // onQuestionChanged and a not-on-first-page event, instead of onQuestionAnswered.
-        surveyQuestions = surveyQuestion;
+        parentQuestion = surveyQuestion;
         if (viewCreated) {
             populateSurveyPage();
         }
@@ -160,8 +160,8 @@ public final class SurveyPageFragment extends Fragment implements SurveyPageCall
                         case SurveyQuestions.QUESTION_TYPE_OPTIONS2XN: aFragment = new SurveyQuestionFragment(); break;
                     }
 
-                    if (surveyQuestions != null) {
-                        ((SurveyQuestionCallback) aFragment).onQuestionChanged(aSurveyQuestion, surveyQuestions);
+                    if (parentQuestion != null) {
+                        ((SurveyQuestionCallback) aFragment).onQuestionChanged(aSurveyQuestion, parentQuestion);
                         // This event is posted once per newly added question fragment, not once
                         // per page.
                         final SurveyOnFirstPageEvent event = new SurveyOnFirstPageEvent();
