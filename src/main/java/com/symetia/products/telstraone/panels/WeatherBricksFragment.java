@@ -196,35 +196,35 @@ public final class WeatherBricksFragment extends BaseRefreshFragment
 		DatabaseCompartment session = CupboardFactory.getInstance()
 				.withDatabase(((SymetiaApp)getActivity().getApplication()).database);
 
-		WeatherData db = session.query(WeatherData.class)
+		WeatherData storedData = session.query(WeatherData.class)
 				.withSelection("itemId = ?", weatherData.itemId)
 				.query()
 				.get(true);
 
 		// Replace the shown data only when the stored row for this itemId has a different _id. The
 		// same _id keeps the current object.
-		if (db != null && db._id != weatherDataId)
+		if (storedData != null && storedData._id != weatherDataId)
 		{
 			// read the details
-			db.doPostReadProcessing(session);
-			weatherData = db;
-			weatherDataId = db._id;
+			storedData.doPostReadProcessing(session);
+			weatherData = storedData;
+			weatherDataId = storedData._id;
 
-		} else if (db == null)
+		} else if (storedData == null)
 		{
 			// the existing section is no longer present, show the general weather data
-			db = session.query(WeatherData.class)
+			storedData = session.query(WeatherData.class)
 					.query()
 					.get(true);
 
 			// If the section is gone, fall back to the first weather row. If the table is empty,
 			// the current data stays.
-			if (db != null)
+			if (storedData != null)
 			{
 				// read the details
-				db.doPostReadProcessing(session);
-				weatherData = db;
-				weatherDataId = db._id;
+				storedData.doPostReadProcessing(session);
+				weatherData = storedData;
+				weatherDataId = storedData._id;
 			}
 		}
 	}
