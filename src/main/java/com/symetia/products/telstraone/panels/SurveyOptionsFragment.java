@@ -164,10 +164,10 @@ public final class SurveyOptionsFragment extends Fragment {
             v.setSelected(true);
             // ACTION_DIAL opens the dialer with the number filled in but does not place the call,
             // so no call permission is needed.
-            final Intent mIntent = new Intent(Intent.ACTION_DIAL);
-            mIntent.setData(phoneUri);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mIntent);
+            final Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+            dialIntent.setData(phoneUri);
+            dialIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(dialIntent);
             getActivity().finish();
         }
     }
