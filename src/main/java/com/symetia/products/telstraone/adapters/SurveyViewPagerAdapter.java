@@ -66,13 +66,13 @@ public final class SurveyViewPagerAdapter extends FragmentPagerAdapter {
             SurveyViewPager viewPager,
             FragmentManager fm,
             Surveys survey,
-            SurveyCompletions sc) {
+            SurveyCompletions completions) {
         super(fm);
 
         this.viewPager = viewPager;
         this.fragmentManager = fm;
         mSurvey = survey;
-        mSurveyCompletions = SurveyCompletions.clone(sc);
+        mSurveyCompletions = SurveyCompletions.clone(completions);
         totalPages = mSurvey.surveyPages.size();
 
 
