@@ -353,6 +353,8 @@ public final class ContentBricksFragment extends BaseRefreshFragment
     @Subscribe
     public void onNetworkStatusEvent(NetworkStatusEventBase event)
     {
+        new StringBuilder(".onNetworkStatusEvent()... contentType: ").append(event.contentType).append(", with event status: ").append(event.getStatus().getStatus());
+
         // Events for other content types are ignored. The match is case-insensitive.
         if (event.contentType.equalsIgnoreCase(contentType))
         {
