@@ -69,7 +69,6 @@ public final class ImagePanelBrick extends BrickViewBase {
 
             // First, sort out the content for this image panel brick.
             imageURL = data.imageURL;
-            String imageTitle = data.title;
             int imageColor = data.bgcolor;
             // The background colour is shown first, so a recycled holder shows a plain colour
             // rather than the previous brick's image while the new one loads.

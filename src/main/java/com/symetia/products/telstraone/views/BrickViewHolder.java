@@ -186,10 +186,6 @@ public abstract class BrickViewHolder extends RecyclerView.ViewHolder {
     public final class BrickClickListener implements View.OnClickListener {
 
         public BrickClickListener() {
-
-            if (TextUtils.isEmpty(actionPackage) && TextUtils.isEmpty(actionURL) && TextUtils.isEmpty(actionPackage)) {
-            }
-
         }
 
         @Override
